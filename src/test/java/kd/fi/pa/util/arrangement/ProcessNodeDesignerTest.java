@@ -1,0 +1,139 @@
+package kd.fi.pa.util.arrangement;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Runner;
+import kd.fi.pa.arrangement.param.backend.EventParam;
+import kd.fi.pa.enums.TaskNodeActionEnum;
+import kd.fi.pa.util.arrangement.event.EventAction;
+import kd.fi.pa.util.arrangement.helper.ViewNodeActionEventHelper;
+
+class ProcessNodeDesignerTest {
+
+    /** Opens the scenario's form on its data, with no steps. */
+    static Runner open(String scenario) throws Exception {
+        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios", scenario)), "UTF-8"));
+        s.remove("steps");
+        return Runner.run(s.toJSONString(), Path.of("scenarios"), false);
+    }
+
+    /** Sends one designer event and returns the "result" list the control received. */
+    static JSONArray send(Runner runner, String events) {
+        runner.step(JSON.parseObject("{\"custom\": \"customcontrolap\", \"event\": \"action\"}").fluentPut("args", events));
+        List<String> log = runner.getLog();
+        for (int i = log.size() - 1; i >= 0; i--) {
+            if (log.get(i).contains("setData customcontrolap ")) {
+                String json = log.get(i).substring(log.get(i).indexOf("setData customcontrolap ") + 24);
+                return JSON.parseObject(json).getJSONArray("result");
+            }
+        }
+        throw new AssertionError("nothing sent to the control");
+    }
+
+    static List<String> column(Runner runner, String entry, String field) {
+        List<String> values = new ArrayList<>();
+        runner.getView().getModel().getEntryEntity(entry).forEach(row -> values.add(row.getString(field)));
+        return values;
+    }
+
+    @Test
+    void deleteActionsRemoveRowsAndReportEachCodeGrouped() throws Exception {
+        Runner runner = open("taskarrangement.json");
+        JSONArray result = send(runner, "[{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\"n3\"}},"
+                + "{\"code\":\"deleteRelation\",\"data\":{\"relationId\":\"r1\"}},{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\"nX\"}}]");
+        assertEquals(List.of("deleteNode", "deleteNode", "deleteRelation"), codes(result));
+        assertTrue(result.stream().allMatch(r -> ((JSONObject) r).getBooleanValue("success")));
+        assertEquals(List.of("n1", "n2"), column(runner, "nodeentryentity", "nodeid"));
+        assertEquals(List.of("r2"), column(runner, "relationentryentity", "relationid"));
+    }
+
+    @Test
+    void blankNodeIdFailsWithItsMessage() throws Exception {
+        Runner runner = open("taskarrangement.json");
+        JSONObject result = send(runner, "[{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\" \"}}]").getJSONObject(0);
+        assertEquals(false, result.getBoolean("success"));
+        assertEquals("[DeleteNodeEventAction#checkParam] : nodeId is not allow empty...", result.getString("message"));
+        assertEquals(3, column(runner, "nodeentryentity", "nodeid").size());
+    }
+
+    @Test
+    void viewNodeOnTheDesignerListsRulesAsNotRun() throws Exception {
+        Runner runner = open("taskarrangement.json");
+        JSONArray result = send(runner, "[{\"code\":\"viewNode\",\"data\":{\"nodeId\":\"n2\"}}]");
+        JSONObject data = result.getJSONObject(0).getJSONObject("data");
+        assertEquals("unexecuting", data.getString("status"));
+        assertEquals(0, data.getIntValue("process"));
+        JSONArray rules = data.getJSONArray("businessRuleInfoList");
+        assertEquals(2, rules.size());
+        assertEquals("规则二", rules.getJSONObject(1).getString("ruleName"));
+        assertEquals("new", rules.getJSONObject(1).getJSONArray("stepInfoList").getJSONObject(0).getString("stepStatus"));
+        assertEquals("D", rules.getJSONObject(1).getJSONArray("stepInfoList").getJSONObject(0).getString("stepType"));
+    }
+
+    @Test
+    void viewNodeOnAnInstanceReadsTheNodeLog() throws Exception {
+        Runner runner = open("processinstance.json");
+        JSONArray result = send(runner, "[{\"code\":\"viewNode\",\"data\":{\"nodeId\":\"n1\"}},"
+                + "{\"code\":\"viewNode\",\"data\":{\"nodeId\":\"n2\"}},{\"code\":\"viewNode\",\"data\":{\"nodeId\":\"n9\"}}]");
+        JSONObject running = result.getJSONObject(0).getJSONObject("data");
+        assertEquals(80, running.getIntValue("process"));
+        assertEquals("executing", running.getString("status"));
+        assertEquals("businessRule", running.getString("viewKey"));
+        assertEquals("running", running.getJSONArray("businessRuleInfoList").getJSONObject(0)
+                .getJSONArray("stepInfoList").getJSONObject(1).getString("stepStatus"));
+        JSONObject done = result.getJSONObject(1).getJSONObject("data");
+        assertEquals("ruleGroup", done.getString("viewKey"));
+        assertEquals("success", done.getJSONArray("businessRuleInfoList").getJSONObject(0).getString("ruleStatus"));
+        assertEquals("[ViewNodeEventAction#execute] view node event is failed...", result.getJSONObject(2).getString("message"));
+    }
+
+    @Test
+    void submitReportsSuccessAndDropsAFailedSubmit() throws Exception {
+        Runner runner = open("taskarrangement.json");
+        JSONArray first = send(runner, "[{\"code\":\"submit\"}]");
+        assertEquals("submit", first.getJSONObject(0).getString("code"));
+        assertTrue(first.getJSONObject(0).getBooleanValue("success"));
+        assertTrue(runner.getLog().contains("[pa_taskarrangement] operate submit: success"));
+        assertEquals(0, send(runner, "[{\"code\":\"submit\"}]").size());
+    }
+
+    @Test
+    void aThrowingActionSendsOneFailureAndTheErrorIsShown() throws Exception {
+        Runner runner = open("taskarrangement.json");
+        JSONArray result = send(runner, "[{\"code\":\"deleteRelation\",\"data\":{\"relationId\":\"r1\"}},{\"code\":\"deleteNode\"}]");
+        assertEquals(1, result.size());
+        assertEquals(false, result.getJSONObject(0).getBoolean("success"));
+        assertTrue(runner.getLog().get(runner.getLog().size() - 1).startsWith("[pa_taskarrangement] exception: KDBizException"));
+    }
+
+    @Test
+    void eventsOfOneCodeRunTogetherInFirstAppearanceOrder() {
+        Map<EventAction<EventParam>, List<EventParam>> actions = ViewNodeActionEventHelper.buildOrderlyEventActions(
+                "[{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\"a\"}},{\"code\":\"viewNode\",\"data\":{\"nodeId\":\"b\"}},"
+                        + "{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\"c\"}}]");
+        List<TaskNodeActionEnum> order = new ArrayList<>();
+        actions.keySet().forEach(a -> order.add(a.getEventEnum()));
+        assertEquals(List.of(TaskNodeActionEnum.DELETE_NODE, TaskNodeActionEnum.VIEW_NODE), order);
+        assertEquals(2, actions.values().iterator().next().size());
+    }
+
+    private static List<String> codes(JSONArray result) {
+        List<String> codes = new ArrayList<>();
+        result.forEach(r -> codes.add(((JSONObject) r).getString("code")));
+        return codes;
+    }
+}

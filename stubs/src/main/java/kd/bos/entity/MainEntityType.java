@@ -1,0 +1,50 @@
+// Stand-in for the host platform's MainEntityType: the type of a form's main data entity.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+
+public class MainEntityType extends EntityType {
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    /** The entity and every entry and sub-entry type, by key. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        all.put(getName(), this);
+        collect(this, all);
+        return all;
+    }
+
+    private static void collect(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Map<String, EntityType> all) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType() instanceof EntityType) {
+                all.put(p.getName(), (EntityType) ((EntryProp) p).getItemType());
+                collect(((EntryProp) p).getItemType(), all);
+            }
+        }
+    }
+
+    /** Finds a field by key in the entity or any of its entries. */
+    public IDataEntityProperty findProperty(String key) {
+        for (EntityType t : getAllEntities().values()) {
+            IDataEntityProperty p = t.getProperty(key);
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Object clone() {
+        return copyType();
+    }
+}

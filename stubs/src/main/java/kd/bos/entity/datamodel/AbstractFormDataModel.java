@@ -1,0 +1,300 @@
+// Stand-in for the host platform's AbstractFormDataModel: keeps the data entity; a user change fires propertyChanged, unless inside beginInit/endInit.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.host.Store;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    protected MainEntityType type;
+    protected DynamicObject dataEntity;
+    protected final Map<String, Integer> currentRows = new HashMap<>();
+    protected final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    protected int initDepth;
+    protected boolean fireEvents;
+    protected boolean dataChanged;
+
+    protected AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+    }
+
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+    }
+
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    /** From now on a changed value fires propertyChanged (after the form is bound). */
+    public void setFireEvents(boolean fire) {
+        this.fireEvents = fire;
+    }
+
+    public void createNewData() {
+        dataEntity = (DynamicObject) type.createInstance();
+    }
+
+    public void load(Object pk) {
+        DynamicObject stored = Store.current().load(type.getName(), pk);
+        if (stored == null) {
+            throw new IllegalArgumentException("no record " + pk + " of " + type.getName());
+        }
+        dataEntity = new DynamicObject(type);
+        DynamicObject copy = Store.copy(stored);
+        for (String name : copy.valueNames()) {
+            dataEntity.set(name, copy.rawValue(name));
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    /** The entry key a field sits in ("" for the head), or null when no such field. */
+    protected String entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return "";
+        }
+        for (Map.Entry<String, kd.bos.entity.EntityType> e : type.getAllEntities().entrySet()) {
+            if (!e.getKey().equals(type.getName()) && e.getValue().getProperty(key) != null) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The key of the entry that holds an entry (the head's "" for a first-level entry). */
+    protected String parentEntryOf(String entryKey) {
+        if (type.getProperty(entryKey) != null) {
+            return "";
+        }
+        for (Map.Entry<String, kd.bos.entity.EntityType> e : type.getAllEntities().entrySet()) {
+            if (!e.getKey().equals(type.getName()) && e.getValue().getProperty(entryKey) != null) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    protected DynamicObject rowOf(String entryKey, int row) {
+        if (entryKey == null || entryKey.isEmpty()) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row < 0 || row >= rows.size()) {
+            return null;
+        }
+        return rows.get(row);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        DynamicObject row = rowOf(entry, entry.isEmpty() ? 0 : getEntryCurrentRowIndex(entry));
+        return row == null ? null : row.get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        DynamicObject r = rowOf(entry, row);
+        return r == null ? null : r.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null || entry.isEmpty() ? 0 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        DynamicObject r = entry == null ? dataEntity : rowOf(entry, row);
+        if (r == null) {
+            return;
+        }
+        IDataEntityProperty p = r.getDynamicObjectType().getProperty(key);
+        Object old = r.get(key);
+        if (p instanceof BasedataProp && !(p instanceof MulBasedataProp) && value != null && !(value instanceof DynamicObject)) {
+            value = Store.isEmptyId(value) ? null : Store.current().loadRef(((BasedataProp) p).getBaseEntityId(), value);
+        }
+        r.set(key, value);
+        dataChanged = true;
+        if (fireEvents && initDepth == 0 && p != null && !sameValue(old, r.get(key))) {
+            ChangeData change = new ChangeData(row, r, old, r.get(key));
+            PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{change});
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.propertyChanged(args);
+            }
+        }
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof DynamicObjectCollection || b instanceof DynamicObjectCollection) {
+            return false;
+        }
+        return Objects.equals(a, b);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = parentEntryOf(entryKey);
+        if (parent == null || parent.isEmpty()) {
+            return dataEntity.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObject parentRow = rowOf(parent, getEntryCurrentRowIndex(parent));
+        if (parentRow == null) {
+            DynamicObjectType itemType = ((EntryProp) type.getAllEntities().get(parent).getProperty(entryKey)).getItemType();
+            return new DynamicObjectCollection(itemType, null);
+        }
+        return parentRow.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return rowOf(entryKey, row);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey);
+        if (row == null) {
+            return getEntryEntity(entryKey).isEmpty() ? -1 : 0;
+        }
+        return row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        if (Store.isEmptyId(row.getPkValue()) && row.containsProperty("id")) {
+            row.set("id", Store.current().newId());
+        }
+        int index = rows.size() - 1;
+        currentRows.put(entryKey, index);
+        dataChanged = true;
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        int current = getEntryCurrentRowIndex(entryKey);
+        if (current >= entry.size()) {
+            currentRows.put(entryKey, entry.size() - 1);
+        }
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+        dataChanged = true;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        if (initDepth > 0) {
+            initDepth--;
+        }
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataEntity != null;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+}

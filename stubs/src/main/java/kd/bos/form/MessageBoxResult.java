@@ -1,0 +1,6 @@
+// Stand-in for the host platform's MessageBoxResult: the button the user pressed.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, Cancel, OK, None
+}

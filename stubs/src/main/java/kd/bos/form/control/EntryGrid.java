@@ -1,0 +1,37 @@
+// Stand-in for the host platform's EntryGrid: the grid of an entry, with its selected rows.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class EntryGrid extends Control {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int[] rows) {
+        this.selectRows = rows;
+        log("selectRows " + key + " " + java.util.Arrays.toString(rows));
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[]{row});
+    }
+
+    public String getEntryKey() {
+        return key;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's SubEntryGrid: the grid of a sub-entry.
+package kd.bos.form.control;
+
+public class SubEntryGrid extends EntryGrid {
+}

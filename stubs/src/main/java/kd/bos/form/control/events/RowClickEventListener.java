@@ -1,0 +1,10 @@
+// Stand-in for the host platform's RowClickEventListener: hears a click on a grid row.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
+}

@@ -1,0 +1,177 @@
+// Stand-in for the host platform's metadata: a form or entity read from metadata/<number>.json on the class path.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LocaleTextProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.SubEntryProp;
+import kd.bos.entity.property.TextProp;
+
+public class Meta {
+    private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+
+    private final String number;
+    private final JSONObject json;
+    private final MainEntityType type;
+
+    private Meta(String number, JSONObject json) {
+        this.number = number;
+        this.json = json;
+        this.type = "basedata".equals(json.getString("kind")) ? new BasedataEntityType(number) : new MainEntityType(number);
+        type.addProperty(new PKFieldProp("id"));
+        addFields(type, json.getJSONObject("fields"), false);
+    }
+
+    public static boolean exists(String number) {
+        return CACHE.containsKey(number) || Meta.class.getClassLoader().getResource("metadata/" + number + ".json") != null;
+    }
+
+    public static Meta get(String number) {
+        return CACHE.computeIfAbsent(number, n -> {
+            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + n + ".json")) {
+                if (in == null) {
+                    throw new IllegalArgumentException("no metadata for " + n);
+                }
+                return new Meta(n, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields, boolean row) {
+        if (row) {
+            type.addProperty(new PKFieldProp("id"));
+            type.addProperty(new IntegerProp("seq"));
+        }
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : fields.entrySet()) {
+            type.addProperty(field(e.getKey(), e.getValue()));
+        }
+    }
+
+    private static DynamicProperty field(String name, Object spec) {
+        if (spec instanceof JSONObject) {
+            JSONObject o = (JSONObject) spec;
+            if (o.containsKey("combo")) {
+                ComboProp combo = new ComboProp(name);
+                List<ValueMapItem> items = new ArrayList<>();
+                for (Map.Entry<String, Object> item : o.getJSONObject("combo").entrySet()) {
+                    items.add(new ValueMapItem(null, item.getKey(), new LocaleString(String.valueOf(item.getValue()))));
+                }
+                combo.setComboItems(items);
+                return combo;
+            }
+            boolean sub = o.containsKey("subentry");
+            EntityType rowType = new EntityType(name);
+            addFields(rowType, o.getJSONObject(sub ? "subentry" : "entry"), true);
+            return sub ? new SubEntryProp(name, rowType) : new EntryProp(name, rowType);
+        }
+        String[] parts = spec.toString().trim().split("\\s+");
+        switch (parts[0]) {
+            case "text":
+                return new TextProp(name);
+            case "localetext":
+                return new LocaleTextProp(name);
+            case "integer":
+                return new IntegerProp(name);
+            case "long":
+                return new LongProp(name);
+            case "decimal":
+                return new DecimalProp(name);
+            case "boolean":
+                return new BooleanProp(name);
+            case "date":
+                return new DateProp(name);
+            case "datetime":
+                return new DateTimeProp(name);
+            case "basedata":
+                return new BasedataProp(name, parts[1]);
+            case "mulbasedata":
+                return new MulBasedataProp(name, parts[1]);
+            default:
+                throw new IllegalArgumentException("unknown field kind " + spec + " of " + name);
+        }
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
+    public MainEntityType getType() {
+        return type;
+    }
+
+    public String getKind() {
+        return json.getString("kind");
+    }
+
+    public String getName() {
+        return json.getString("name") == null ? number : json.getString("name");
+    }
+
+    public List<String> getPlugins(boolean list) {
+        JSONArray a = json.getJSONArray(list ? "listPlugins" : "plugins");
+        return a == null ? new ArrayList<>() : a.toJavaList(String.class);
+    }
+
+    /** The control kind a key names ("toolbar", "custom" ...), or null. */
+    public String getControlKind(String key) {
+        JSONObject controls = json.getJSONObject("controls");
+        return controls == null ? null : controls.getString(key);
+    }
+
+    /** The operation's type ("save", "donothing" ...), or null when the form has no such operation. */
+    public String getOperationType(String key) {
+        JSONObject ops = json.getJSONObject("operations");
+        if (ops == null || !ops.containsKey(key)) {
+            return null;
+        }
+        Object op = ops.get(key);
+        return op instanceof JSONObject ? ((JSONObject) op).getString("type") : op.toString();
+    }
+
+    /** The operation's server-side plugins (classes named under "plugins" of an operation object). */
+    public List<String> getOperationPlugins(String key) {
+        JSONObject ops = json.getJSONObject("operations");
+        Object op = ops == null ? null : ops.get(key);
+        if (op instanceof JSONObject && ((JSONObject) op).containsKey("plugins")) {
+            return ((JSONObject) op).getJSONArray("plugins").toJavaList(String.class);
+        }
+        return new ArrayList<>();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's IListView: a list form, with its selected rows.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    ListSelectedRowCollection getSelectedRows();
+
+    String getBillFormId();
+
+    void refresh();
+}
