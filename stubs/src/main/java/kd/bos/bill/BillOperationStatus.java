@@ -2,5 +2,9 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW, AUDIT, SUBMIT
+    ADDNEW, EDIT, VIEW, AUDIT, SUBMIT;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

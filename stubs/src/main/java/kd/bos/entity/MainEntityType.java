@@ -44,7 +44,7 @@ public class MainEntityType extends EntityType {
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         return copyType();
     }
 }

@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, Cancel, OK, None
+    Yes, No, Cancel, OK, None;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -37,6 +37,10 @@ public class Operations {
                     }
                 }
                 break;
+            case "newentry":
+                Object spec = view.getMeta().getJson().getJSONObject("operations").get(operate.getOperateKey());
+                view.getModel().createNewEntryRow(((com.alibaba.fastjson.JSONObject) spec).getString("entry"));
+                break;
             default:
                 break;
         }

@@ -56,7 +56,7 @@ public class Runner {
         Store.current().seed(s.getJSONObject("data"));
         JSONObject parentSpec = s.getJSONObject("parent");
         if (parentSpec != null) {
-            runner.parent = FormView.create(parameter(parentSpec.getString("form"), false, parentSpec.get("pk"), null, null), null);
+            runner.parent = FormView.create(parameter(parentSpec.getString("form"), parentSpec.getBooleanValue("list"), parentSpec.get("pk"), null, null), null);
             runner.parent.open();
         }
         FormShowParameter p = parameter(s.getString("form"), s.getBooleanValue("list"), s.get("pk"), s.getString("status"), s.getJSONObject("params"));
@@ -81,7 +81,7 @@ public class Runner {
             lp.setFormId("bos_list");
             lp.setBillFormId(form);
             p = lp;
-        } else if (pk != null) {
+        } else if (pk != null || (Meta.exists(form) && "bill".equals(Meta.get(form).getKind()))) {
             BillShowParameter bp = new BillShowParameter();
             bp.setPkId(pk);
             bp.setFormId(form);
@@ -94,6 +94,9 @@ public class Runner {
             p.setStatus(OperationStatus.valueOf(status));
         } else if (pk != null) {
             p.setStatus(OperationStatus.EDIT);
+        }
+        if (p instanceof BillShowParameter) {
+            ((BillShowParameter) p).setBillStatus(kd.bos.bill.BillOperationStatus.valueOf(p.getStatus().name()));
         }
         if (params != null) {
             p.setCustomParams(params);
@@ -163,6 +166,8 @@ public class Runner {
             v.userF7(st.getString("f7"), row == null ? -1 : row);
         } else if (st.containsKey("upload")) {
             upload(v, st.getString("upload"), st.getString("control"));
+        } else if (st.containsKey("deleteRow")) {
+            v.getModel().deleteEntryRow(st.getString("deleteRow"), row == null ? 0 : row);
         } else if (st.containsKey("show")) {
             String key = st.getString("show");
             Object value = row == null ? v.getModel().getValue(key) : v.getModel().getValue(key, row);
@@ -205,6 +210,8 @@ public class Runner {
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
+        } else if (data instanceof JSONArray && child.getFormShowParameter() instanceof ListShowParameter) {
+            value = selectedRows((JSONArray) data);
         } else if (data instanceof JSONArray) {
             value = new ArrayList<>((JSONArray) data);
         }
@@ -246,5 +253,14 @@ public class Runner {
             return map;
         }
         return value;
+    }
+
+    /** The rows a user picked in a list, by primary key. */
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows(JSONArray pks) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+        }
+        return rows;
     }
 }

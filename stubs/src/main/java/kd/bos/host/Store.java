@@ -244,4 +244,25 @@ public class Store {
         DynamicObject o = (DynamicObject) at;
         walk(o.get(segs[i]), segs, i + 1, out);
     }
+
+    /** A deep copy whose rows take the given type's row types (a form's runtime type with added fields). */
+    public static DynamicObject copyAs(DynamicObject src, DynamicObjectType type) {
+        DynamicObject dst = new DynamicObject(type);
+        DynamicObject copy = copy(src);
+        for (String name : copy.valueNames()) {
+            Object v = copy.rawValue(name);
+            IDataEntityProperty p = type.getProperty(name);
+            if (v instanceof DynamicObjectCollection && p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+                DynamicObjectCollection rows = ((EntryProp) p).newCollection(dst);
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    DynamicObject r = copyAs(row, ((EntryProp) p).getItemType());
+                    rows.add(r);
+                    r.set("seq", row.rawValue("seq"));
+                }
+                v = rows;
+            }
+            dst.set(name, v);
+        }
+        return dst;
+    }
 }

@@ -44,4 +44,12 @@ public class ListFilterParameter {
         }
         return all;
     }
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        qFilters.addAll(filters);
+        this.orderBy = orderBy;
+    }
 }

@@ -40,4 +40,18 @@ public class ListShowParameter extends FormShowParameter {
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }
+
+    // How the list looks (used marks, filter panels, filtering on a click) is the client's business: the
+    // stand-in shows no list, so these options are not kept.
+    public void setShowUsed(boolean showUsed) {
+    }
+
+    public void setShowFilter(boolean showFilter) {
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+    }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+    }
 }

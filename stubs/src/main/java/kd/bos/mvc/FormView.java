@@ -118,9 +118,6 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.initialize();
         }
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.registerListener(new EventObject(this));
-        }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getType());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.getEntityType(typeArgs);
@@ -151,6 +148,11 @@ public class FormView implements IFormView {
             for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
                 p.afterLoadData(new EventObject(model));
             }
+        }
+        // Listeners go on after the runtime type and the data are there: the host registers them on every
+        // request, and plugins read the header and the runtime fields' controls when they do.
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.registerListener(new EventObject(this));
         }
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeBindData(new EventObject(this));
@@ -437,7 +439,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter p) {
         log("showForm " + p.getFormId() + (p instanceof ListShowParameter ? " list of " + ((ListShowParameter) p).getBillFormId() : "")
-                + " " + json(p.getCustomParams()));
+                + " " + json(p.getCustomParams()) + listRows(p));
         FormView child = create(p, this);
         children.add(child);
         if (child.meta != null) {
@@ -631,6 +633,7 @@ public class FormView implements IFormView {
     public void userRowClick(String entryKey, int row) {
         EntryGrid grid = getControl(entryKey);
         model.setEntryCurrentRowIndex(entryKey, row);
+        grid.selectRows(row);
         for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
             l.entryRowClick(new RowClickEvent(grid, row));
         }
@@ -649,7 +652,7 @@ public class FormView implements IFormView {
         if (listener == null) {
             return false;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result, confirmValues.remove(callBackId));
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -697,5 +700,27 @@ public class FormView implements IFormView {
 
     protected OperationStatus status() {
         return parameter.getStatus();
+    }
+
+    private final Map<String, String> confirmValues = new LinkedHashMap<>();
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNames, String customValue) {
+        confirmValues.put(listener.getCallBackId(), customValue);
+        showConfirm(message, options, types, listener);
+    }
+
+    /** For a list of an entity: the filters it opens with and the ids that pass them. */
+    private static String listRows(FormShowParameter p) {
+        if (!(p instanceof ListShowParameter) || ((ListShowParameter) p).getBillFormId() == null || !Meta.exists(((ListShowParameter) p).getBillFormId())) {
+            return "";
+        }
+        List<QFilter> filters = ((ListShowParameter) p).getListFilterParameter().all();
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject o : Store.current().find(((ListShowParameter) p).getBillFormId(), filters.toArray(new QFilter[0]))) {
+            ids.add(o.getPkValue());
+        }
+        return " " + filters + " -> " + ids;
     }
 }

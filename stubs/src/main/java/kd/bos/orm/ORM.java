@@ -17,4 +17,8 @@ public class ORM {
     public long genLongId(String entity) {
         return DB.genGlobalLongId();
     }
+
+    public long[] genLongIds(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, int count) {
+        return DB.genGlobalLongIds(count);
+    }
 }

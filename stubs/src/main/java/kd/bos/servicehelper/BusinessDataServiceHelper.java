@@ -82,4 +82,8 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return Store.current().load(type.getName(), pk);
+    }
 }

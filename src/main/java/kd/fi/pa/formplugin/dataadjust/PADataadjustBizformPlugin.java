@@ -496,7 +496,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         IFormView view = this.getView();
         BillShowParameter showParameter = (BillShowParameter) view.getFormShowParameter();
         BillOperationStatus billStatus = showParameter.getBillStatus();
-        if (billStatus.getValue() != BillOperationStatus.ADDNEW.getValue() || billStatus.getValue() != BillOperationStatus.EDIT.getValue()) {
+        if (billStatus.getValue() != BillOperationStatus.ADDNEW.getValue() && billStatus.getValue() != BillOperationStatus.EDIT.getValue()) {
             view.setVisible(false, "deladjentry");
         }
 
@@ -1050,7 +1050,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         // Keys are after-entry property names and values are the matching before-entry properties;
         // getCollectionMatchProperties holds the matching rule.
         Map<String, IDataEntityProperty> collectionMatchProperties =
-                getCollectionMatchProperties(afterAdjEntryProperties, "_p", beforeAdjEntryProperties, "_b");
+                getCollectionMatchProperties(afterAdjEntryProperties, "_b", beforeAdjEntryProperties, "_p");
 
         // originId，valid，createdate，creator，不复制过来
         List<String> excludeFieldKeys = PADataAdjustDataUtil.getExcludeFieldKeys();
@@ -1853,8 +1853,8 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
      * 刷新调整后和平累计项单据区域的合计值
      */
     private void refreshAccuitemsSumLable(String accuitem) {
-        // Bill-level totals over all cards' rows in memory; with no cards, only the before and
-        // after labels are reset to zero.
+        // Bill-level totals over all cards' rows in memory; with no cards, the before, after and
+        // gap labels are reset to zero.
         DynamicObjectCollection summaryEntryColl = this.getModel().getEntryEntity("summaryentry");
         if (summaryEntryColl != null && !summaryEntryColl.isEmpty()) {
             //调整明细表累计项总计
@@ -1866,6 +1866,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         } else {
             setBeforeAccuItemsLables(BigDecimal.ZERO);
             setAfterAccuItemsLables(BigDecimal.ZERO);
+            setGapAccuItemsLables(BigDecimal.ZERO, BigDecimal.ZERO);
         }
     }
 
@@ -1998,11 +1999,12 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         }
 
         // The permission filter is applied only when the control matched a model dimension and
-        // PermissionUtil returns a filter.
+        // PermissionUtil returns a filter; it is and-ed to the group filter set above.
         if (dimId != null) {
             QFilter permissionFilter = PermissionUtil.getPermissionIdFilter(analysismodel.getLong("analysis_system.id"), dimId);
             if (permissionFilter != null) {
-                listFilter.setFilter(permissionFilter);
+                QFilter groupFilter = listFilter.getFilter();
+                listFilter.setFilter(groupFilter == null ? permissionFilter : groupFilter.and(permissionFilter));
             }
         }
 

@@ -9,4 +9,10 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     IDataEntityType getParent();
+
+    Class<?> getPropertyType();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    void setValueFast(Object dataEntity, Object value);
 }

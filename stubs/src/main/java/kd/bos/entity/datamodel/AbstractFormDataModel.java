@@ -12,6 +12,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -54,11 +57,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (stored == null) {
             throw new IllegalArgumentException("no record " + pk + " of " + type.getName());
         }
-        dataEntity = new DynamicObject(type);
-        DynamicObject copy = Store.copy(stored);
-        for (String name : copy.valueNames()) {
-            dataEntity.set(name, copy.rawValue(name));
-        }
+        dataEntity = Store.copyAs(stored, type);
     }
 
     @Override
@@ -152,6 +151,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
         if (fireEvents && initDepth == 0 && p != null && !sameValue(old, r.get(key))) {
             ChangeData change = new ChangeData(row, r, old, r.get(key));
+            change.setParentRowIndex(parentRowIndex(entry));
             PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{change});
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
                 l.propertyChanged(args);
@@ -219,6 +219,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
+        int index = addEntryRow(entryKey);
+        fireAddRow(entryKey, new int[]{index});
+        return index;
+    }
+
+    private int addEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
         if (Store.isEmptyId(row.getPkValue()) && row.containsProperty("id")) {
@@ -234,8 +240,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            rows[i] = addEntryRow(entryKey);
         }
+        fireAddRow(entryKey, rows);
         return rows;
     }
 
@@ -259,6 +266,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             currentRows.put(entryKey, entry.size() - 1);
         }
         dataChanged = true;
+        if (fireEvents) {
+            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entryProp(entryKey), rows);
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.afterDeleteRow(args);
+            }
+        }
     }
 
     @Override
@@ -266,6 +279,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
         dataChanged = true;
+        if (fireEvents) {
+            AfterDeleteEntryEventArgs args = new AfterDeleteEntryEventArgs(entryProp(entryKey));
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.afterDeleteEntry(args);
+            }
+        }
     }
 
     @Override
@@ -296,5 +315,72 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void updateCache() {
+    }
+
+    /** The row of the holding entry that a sub-entry's rows belong to now (-1 for the head and first-level entries). */
+    protected int parentRowIndex(String entryKey) {
+        String parent = entryKey == null || entryKey.isEmpty() ? null : parentEntryOf(entryKey);
+        return parent == null || parent.isEmpty() ? -1 : getEntryCurrentRowIndex(parent);
+    }
+
+    protected EntryProp entryProp(String entryKey) {
+        return (EntryProp) type.findProperty(entryKey);
+    }
+
+    private void fireAddRow(String entryKey, int[] rows) {
+        if (!fireEvents) {
+            return;
+        }
+        RowDataEntity[] added = new RowDataEntity[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            added[i] = new RowDataEntity(rows[i], parentRowIndex(entryKey), rowOf(entryKey, rows[i]));
+        }
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+            l.afterAddRow(args);
+        }
+    }
+
+    /** Runs an action with the holding entry's current row set to parentRow, as a call naming that row does. */
+    private <T> T atParentRow(String entryKey, int parentRow, java.util.function.Supplier<T> action) {
+        String parent = parentEntryOf(entryKey);
+        if (parent == null || parent.isEmpty()) {
+            return action.get();
+        }
+        Integer old = currentRows.get(parent);
+        currentRows.put(parent, parentRow);
+        try {
+            return action.get();
+        } finally {
+            if (old == null) {
+                currentRows.remove(parent);
+            } else {
+                currentRows.put(parent, old);
+            }
+        }
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        atParentRow(entryOf(key), parentRow, () -> {
+            setValue(key, value, row);
+            return null;
+        });
+    }
+
+    @Override
+    public void setValue(IDataEntityProperty property, DynamicObject rowEntity, Object value) {
+        rowEntity.set(property.getName(), value);
+        dataChanged = true;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow) {
+        return atParentRow(entryKey, parentRow, () -> rowOf(entryKey, row));
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        return getEntryEntity(entryKey).subList(start, end).toArray(new DynamicObject[0]);
     }
 }

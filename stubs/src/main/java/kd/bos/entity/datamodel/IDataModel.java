@@ -53,4 +53,12 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void updateCache();
+
+    void setValue(String key, Object value, int row, int parentRow);
+
+    void setValue(kd.bos.dataentity.metadata.IDataEntityProperty property, DynamicObject rowEntity, Object value);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow);
+
+    DynamicObject[] getEntryEntity(String entryKey, int start, int end);
 }

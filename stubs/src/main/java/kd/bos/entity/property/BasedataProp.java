@@ -1,6 +1,7 @@
 // Stand-in for the host platform's BasedataProp: a reference to a record of another entity; its id sits in "<name>_id".
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -23,5 +24,10 @@ public class BasedataProp extends DynamicProperty {
 
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    /** The companion field that keeps the referenced id ("<name>_id"). */
+    public IDataEntityProperty getRefIdProp() {
+        return new LongProp(getName() + "_id");
     }
 }

@@ -5,4 +5,8 @@ public class DateProp extends DateTimeProp {
     public DateProp(String name) {
         super(name);
     }
+
+    public DateProp() {
+        this(null);
+    }
 }

@@ -14,4 +14,9 @@ public class ComboEdit extends FieldEdit {
     public List<ComboItem> getComboItems() {
         return comboItems;
     }
+
+    /** The statuses in which the field is locked ("" for none). */
+    public void setLock(String lock) {
+        log("setLock " + key + " " + lock);
+    }
 }

@@ -79,4 +79,15 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     public String toString() {
         return name;
     }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    /** The caption, or the name where the metadata gives none. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
 }

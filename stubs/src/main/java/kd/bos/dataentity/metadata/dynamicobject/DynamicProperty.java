@@ -78,4 +78,20 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     public String toString() {
         return name;
     }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The type of value the field keeps: here the field's own kind stands for it. */
+    @Override
+    public Class<?> getPropertyType() {
+        return getClass();
+    }
 }

@@ -33,6 +33,13 @@ public class ChangeData {
     }
 
     public int getParentRowIndex() {
-        return -1;
+        return parentRowIndex;
+    }
+
+    private int parentRowIndex = -1;
+
+    /** The row of the entry that holds the changed sub-entry row. */
+    public void setParentRowIndex(int parentRowIndex) {
+        this.parentRowIndex = parentRowIndex;
     }
 }
