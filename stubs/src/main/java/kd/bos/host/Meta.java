@@ -174,4 +174,10 @@ public class Meta {
         }
         return new ArrayList<>();
     }
+
+    /** The fields a list's filter panel offers as columns ("filterColumns"). */
+    public List<String> getFilterColumns() {
+        JSONArray a = json.getJSONArray("filterColumns");
+        return a == null ? new ArrayList<>() : a.toJavaList(String.class);
+    }
 }

@@ -1,9 +1,13 @@
 // Stand-in for the host platform's operation service: the work each operation type does on the store.
 package kd.bos.host;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
@@ -14,6 +18,7 @@ public class Operations {
 
     public static void run(FormView view, FormOperate operate, OperationResult result) {
         String entity = view.getMeta().getNumber();
+        runPlugins(view, operate, result);
         switch (operate.getType()) {
             case "save":
                 save(entity, view.getModel().getDataEntity(), null, result);
@@ -36,6 +41,9 @@ public class Operations {
                         result.getSuccessPkIds().add(pk);
                     }
                 }
+                break;
+            case "refresh":
+                ((ListView) view).refresh();
                 break;
             default:
                 break;
@@ -62,5 +70,29 @@ public class Operations {
             }
         }
         result.getSuccessPkIds().add(Store.current().save(entity, obj));
+    }
+
+    /** Runs the operation's server-side plugins (metadata "plugins" of the operation) on the form's data, in one transaction. */
+    private static void runPlugins(FormView view, FormOperate operate, OperationResult result) {
+        List<String> classes = view.getMeta().getOperationPlugins(operate.getOperateKey());
+        if (classes.isEmpty()) {
+            return;
+        }
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operate.getOperateKey(),
+                new DynamicObject[]{view.getModel().getDataEntity()});
+        Store.current().begin();
+        boolean done = false;
+        try {
+            for (String className : classes) {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setContext(operate.getOption(), result);
+                plugin.beginOperationTransaction(args);
+            }
+            done = true;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create operation plugin", e);
+        } finally {
+            Store.current().end(!done);
+        }
     }
 }

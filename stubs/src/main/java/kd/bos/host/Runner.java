@@ -172,6 +172,13 @@ public class Runner {
             for (DynamicObject o : Store.current().all(entity)) {
                 Session.current().log("[store " + entity + "] " + FormView.json(plain(o)));
             }
+        } else if (st.containsKey("search")) {
+            Map<String, List<Object>> changed = new LinkedHashMap<>();
+            st.getJSONObject("search").forEach((k, val) -> changed.put(k, val instanceof JSONArray ? new ArrayList<>((JSONArray) val)
+                    : val == null ? new ArrayList<>() : new ArrayList<>(List.of(val))));
+            ((ListView) v).search(changed);
+        } else if (st.containsKey("filterF7")) {
+            ((ListView) v).userFilterF7(st.getString("filterF7"));
         } else {
             throw new IllegalArgumentException("unknown step " + st);
         }

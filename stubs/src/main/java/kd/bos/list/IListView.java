@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -10,4 +11,7 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     void refresh();
+
+    /** The filter panel's values; null until the panel is first set up. */
+    ControlFilters getControlFilters();
 }

@@ -2,14 +2,29 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Meta;
+import kd.bos.host.Store;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.FormView;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -52,5 +67,118 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         log("refresh");
+    }
+
+    private ControlFilters controlFilters;
+    private List<FilterColumn> filterColumns;
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    /** Opens the list, then sets up its filter panel and shows the rows that pass it. */
+    @Override
+    public void open() {
+        super.open();
+        if (!closed) {
+            initFilter();
+            showRows("rows");
+        }
+    }
+
+    /** The plugins fill the panel's columns; a column whose value is blank or not among its items takes its default. */
+    private void initFilter() {
+        if (filterColumns == null) {
+            filterColumns = new ArrayList<>();
+            for (String name : meta.getFilterColumns()) {
+                filterColumns.add(new FilterColumn(name));
+            }
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(filterColumns);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerInit(args);
+        }
+        ControlFilters filters = controlFilters == null ? new ControlFilters() : controlFilters;
+        for (FilterColumn c : filterColumns) {
+            List<Object> values = filters.getFilter(c.getFilterField());
+            boolean offered = !values.isEmpty() && (c.getComboItems().isEmpty()
+                    || c.getComboItems().stream().anyMatch(item -> String.valueOf(values.get(0)).equals(item.getValue())));
+            if (!offered && c.getDefaultValue() != null) {
+                filters.setFilter(c.getFilterField(), new ArrayList<>(List.of(c.getDefaultValue())));
+            }
+            log("filter " + c);
+        }
+        controlFilters = filters;
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> list = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                list.add((AbstractListPlugin) p);
+            }
+        }
+        return list;
+    }
+
+    /** The user sets filter values (by filter field) and searches: plugins see the first one changed, then the panel is set up again. */
+    public void search(Map<String, List<Object>> changed) {
+        Map<String, List<Object>> values = new LinkedHashMap<>();
+        controlFilters.getFilters().forEach((k, v) -> values.put(k, new ArrayList<>(v)));
+        Map<String, List<Object>> current = null;
+        for (Map.Entry<String, List<Object>> e : changed.entrySet()) {
+            values.put(e.getKey(), new ArrayList<>(e.getValue()));
+            if (current == null) {
+                current = new LinkedHashMap<>();
+                current.put("FieldName", new ArrayList<>(List.of(e.getKey())));
+                current.put("Value", new ArrayList<>(e.getValue()));
+            }
+        }
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(current, values);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerSearchClick(args);
+        }
+        controlFilters = new ControlFilters();
+        values.forEach(controlFilters::setFilter);
+        initFilter();
+        showRows("search");
+    }
+
+    /** The list's filters: one per filter field with a value ("=" one value, "in" several). */
+    public List<QFilter> filterQFilters() {
+        List<QFilter> filters = new ArrayList<>();
+        if (controlFilters != null) {
+            controlFilters.getFilters().forEach((field, values) -> {
+                List<Object> set = values.stream().filter(v -> v != null && !v.toString().trim().isEmpty()).collect(Collectors.toList());
+                if (!set.isEmpty()) {
+                    filters.add(set.size() == 1 ? new QFilter(field, QCP.equals, set.get(0)) : new QFilter(field, QCP.in, set));
+                }
+            });
+        }
+        return filters;
+    }
+
+    public void showRows(String what) {
+        List<QFilter> filters = filterQFilters();
+        List<Object> ids = Store.current().find(meta.getNumber(), filters.toArray(new QFilter[0])).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList());
+        log(what + " " + filters + " -> " + ids);
+    }
+
+    /** A lookup opened from a filter column ("x.name" or "x.id" looks up the entity of the list's field x). */
+    public void userFilterF7(String fieldName) {
+        String entity = ((BasedataProp) meta.getType().getProperty(fieldName.split("\\.")[0])).getBaseEntityId();
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerBeforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            log("filterF7 " + fieldName + ": cancelled");
+            return;
+        }
+        List<Object> ids = Store.current().find(entity, e.getQfilters().toArray(new QFilter[0])).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList());
+        log("filterF7 " + fieldName + ": " + entity + " " + e.getQfilters() + " -> " + ids);
     }
 }

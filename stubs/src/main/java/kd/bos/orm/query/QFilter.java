@@ -255,4 +255,21 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /** The parts joined by "and": this condition and each and-ed filter's parts; a filter holding an "or" stays whole. */
+    public QFilter[] recombine() {
+        if (nests.stream().anyMatch(n -> "or".equals(n[0]))) {
+            return toArray();
+        }
+        List<QFilter> parts = new ArrayList<>();
+        parts.add(new QFilter(property, cp, value));
+        for (Object[] n : nests) {
+            parts.addAll(Arrays.asList(((QFilter) n[1]).recombine()));
+        }
+        return parts.toArray(new QFilter[0]);
+    }
 }
