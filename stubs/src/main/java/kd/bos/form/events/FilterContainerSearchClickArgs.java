@@ -1,4 +1,5 @@
 // Stand-in for the host platform's FilterContainerSearchClickArgs: the user searches with the filter panel's values; plugins may change them first.
+// Stand-in for the host platform's FilterContainerSearchClickArgs: a search in a list's filter panel.
 package kd.bos.form.events;
 
 import java.util.List;
@@ -21,5 +22,14 @@ public class FilterContainerSearchClickArgs {
     /** Every value the search runs with, by filter field; changes here are what the list filters by. */
     public Map<String, List<Object>> getFilterValues() {
         return filterValues;
+    }
+
+    /** @param currentCommonFilter the common filter the user changed: "FieldName" and "Value" lists */
+    public FilterContainerSearchClickArgs(Map<String, List<Object>> currentCommonFilter) {
+        this.currentCommonFilter = currentCommonFilter;
+    }
+
+    public Map<String, List<Object>> getCurrentCommonFilter() {
+        return currentCommonFilter;
     }
 }
