@@ -1,5 +1,4 @@
 // Stand-in for the host platform's FilterColumn: one column of a list's filter panel, with the compare types it offers, its drop-down items and its default value.
-// Stand-in for the host platform's FilterColumn: a column of a list's filter panel.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -30,9 +29,6 @@ public class FilterColumn {
     public List<ComboItem> getComboItems() {
         return comboItems;
     }
-
-public class FilterColumn {
-    private List<ComboItem> comboItems = new ArrayList<>();
 
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;

@@ -43,7 +43,9 @@ public class Operations {
                 }
                 break;
             case "refresh":
-                ((ListView) view).refresh();
+                if (view instanceof ListView) {
+                    ((ListView) view).refresh();
+                }
                 break;
             default:
                 break;

@@ -45,7 +45,9 @@ public class Query {
             rowType.addProperty(new DynamicProperty(f[1]));
         }
         DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
-        for (DynamicObject o : Store.current().find(entity)) {
+        List<DynamicObject> records = Store.current().find(entity);
+        sort(records, orderBy);
+        for (DynamicObject o : records) {
             List<DynamicObject> views = new ArrayList<>();
             if (entry == null) {
                 views.add(o);

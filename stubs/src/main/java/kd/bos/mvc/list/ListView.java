@@ -122,7 +122,7 @@ public class ListView extends FormView implements IListView {
         return list;
     }
 
-    /** The user sets filter values (by filter field) and searches: plugins see the first one changed, then the panel is set up again. */
+    /** The user sets filter values (by filter field) and searches: plugins see (and may change) the first one changed, then the panel is set up again. */
     public void search(Map<String, List<Object>> changed) {
         Map<String, List<Object>> values = new LinkedHashMap<>();
         controlFilters.getFilters().forEach((k, v) -> values.put(k, new ArrayList<>(v)));
@@ -135,9 +135,12 @@ public class ListView extends FormView implements IListView {
                 current.put("Value", new ArrayList<>(e.getValue()));
             }
         }
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(current, values);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(current);
         for (AbstractListPlugin p : listPlugins()) {
             p.filterContainerSearchClick(args);
+        }
+        if (current != null) {
+            values.put(current.get("FieldName").get(0).toString(), current.get("Value"));
         }
         controlFilters = new ControlFilters();
         values.forEach(controlFilters::setFilter);
