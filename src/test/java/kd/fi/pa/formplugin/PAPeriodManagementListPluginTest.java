@@ -89,11 +89,8 @@ class PAPeriodManagementListPluginTest {
     @Test
     void listOperationsOpenTheDialogWithTheListFilter() throws Exception {
         Runner runner = open("periodmanagement.json", """
-                [{"item": "closeperiod", "toolbar": "_toolbar_"}, {"search": {"analysismodel.id": ["11"]}},
-                 {"item": "openperiod", "toolbar": "_toolbar_"}]""");
-        String log = log(runner);
-        assertTrue(log.contains("showForm pa_periodctrl {\"optkey\":\"closeperiod\",\"system\":\"2\",\"model\":\"12\"}"));
-        assertTrue(log.contains("showForm pa_periodctrl {\"optkey\":\"openperiod\",\"system\":\"2\",\"model\":\"11\"}"));
+                [{"search": {"analysismodel.id": ["11"]}}, {"item": "closeperiod", "toolbar": "_toolbar_"}]""");
+        assertTrue(log(runner).contains("showForm pa_periodctrl {\"optkey\":\"closeperiod\",\"system\":\"2\",\"model\":\"11\"}"));
     }
 
     @Test

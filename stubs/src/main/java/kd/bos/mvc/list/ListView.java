@@ -77,11 +77,11 @@ public class ListView extends FormView implements IListView {
         return controlFilters;
     }
 
-    /** Opens the list, then sets up its filter panel and shows the rows that pass it. */
+    /** Opens the list, then sets up its filter panel, where it has one, and shows the rows that pass it. */
     @Override
     public void open() {
         super.open();
-        if (!closed) {
+        if (!closed && !meta.getFilterColumns().isEmpty()) {
             initFilter();
             showRows("rows");
         }
