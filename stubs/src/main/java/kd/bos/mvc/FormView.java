@@ -687,6 +687,9 @@ public class FormView implements IFormView {
             ids.add(o.getPkValue());
         }
         log("f7 " + key + ": " + entity + " " + filters + " -> " + ids);
+        if (show.getCloseCallBack() != null) {
+            openLookUp(show);
+        }
         return e;
     }
 
@@ -697,5 +700,12 @@ public class FormView implements IFormView {
 
     protected OperationStatus status() {
         return parameter.getStatus();
+    }
+
+    /** A lookup whose listener asked to hear it close opens as a child list; its selection comes back through the callback. */
+    protected void openLookUp(ListShowParameter show) {
+        FormView list = new kd.bos.mvc.list.ListView(Meta.get(show.getBillFormId()), show, this);
+        children.add(list);
+        list.open();
     }
 }

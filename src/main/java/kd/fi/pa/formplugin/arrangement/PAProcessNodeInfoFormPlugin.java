@@ -521,10 +521,8 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
                 case 9:
                     if (newValue == null) {
                         processModel.setValue(SHARE_FACTOR, null, nodeIndex);
-                        processModel.setValue("ispending", newValue, nodeIndex);
                     } else {
                         processModel.setValue(SHARE_FACTOR, newValue, nodeIndex);
-                        processModel.setValue("ispending", newValue, nodeIndex);
                     }
                     break;
                 case 10:
@@ -743,8 +741,8 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
                     // entries found for every organization.
                     List<Long> supCtrOrgList = new BaseDataCommonService()
                         .getSupCtrlUnitIfIsUnCtrlUint(entityNumber, orgIds);
-                    for (Long orgId : supCtrOrgList) {
-                        getRetainEntityIdList(entityNumber, orgId, baseFilter, entityIdRetainList);
+                    for (int i = 0; i < supCtrOrgList.size(); i++) {
+                        getRetainEntityIdList(entityNumber, supCtrOrgList.get(i), baseFilter, entityIdRetainList, i == 0);
                     }
                     // Only ids that survived every intersection are offered in the lookup list.
                     QFilter idFilter = new QFilter("id", "in", entityIdRetainList);
@@ -845,11 +843,11 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
 
     /**
      * Intersects retainList with the ids of entityNumber that pass baseFilter and one
-     * organization's base-data filter. The first call, with an empty list, seeds the list; later
-     * calls keep only the common ids. Example: org A yields [1, 2, 3] and org B yields [2, 3, 4],
-     * which leaves [2, 3]. The caller's list is changed in place.
+     * organization's base-data filter. The first call seeds the list; later calls keep only the
+     * common ids, so an empty result stays empty. Example: org A yields [1, 2, 3] and org B yields
+     * [2, 3, 4], which leaves [2, 3]. The caller's list is changed in place.
      */
-    private void getRetainEntityIdList(String entityNumber, Long orgId, QFilter baseFilter, List<Long> retainList) {
+    private void getRetainEntityIdList(String entityNumber, Long orgId, QFilter baseFilter, List<Long> retainList, boolean first) {
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityNumber, orgId);
         // The DataSet is opened with try-with-resources so that it is closed even when reading
         // fails.
@@ -860,7 +858,7 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
                 while (ds.hasNext()) {
                     currentEntityIdList.add(ds.next().getLong("id"));
                 }
-                if (retainList.isEmpty()) {
+                if (first) {
                     retainList.addAll(currentEntityIdList);
                 } else {
                     retainList.retainAll(currentEntityIdList);

@@ -9,6 +9,8 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
@@ -16,6 +18,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LocaleTextProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.Store;
 
@@ -151,7 +154,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         r.set(key, value);
         dataChanged = true;
         if (fireEvents && initDepth == 0 && p != null && !sameValue(old, r.get(key))) {
-            ChangeData change = new ChangeData(row, r, old, r.get(key));
+            ChangeData change = new ChangeData(row, r, changeValue(p, old), changeValue(p, r.get(key)));
             PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{change});
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
                 l.propertyChanged(args);
@@ -296,5 +299,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void updateCache() {
+    }
+
+    /** A changed value as the change event carries it: a multi-language text as its rows by language. */
+    protected static Object changeValue(IDataEntityProperty p, Object value) {
+        return p instanceof LocaleTextProp ? LocaleDynamicObjectCollection.of(p.getName(), (LocaleString) value) : value;
     }
 }

@@ -53,4 +53,13 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         log("refresh");
     }
+
+    /** A lookup list returns the rows the user selected; none selected returns nothing, as a cancel does. */
+    @Override
+    public void close() {
+        if (returnData == null && ((ListShowParameter) parameter).isLookUp() && !selectedRows.isEmpty()) {
+            returnData = selectedRows;
+        }
+        super.close();
+    }
 }
