@@ -184,4 +184,13 @@ public class ListView extends FormView implements IListView {
                 .map(DynamicObject::getPkValue).collect(Collectors.toList());
         log("filterF7 " + fieldName + ": " + entity + " " + e.getQfilters() + " -> " + ids);
     }
+
+    /** A lookup list returns the rows the user selected; none selected returns nothing, as a cancel does. */
+    @Override
+    public void close() {
+        if (returnData == null && ((ListShowParameter) parameter).isLookUp() && !selectedRows.isEmpty()) {
+            returnData = selectedRows;
+        }
+        super.close();
+    }
 }
