@@ -1,24 +1,33 @@
-// Stand-in for the host platform's SerializationUtils: objects to JSON text and back; a data entity is written as its fields (references as ids).
+// Stand-in for the host platform's SerializationUtils: JSON through fastjson, and Java serialization of objects to and from Base64 text.
 package kd.bos.dataentity.serialization;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializeFilter;
-import com.alibaba.fastjson.serializer.ValueFilter;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.Base64;
+import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.Runner;
+import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
-    private static final ValueFilter ENTITIES = (object, name, value) ->
-            value instanceof DynamicObject || value instanceof DynamicObjectCollection ? Runner.plain(value) : value;
-
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(ENTITIES.process(null, null, value), new SerializeFilter[]{ENTITIES});
+    public static Object deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
-    public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 
     /** Java serialization of a value, as Base64 text. */
@@ -26,9 +35,9 @@ public class SerializationUtils {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
             out.writeObject(value);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 }
