@@ -78,4 +78,7 @@ public interface IFormView {
     void openUrl(String url);
 
     void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNames, String customValue);
 }

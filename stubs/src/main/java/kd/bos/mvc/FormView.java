@@ -532,9 +532,13 @@ public class FormView implements IFormView {
             result.setMessage(e.getMessage());
         }
         log("operate " + key + ": " + result);
+        int errorsBefore = result.getAllErrorInfo().size();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
+        }
+        if (result.getAllErrorInfo().size() > errorsBefore) {
+            showOperationResult(result);
         }
         return result;
     }
@@ -649,7 +653,7 @@ public class FormView implements IFormView {
         if (listener == null) {
             return false;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result, confirmValues.remove(callBackId));
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -697,5 +701,14 @@ public class FormView implements IFormView {
 
     protected OperationStatus status() {
         return parameter.getStatus();
+    }
+
+    private final Map<String, String> confirmValues = new LinkedHashMap<>();
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNames, String customValue) {
+        confirmValues.put(listener.getCallBackId(), customValue);
+        showConfirm(message, options, types, listener);
     }
 }

@@ -160,10 +160,11 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
                    //切换分析模型后，会清空该分录行的“置顶显示的维度”、“置顶显示的度量”、“允许调整的数据范围”等配置信息，请确认是否继续。
                    msg = ResManager.loadKDString("切换分析模型后，会清空该分录行的“置顶显示的维度”、“置顶显示的度量”、“允许调整的数据范围”等配置信息，请确认是否继续。","DataadjustTypeFormPlugin_1","fi-pa-formplugin");
                    this.getView().showConfirm(msg,null, MessageBoxOptions.OKCancel, ConfirmTypes.Save,listener, null, SerializationUtils.toJsonString(changeDataDTO));
-
+                   // On a switch the hidden dimensions follow the new model only once the user
+                   // agrees, in confirmCallBack; otherwise the row keeps its own.
+                   break;
                 }
-               // This runs right away, before the user answers any confirmation, so the row's
-               // hidden dimensions already follow the newly picked model.
+               // The row's first model fills its hidden dimensions right away.
                fillDefaultHideDim(e);
                 break;
                 case ENTRY_F_CHECKCONDITION_DESC:
@@ -210,14 +211,14 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
                     }else{
                         this.getModel().setValue(ENTRY_F_ANALMODEL,null);
                     }
-                    // The dimension, measure and data range fields are cleared. The hidden
-                    // dimension field is left out here because fillDefaultHideDim has already
-                    // refilled it.
+                    // The dimension, measure and data range fields are cleared, and the hidden
+                    // dimensions are refilled from the new model's defaults.
                     this.getModel().setValue(ENTRY_F_DIMENSION,null);
                     this.getModel().setValue(ENTRY_F_MEASURE,null);
                     this.getModel().setValue(ENTRY_F_CHECKCONDITION,null);
                     this.getModel().setValue(ENTRY_F_CHECKCONDITION_DESC,null);
                     this.getModel().setValue(ENTRY_F_CHECKCONDITION_TAG,null);
+                    fillDefaultHideDim(this.getFocusRowIndex());
                 }
                 this.getModel().endInit();
                 // Values written in init mode raised no change events, so the grid is refreshed
@@ -315,7 +316,7 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
                     filter.and(new QFilter("id", "in", dimIdList));
                 }
                 //过滤日期类型维度
-                param.getListFilterParameter().setFilter(PADimensionHelper.getNoDateTimeDimFilter());
+                filter.and(PADimensionHelper.getNoDateTimeDimFilter());
 
             }else if(ENTRY_F_MEASURE.equalsIgnoreCase(key)){
                 if (analModelId == null || analModelId == 0) {
@@ -418,17 +419,22 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
         return fieldIndex;
     }
 
-    /**
-     * Fills the changed row's hidden dimensions from the new model's defaults. It reads the row
-     * index from the first change set entry and loads the model, then clears the field. It keeps
-     * the dimension entries flagged dim_default_hide whose necessity is not ORG, loads those
-     * pa_dimension records and writes them to the row. For example, dimensions A (hidden), Org
-     * (hidden, ORG) and B (shown) give just A.
-     */
+    /** Fills the changed row (the first change set entry's row) as below. */
     private void fillDefaultHideDim(PropertyChangedArgs e) {
         ChangeData changeSet = e.getChangeSet()[0];
         // 选中行
         int rowIndex = changeSet.getRowIndex();
+        fillDefaultHideDim(rowIndex);
+    }
+
+    /**
+     * Fills a row's hidden dimensions from its model's defaults. It loads the row's model, then
+     * clears the field. It keeps
+     * the dimension entries flagged dim_default_hide whose necessity is not ORG, loads those
+     * pa_dimension records and writes them to the row. For example, dimensions A (hidden), Org
+     * (hidden, ORG) and B (shown) give just A.
+     */
+    private void fillDefaultHideDim(int rowIndex) {
         // 查询模型
         DynamicObjectCollection entryConfigInfo = this.getModel().getEntryEntity("entryentity");
         DynamicObject selectRow = entryConfigInfo.get(rowIndex);

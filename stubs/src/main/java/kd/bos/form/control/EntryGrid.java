@@ -34,4 +34,15 @@ public class EntryGrid extends Control {
     public String getEntryKey() {
         return key;
     }
+
+    public GridState getEntryState() {
+        return new GridState();
+    }
+
+    /** The grid's state: its focused row is the entry's current row in the form's model (-1 when none). */
+    public class GridState {
+        public int getFocusRow() {
+            return view.getModel().getEntryCurrentRowIndex(key);
+        }
+    }
 }

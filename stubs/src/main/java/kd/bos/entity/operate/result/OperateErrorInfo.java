@@ -28,4 +28,14 @@ public class OperateErrorInfo {
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
     }
+
+    private kd.bos.entity.validate.ErrorLevel level;
+
+    public kd.bos.entity.validate.ErrorLevel getLevel() {
+        return level;
+    }
+
+    public void setLevel(kd.bos.entity.validate.ErrorLevel level) {
+        this.level = level;
+    }
 }

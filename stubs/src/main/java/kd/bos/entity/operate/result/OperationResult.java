@@ -50,4 +50,18 @@ public class OperationResult {
         }
         return sb.toString();
     }
+
+    private int billCount;
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public void addSuccessPkId(Object pk) {
+        successPkIds.add(pk);
+    }
 }
