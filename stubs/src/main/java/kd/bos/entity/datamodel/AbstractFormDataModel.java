@@ -86,7 +86,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return e.getKey();
             }
         }
-        return null;
+        // a basedata field's id ("x_id") sits where the field sits
+        return key.endsWith("_id") ? entryOf(key.substring(0, key.length() - 3)) : null;
     }
 
     /** The key of the entry that holds an entry (the head's "" for a first-level entry). */
