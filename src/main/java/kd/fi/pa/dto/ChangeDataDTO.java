@@ -1,5 +1,8 @@
 package kd.fi.pa.dto;
 
+import java.util.Collections;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ChangeData;
 
 /**
@@ -14,11 +17,18 @@ public class ChangeDataDTO {
     public ChangeDataDTO() {
     }
 
-    /** Takes the old and new value of the first change of the set. */
+    /**
+     * Takes the old and new value of the first change of the set; a base data value is kept as a
+     * map holding its "id", which is what the JSON gives back.
+     */
     public ChangeDataDTO(String propName, ChangeData[] changeSet) {
         this.propName = propName;
-        this.oldValue = changeSet[0].getOldValue();
-        this.newValue = changeSet[0].getNewValue();
+        this.oldValue = plain(changeSet[0].getOldValue());
+        this.newValue = plain(changeSet[0].getNewValue());
+    }
+
+    private static Object plain(Object value) {
+        return value instanceof DynamicObject ? Collections.singletonMap("id", ((DynamicObject) value).getPkValue()) : value;
     }
 
     public String getPropName() {

@@ -20,8 +20,8 @@ public class PeriodServiceHelper {
      */
     public static boolean checkPeriodOrgTuple(Long modelId, List<Tuple<Long, Long>> orgPeriods, boolean open) {
         for (Tuple<Long, Long> orgPeriod : orgPeriods) {
-            QFilter filter = new QFilter("analysismodel", "=", modelId).and("org", "=", orgPeriod.getItem1())
-                    .and("openperiods.fbasedataid_id", "=", orgPeriod.getItem2());
+            QFilter filter = new QFilter("analysismodel", "=", modelId).and("org", "=", orgPeriod.item1)
+                    .and("openperiods.fbasedataid_id", "=", orgPeriod.item2);
             if (QueryServiceHelper.exists(ENTITY_PERIODSTATE, new QFilter[]{filter}) != open) {
                 return false;
             }

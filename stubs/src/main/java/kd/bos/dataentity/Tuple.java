@@ -1,20 +1,12 @@
-// Stand-in for the host platform's Tuple: a pair of values.
+// Stand-in for the host platform's Tuple: a pair of values with public fields.
 package kd.bos.dataentity;
 
-public class Tuple<T1, T2> {
-    private final T1 item1;
-    private final T2 item2;
+public class Tuple<A, B> {
+    public A item1;
+    public B item2;
 
-    public Tuple(T1 item1, T2 item2) {
+    public Tuple(A item1, B item2) {
         this.item1 = item1;
         this.item2 = item2;
-    }
-
-    public T1 getItem1() {
-        return item1;
-    }
-
-    public T2 getItem2() {
-        return item2;
     }
 }
