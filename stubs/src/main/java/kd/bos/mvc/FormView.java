@@ -691,6 +691,9 @@ public class FormView implements IFormView {
             ids.add(o.getPkValue());
         }
         log("f7 " + key + ": " + entity + " " + filters + " -> " + ids);
+        if (show.getCloseCallBack() != null) {
+            openLookUp(show);
+        }
         return e;
     }
 
@@ -710,5 +713,10 @@ public class FormView implements IFormView {
             Map<Integer, String> btnNames, String customValue) {
         confirmValues.put(listener.getCallBackId(), customValue);
         showConfirm(message, options, types, listener);
+    /** A lookup whose listener asked to hear it close opens as a child list; its selection comes back through the callback. */
+    protected void openLookUp(ListShowParameter show) {
+        FormView list = new kd.bos.mvc.list.ListView(Meta.get(show.getBillFormId()), show, this);
+        children.add(list);
+        list.open();
     }
 }
