@@ -713,6 +713,8 @@ public class FormView implements IFormView {
             Map<Integer, String> btnNames, String customValue) {
         confirmValues.put(listener.getCallBackId(), customValue);
         showConfirm(message, options, types, listener);
+    }
+
     /** A lookup whose listener asked to hear it close opens as a child list; its selection comes back through the callback. */
     protected void openLookUp(ListShowParameter show) {
         FormView list = new kd.bos.mvc.list.ListView(Meta.get(show.getBillFormId()), show, this);

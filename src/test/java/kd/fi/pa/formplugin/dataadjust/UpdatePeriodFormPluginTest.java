@@ -11,12 +11,15 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
+import kd.bos.mvc.FormView;
 
 class UpdatePeriodFormPluginTest {
 
@@ -95,6 +98,25 @@ class UpdatePeriodFormPluginTest {
         assertEquals(List.of("[pa_updateperiod] operate updateperiod: success",
                 "[pa_updateperiod] tip: 所选单据都无法更新期间，请重新选择"), log);
         assertEquals(List.of("61:71", "62:71", "63:71", "64:71"), periods());
+    }
+
+    @Test
+    void aPeriodOpenedInThePeriodControlDialogLetsTheBillPass() throws Exception {
+        Runner ctrl = open("updateperiod.json", s -> {
+            s.put("form", "pa_periodctrl");
+            s.put("params", JSON.parseObject("{\"optkey\": \"openperiod\", \"system\": 1, \"model\": 3000000001}"));
+        });
+        play(ctrl, "{\"set\": \"openperiod\", \"value\": 72}", "{\"operate\": \"periodctrl\"}");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("pa_updateperiod");
+        p.setCustomParam("analmodelid", 3000000001L);
+        p.setCustomParam("billids", List.of(63L));
+        FormView dialog = FormView.create(p, null);
+        dialog.open();
+        dialog.getModel().setValue("targetperiod", 72L);
+        assertTrue(dialog.invokeOperation("updateperiod").isSuccess());
+        assertTrue(dialog.isClosed(), "both organizations of ADJ-003 have 72 open now");
+        assertEquals(List.of("61:71", "62:71", "63:72", "64:71"), periods());
     }
 
     @Test

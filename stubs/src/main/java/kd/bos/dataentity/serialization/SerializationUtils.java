@@ -1,22 +1,12 @@
-// Stand-in for the host platform's SerializationUtils: JSON through fastjson.
-package kd.bos.dataentity.serialization;
-
-import com.alibaba.fastjson.JSON;
-
-public class SerializationUtils {
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
-// Stand-in for the host platform's SerializationUtils: Java serialization of objects to and from Base64 text.
+// Stand-in for the host platform's SerializationUtils: Java serialization of objects to and from Base64 text, and JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Base64;
+
+import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     public static Object deSerializeFromBase64(String text) {
@@ -25,5 +15,13 @@ public class SerializationUtils {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
+    }
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 }
