@@ -481,9 +481,10 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                 initDataBusinessInfo(subExecLogId,detail,businessType);
             }
         } else if (businessType.isSummary()) {
-            // Summary nodes need the parent bill id so the measure total can be restricted to the
-            // same details that the drill-down shows.
-            Long parentBillId = Long.parseLong(node.getParentBillId());
+            // Plain summary nodes need the parent bill id so the measure total can be restricted to
+            // the same details that the drill-down shows; a business summary node may lack it and
+            // does not use it.
+            Long parentBillId = businessType.isBusinessSummary() ? null : Long.parseLong(node.getParentBillId());
             initSummaryBaseInfo(model,dataId,subExecLogId,parentBillId,measureNumber,businessType);
             // A business summary loads its summary row a second time here so that derivation and
             // compute views can read dimension values from it.
@@ -820,8 +821,8 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
         DynamicProperty measureProp = resultEntry.getDynamicObjectType().getProperty("storemeasure");
         measureProp.setValueFast(resultRow,rule.getDynamicObject("resultmeasure").getString("name") );
         
-        // With a condition scope the dimension-scope container is hidden; otherwise the condition
-        // list is hidden. Only one of the two scope views is visible at a time.
+        // With a condition scope the dimension-scope container is hidden and the condition list
+        // shown; otherwise the reverse. Only one of the two scope views is visible at a time.
         if(rule.getBoolean("isconditionscope")){
             DynamicObjectCollection conDimList = rule.getDynamicObjectCollection("conditiondimentry");
             model.deleteEntryData("condimensionentry");
@@ -850,6 +851,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
 
             }
             this.getView().setVisible(false, "dimscopeflex");
+            this.getView().setVisible(true, "conscopeflex");
         }else{
             // The dimension scope form opens in view mode inside the "dyndimscopeap" container
             // instead of as a separate tab.
@@ -873,6 +875,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             // 按维度计算，显示动态表单
             this.getView().showForm(fsp);
             this.getView().setVisible(false, "conscopeflex");
+            this.getView().setVisible(true, "dimscopeflex");
         }
         this.getView().setVisible(Boolean.TRUE, "computeflex");
     }
