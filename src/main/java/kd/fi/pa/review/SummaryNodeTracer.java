@@ -76,6 +76,7 @@ public class SummaryNodeTracer {
             details = detailDataTracer.filterDetailsLessEqualParentBillId(
                     detailDataTracer.filterDetailsLessEqualSubExecLogId(summaryId, subExecLogId).getDetails(), Long.parseLong(node.getParentBillId()));
         }
+        node.getData().setTypeName(type.getDesc());
         TraceModel model = trace(node, details);
         if (type == DataReviewBusinessTypeEnum.SHARE_SUMMARY && !otherShareDetails(subExecLogId, node.getParentDataId()).isEmpty()) {
             MoreNode more = new MoreNode();

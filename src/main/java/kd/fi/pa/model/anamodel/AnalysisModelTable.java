@@ -27,4 +27,12 @@ public class AnalysisModelTable extends BaseAnalysisModel {
     public static QFilter tableCreatedQFilter() {
         return new QFilter("tablecreated", "=", "1");
     }
+
+    /**
+     * @return the number of the model's detail entity "pa_<model number in lower case>_detail": the rows each summary row
+     * is summed from, with the summary row, rule execution log, bill and source of each
+     */
+    public String buildDetailEntityNum() {
+        return "pa_" + getAnalysisModelDy().getString("number").toLowerCase() + "_detail";
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SerializationUtils: JSON text to and from objects, through fastjson.
+// Stand-in for the host platform's SerializationUtils: JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -6,8 +6,8 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

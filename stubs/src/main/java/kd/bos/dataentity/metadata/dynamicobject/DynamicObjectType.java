@@ -31,8 +31,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public void addProperty(DynamicProperty property) {
