@@ -1,11 +1,23 @@
-// Stand-in for the host platform's SerializationUtils: JSON through fastjson.
+// Stand-in for the host platform's SerializationUtils: JSON through fastjson, and Java serialization of objects to and from Base64 text.
 package kd.bos.dataentity.serialization;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.Base64;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
+    public static Object deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
     }
