@@ -3,21 +3,11 @@ package kd.fi.pa.review.dto;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * The adjustment bill (pa_dataadjust) that wrote a row: its id, number, reason and adjustment type.
+ * The adjustment bill (pa_dataadjust) that wrote a row: its reason and adjustment type.
  */
-public class AdjustBillReviewDTO {
-    private final DynamicObject bill;
-
+public class AdjustBillReviewDTO extends BillReviewDTO {
     public AdjustBillReviewDTO(DynamicObject bill) {
-        this.bill = bill;
-    }
-
-    public Long getBillId() {
-        return (Long) bill.getPkValue();
-    }
-
-    public String getBillNo() {
-        return bill.getString("billno");
+        super(bill);
     }
 
     public String getAdjustReason() {

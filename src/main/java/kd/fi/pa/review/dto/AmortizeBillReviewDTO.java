@@ -4,22 +4,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.pa.review.DataTraceHelper;
 
 /**
- * The amortization bill (pa_amortizeperiod) that wrote a row: its id, number, amortization type,
- * first period and number of periods.
+ * The amortization bill (pa_amortizeperiod) that wrote a row: its amortization type, first period
+ * and number of periods.
  */
-public class AmortizeBillReviewDTO {
-    private final DynamicObject bill;
-
+public class AmortizeBillReviewDTO extends BillReviewDTO {
     public AmortizeBillReviewDTO(DynamicObject bill) {
-        this.bill = bill;
-    }
-
-    public Long getBillId() {
-        return (Long) bill.getPkValue();
-    }
-
-    public String getBillNo() {
-        return bill.getString("billno");
+        super(bill);
     }
 
     public String getAmortizeTypeDesc() {
