@@ -1089,12 +1089,12 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 			bizRuleObject.set("periodbasetype", "bd_period");
 			if (StringUtils.isNotEmpty(periodTypeNumber)) {
 				BaseDataItem periodTypeItem = baseDataItemMap.get("bd_period_type");
-				// Only the existence of an id for the period type is checked here.
 				if (periodTypeItem == null || periodTypeItem.numberToIdMap.get(periodTypeNumber) == null) {
 					throw new ValidateException(String.format(ResManager.loadKDString("\u4e1a\u52a1\u89c4\u5219\uff1a%s\u5bf9\u5e94\u7684\u671f\u95f4\u7c7b\u578b\u4e0d\u5b58\u5728\uff0c\u8bf7\u68c0\u67e5\u671f\u95f4\u7c7b\u578b\u914d\u7f6e\u3002",
 							"PABusinessRuleExportAndImportListPlugin_12", "fi-pa-formplugin", new Object[0]),
 							periodTypeNumber));
 				}
+				setBaseDataId(bizRuleObject, "periodtype", periodTypeItem.numberToIdMap.get(periodTypeNumber));
 			}
 			if (StringUtils.isNotEmpty(startPeriodNumber) || StringUtils.isNotEmpty(endPeriodNumber)) {
 				BaseDataItem periodItem = baseDataItemMap.get("bd_period");
@@ -1982,7 +1982,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
             derivationRule.set("org", orgObj);
 
             // 基础资料控制策略，组织特殊赋值处理
-            String ctrlStrategy = BaseDataServiceHelper.getBdCtrlStrgy("pa_businessrule", String.valueOf(orgId));
+            String ctrlStrategy = BaseDataServiceHelper.getBdCtrlStrgy("pa_derivationrule", String.valueOf(orgId));
             if (StringUtils.isNotEmpty(ctrlStrategy)) {
                 // 有一套及以上控制策略
                 String[] ctrlStrategyArr = ctrlStrategy.split(",");
@@ -2206,9 +2206,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                             throw new ValidateException(String.format(ResManager.loadKDString("执行顺序为%1$s的步骤%2$s：自定义条件第%3$s行找不到编号为%4$s的源维度，请检查维度配置。",
                                     "PABusinessRuleExportAndImportListPlugin_46", "fi-pa-formplugin", new Object[0]), stepIndex, name, i + 1, customEntryEntity[i][2]));
                         }
-                        // Stores the primary key value directly rather than through setBaseDataId,
-                        // unlike the other entries.
-                        rowData.set("sourcedim", dimObj.getPkValue());
+                        setBaseDataId(rowData, "sourcedim", dimObj.getPkValue());
                     }
 
                     rowData.set("sourcedimfield", customEntryEntity[i][3]);
@@ -2222,7 +2220,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                         throw new ValidateException(String.format(ResManager.loadKDString("执行顺序为%1$s的步骤%2$s：自定义条件第%3$s行找不到编号为%4$s的目标维度，请检查维度配置。",
                                 "PABusinessRuleExportAndImportListPlugin_47", "fi-pa-formplugin", new Object[0]), stepIndex, name, i + 1, customEntryEntity[i][6]));
                     }
-                    rowData.set("targetdim", dimObj.getPkValue());
+                    setBaseDataId(rowData, "targetdim", dimObj.getPkValue());
 
                     rowData.set("targetdimfield", customEntryEntity[i][7]);
                     rowData.set("targetdimfieldnum", customEntryEntity[i][8]);
@@ -2297,7 +2295,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                     }
                 }
             }
-            // 接收方赋值到目标维度
+            // 接收方目标维度
             if (targetEntryEntity != null) {
                 for (int i = 0; i < targetEntryEntity.length; i++) {
                     String baseEntity = targetEntryEntity[i][3];
@@ -2328,8 +2326,8 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                         if (id == null) {
                             throw new ValidateException(String.format(
                                 ResManager.loadKDString(
-                                    "执行顺序为%1$s的步骤%2$s：接收方赋值到目标维度第%3$s行找不到编号为%4$s的默认值。",
-                                    "PABusinessRuleExportAndImportListPlugin_20", "fi-pa-formplugin",
+                                    "执行顺序为%1$s的步骤%2$s：接收方目标维度第%3$s行找不到编号为%4$s的默认值。",
+                                    "PABusinessRuleExportAndImportListPlugin_17", "fi-pa-formplugin",
                                     new Object[0]),
                                 stepIndex, name, i + 1, targetEntryEntity[i][2]));
                         }

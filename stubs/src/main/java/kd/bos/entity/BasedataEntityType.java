@@ -5,4 +5,9 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
+
+    /** The field that holds a base data record's number. */
+    public String getNumberProperty() {
+        return "number";
+    }
 }

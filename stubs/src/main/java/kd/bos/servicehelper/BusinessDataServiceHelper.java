@@ -82,4 +82,8 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's QueryServiceHelper: queries on the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -39,5 +42,13 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         return new DataSet(Query.query(entity, selectFields, filters, orderBy, top));
+    }
+
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : Query.query(entity, "id", filters, orderBy, top)) {
+            pks.add(row.get("id"));
+        }
+        return pks;
     }
 }

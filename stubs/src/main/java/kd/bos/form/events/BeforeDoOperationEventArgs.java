@@ -3,6 +3,10 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.IListView;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
@@ -17,5 +21,11 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The rows selected in the list the operation runs on (none on a form). */
+    public ListSelectedRowCollection getListSelectedData() {
+        Object view = getSource() instanceof FormOperate ? ((FormOperate) getSource()).getView() : null;
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
     }
 }
