@@ -167,6 +167,8 @@ public class Runner {
             String key = st.getString("show");
             Object value = row == null ? v.getModel().getValue(key) : v.getModel().getValue(key, row);
             v.log("show " + key + (row == null ? "" : "[" + row + "]") + " = " + FormView.json(plain(value)));
+        } else if (st.containsKey("download")) {
+            download(v, st.getString("download"));
         } else if (st.containsKey("store")) {
             String entity = st.getString("store");
             for (DynamicObject o : Store.current().all(entity)) {
@@ -246,5 +248,24 @@ public class Runner {
             return map;
         }
         return value;
+    }
+
+    /** Saves the file the form downloaded last under a path, as the user's browser would. */
+    private void download(FormView v, String file) {
+        String url = null;
+        for (String line : v.getLog()) {
+            if (line.startsWith("download ")) {
+                url = line.substring("download ".length());
+            }
+        }
+        if (url == null) {
+            throw new IllegalArgumentException("the form downloaded nothing");
+        }
+        try (java.io.InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            Files.write(baseDir.resolve(file), in.readAllBytes());
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        v.log("saved " + file);
     }
 }
