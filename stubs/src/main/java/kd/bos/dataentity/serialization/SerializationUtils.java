@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SerializationUtils: JSON through fastjson, and Java serialization as Base64 text.
+// Stand-in for the host platform's SerializationUtils: Java serialization of objects to and from Base64 text, and JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -11,12 +11,12 @@ import java.util.Base64;
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+    public static Object deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     public static String serializeToBase64(Object obj) {
@@ -29,11 +29,11 @@ public class SerializationUtils {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    public static Object deSerializeFromBase64(String text) {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text.trim())))) {
-            return in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 }
