@@ -26,8 +26,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.control.UrlUtil;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -48,8 +50,11 @@ class PABusinessRuleExportAndImportListPluginTest {
 
     /** Exports rule R01 of the export scenario into dir/bizrule.dts. */
     List<String> export() throws Exception {
-        run(scenario("bizrule-export.json"), "{\"select\": [601]}", "{\"item\": \"exportdts\", \"toolbar\": \"toolbarap\"}",
+        Runner runner = run(scenario("bizrule-export.json"), "{\"select\": [601]}", "{\"item\": \"exportdts\", \"toolbar\": \"toolbarap\"}",
                 "{\"download\": \"bizrule.dts\"}");
+        String url = runner.getView().getLog().get(0).substring("download ".length());
+        String check = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("").get("TempFileCheckId:" + UrlUtil.getParam(url, "id"));
+        assertEquals("pa_businessrule", JSON.parseObject(check).getString("entityNum"));
         return Files.readAllLines(dir.resolve("bizrule.dts"));
     }
 
