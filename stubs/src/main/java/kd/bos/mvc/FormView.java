@@ -534,9 +534,13 @@ public class FormView implements IFormView {
             result.setMessage(e.getMessage());
         }
         log("operate " + key + ": " + result);
+        int errorsBefore = result.getAllErrorInfo().size();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
+        }
+        if (result.getAllErrorInfo().size() > errorsBefore) {
+            showOperationResult(result);
         }
         return result;
     }
@@ -633,7 +637,7 @@ public class FormView implements IFormView {
     public void userRowClick(String entryKey, int row) {
         EntryGrid grid = getControl(entryKey);
         model.setEntryCurrentRowIndex(entryKey, row);
-        grid.selectRows(row);
+        grid.clickRow(row);
         for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
             l.entryRowClick(new RowClickEvent(grid, row));
         }

@@ -86,4 +86,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
         return Store.current().load(type.getName(), pk);
     }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
 }

@@ -1,11 +1,16 @@
 // Stand-in for the host platform's SerializationUtils: JSON through fastjson, and Java serialization of objects to and from Base64 text.
+// Stand-in for the host platform's SerializationUtils: Java serialization of objects to and from Base64 text, and JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Base64;
 import java.util.List;
+
+import com.alibaba.fastjson.JSON;
 
 import com.alibaba.fastjson.JSON;
 
@@ -18,6 +23,16 @@ public class SerializationUtils {
         }
     }
 
+    public static String serializeToBase64(Object obj) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(obj);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
     }
@@ -28,16 +43,5 @@ public class SerializationUtils {
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
         return JSON.parseArray(json, type);
-    }
-
-    /** Java serialization of a value, as Base64 text. */
-    public static String serializeToBase64(Object value) {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-            out.writeObject(value);
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 }

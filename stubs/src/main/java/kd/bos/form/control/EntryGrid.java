@@ -34,4 +34,9 @@ public class EntryGrid extends AbstractGrid {
     public String getEntryKey() {
         return key;
     }
+
+    /** The user clicks a row: it becomes the selection (the user's own act, so no log line). */
+    public void clickRow(int row) {
+        this.selectRows = new int[]{row};
+    }
 }
