@@ -3,13 +3,15 @@ package kd.fi.pa.helper;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.pa.dto.DataAdjustTypeDTO;
@@ -34,18 +36,20 @@ public class DataAdjustTypeHelper {
 
     /**
      * The type's data range for the model as a filter on the model's summary entity, or null when
-     * none is set. The range (checkcondition_tag) is a JSON list of conditions, all of which must
-     * hold: [{"field": "customer", "cp": "in", "value": [71, 72]}].
+     * none is set. The range (checkcondition_tag) names the allowed members of dimensions by
+     * number, as {"customer": ["C71", "C72"]}; a base data dimension is matched on its members'
+     * numbers.
      */
     public static QFilter getConditionQFilter(String summaryEntityNum, Long adjustTypeId, Long modelId) {
         DynamicObject row = modelRow(adjustTypeId, modelId);
         if (row == null || StringUtils.isBlank(row.getString("checkcondition_tag"))) {
             return null;
         }
+        MainEntityType summaryType = EntityMetadataCache.getDataEntityType(summaryEntityNum);
         QFilter filter = null;
-        for (Object item : JSON.parseArray(row.getString("checkcondition_tag"))) {
-            JSONObject condition = (JSONObject) item;
-            QFilter next = new QFilter(condition.getString("field"), condition.getString("cp"), condition.get("value"));
+        for (Map.Entry<String, Object> range : JSON.parseObject(row.getString("checkcondition_tag")).entrySet()) {
+            String field = summaryType.getProperty(range.getKey()) instanceof BasedataProp ? range.getKey() + ".number" : range.getKey();
+            QFilter next = new QFilter(field, "in", range.getValue());
             filter = filter == null ? next : filter.and(next);
         }
         return filter;

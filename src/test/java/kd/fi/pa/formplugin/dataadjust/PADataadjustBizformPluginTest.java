@@ -104,7 +104,7 @@ class PADataadjustBizformPluginTest {
         Runner runner = open("dataadjust_rows.json");
         play(runner, "{\"click\": \"addentrylable1\"}", card(-1, "一", "0"));
         List<String> log = play(runner, "{\"item\": \"advselbefore\", \"toolbar\": \"advcontoolbarap2\"}");
-        assertTrue(has(log, "[1 = 1 and (period = 201) and (org = 100), customer in [71,72], customer in [71, 72, 73] and (customer not in [72])]"
+        assertTrue(has(log, "[1 = 1 and (period = 201) and (org = 100), customer.number in [\"C71\",\"C72\"], customer in [71, 72, 73] and (customer not in [72])]"
                 + " -> [3000000001, 3000000006]"));
         play(runner, "{\"return\": \"advselbefore_closecallback\", \"data\": [3000000001]}", "{\"rowClick\": \"beforeadjustentry\", \"row\": 0}",
                 "{\"item\": \"advcopbefore\", \"toolbar\": \"advcontoolbarap2\"}", "{\"item\": \"advaddafter\", \"toolbar\": \"advcontoolbarap3\"}");
