@@ -47,4 +47,8 @@ public class MainEntityType extends EntityType {
     public Object clone() {
         return copyType();
     }
+
+    /** Fields are found by name here, so after fields are added there is no index to rebuild and nothing to publish. */
+    public void createPropIndexsNoCache() {
+    }
 }

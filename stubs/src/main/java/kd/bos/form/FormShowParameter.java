@@ -84,4 +84,15 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A plugin class the opened form runs beside those its metadata registers. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
 }

@@ -78,4 +78,14 @@ public interface IFormView {
     void openUrl(String url);
 
     void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNames, String customValue);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    /** Registers controls built at runtime, so getControl and events find them by key. */
+    void createControlIndex(java.util.List<Control> controls);
+
+    <T> T getService(Class<T> type);
 }

@@ -37,6 +37,13 @@ public class Operations {
                     }
                 }
                 break;
+            case "newentry":
+                Object spec = view.getMeta().getJson().getJSONObject("operations").get(operate.getOperateKey());
+                view.getModel().createNewEntryRow(((com.alibaba.fastjson.JSONObject) spec).getString("entry"));
+                break;
+            case "formvalidate":
+                validateMustInput(view.getModel().getDataEntity(), null, result);
+                break;
             default:
                 break;
         }
@@ -62,5 +69,28 @@ public class Operations {
             }
         }
         result.getSuccessPkIds().add(Store.current().save(entity, obj));
+    }
+
+    /** Every must-input field of the row and of its entries' rows needs a value; each empty one is a validation error. */
+    private static void validateMustInput(DynamicObject row, Integer rowNo, OperationResult result) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = row.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    validateMustInput(rows.get(i), i + 1, result);
+                }
+            } else if (((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).isMustInput()) {
+                boolean empty = p instanceof kd.bos.entity.property.BasedataProp ? Store.isEmptyId(row.get(p.getName() + "_id"))
+                        : row.get(p.getName()) == null || "".equals(row.get(p.getName()));
+                if (empty) {
+                    kd.bos.dataentity.entity.LocaleString caption = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDisplayName();
+                    kd.bos.entity.validate.ValidateResult error = new kd.bos.entity.validate.ValidateResult();
+                    error.getAllErrorInfo().add(new kd.bos.entity.operate.result.OperateInfo((rowNo == null ? "" : "第" + rowNo + "行：")
+                            + "请填写“" + (caption == null ? p.getName() : caption.toString()) + "”。"));
+                    result.getValidateResult().getValidateErrors().add(error);
+                    result.setSuccess(false);
+                }
+            }
+        }
     }
 }

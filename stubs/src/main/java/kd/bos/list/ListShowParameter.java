@@ -40,4 +40,35 @@ public class ListShowParameter extends FormShowParameter {
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }
+
+    private Object[] selectedRows;
+
+    // How the list looks (title, quick filter, used marks) and the org and rights it is shown under are the
+    // client's business: the stand-in shows no list, so these options are not kept.
+    public void setUseOrgId(Long useOrgId) {
+    }
+
+    public void setHasRight(boolean hasRight) {
+    }
+
+    public void setShowUsed(boolean showUsed) {
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+    }
+
+    /** The rows shown as already picked when the list opens. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
 }

@@ -103,7 +103,9 @@ public class FormView implements IFormView {
 
     /** The plugin classes this form runs: the form's own, as its metadata registers them. */
     protected List<String> pluginClasses() {
-        return meta.getPlugins(false);
+        List<String> classes = meta.getPlugins(false);
+        classes.addAll(parameter.getCustPlugins());
+        return classes;
     }
 
     /** Opens the form: creates its plugins and calls them in the host's order. */
@@ -438,6 +440,10 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         log("showForm " + p.getFormId() + (p instanceof ListShowParameter ? " list of " + ((ListShowParameter) p).getBillFormId() : "")
                 + " " + json(p.getCustomParams()));
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).isLookUp()) {
+            log("lookup " + ((ListShowParameter) p).getBillFormId() + " " + ((ListShowParameter) p).getListFilterParameter().all()
+                    + " selected " + json(((ListShowParameter) p).getSelectedRows()));
+        }
         FormView child = create(p, this);
         children.add(child);
         if (child.meta != null) {
@@ -522,8 +528,10 @@ public class FormView implements IFormView {
             p.beforeDoOperation(before);
         }
         if (before.isCancel()) {
-            log("operate " + key + ": cancelled");
-            return null;
+            log("operate " + key + ": cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            return result;
         }
         try {
             kd.bos.host.Operations.run(this, operate, result);
@@ -649,7 +657,7 @@ public class FormView implements IFormView {
         if (listener == null) {
             return false;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result, confirmValues.remove(callBackId));
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -697,5 +705,37 @@ public class FormView implements IFormView {
 
     protected OperationStatus status() {
         return parameter.getStatus();
+    }
+
+    private final Map<String, String> confirmValues = new LinkedHashMap<>();
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNames, String customValue) {
+        confirmValues.put(listener.getCallBackId(), customValue);
+        showConfirm(message, options, types, listener);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        log("message: " + message + (detail == null ? "" : "\n" + detail));
+    }
+
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            c.setView(this);
+            controls.put(c.getKey(), c);
+        }
+    }
+
+    /** The client proxy records each queued client call as a log line. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> log("client " + key + "." + method + " " + json(args));
+        }
+        return null;
     }
 }

@@ -142,7 +142,7 @@ public class PAComputeFormPlugin extends AbstractBasePlugIn implements BeforeF7S
             // Clearing the display text also drops the JSON tag. Otherwise clickDimValue would
             // still preselect ids that the user has removed.
             if (StringUtils.isNotEmpty(oldValue) && StringUtils.isEmpty(newValue)) {
-                model.setValue("condimensiontext_tag", null);
+                model.setValue("condimensiontext_tag", null, changeData.getRowIndex());
             }
         } else if ("analysismodel".equals(propertyName) && null != changeData.getNewValue()) {
             DynamicObject analysisModel = (DynamicObject) changeData.getNewValue();
@@ -212,7 +212,7 @@ public class PAComputeFormPlugin extends AbstractBasePlugIn implements BeforeF7S
         // non-empty; otherwise there is nothing to lose and the template is rebuilt directly.
         boolean hasDimEntry = !oldValue.isEmpty() && !isDynDimEntryEmpty();
         if (hasDimEntry) {
-            String newVal = null;
+            String newVal = "";
             String oldVal = null;
             if (!newValue.isEmpty()) {
                 newVal = newValue.stream().map(t -> String.valueOf(t.getLong("fbasedataid_id"))).collect(Collectors.joining(","));
@@ -222,8 +222,8 @@ public class PAComputeFormPlugin extends AbstractBasePlugIn implements BeforeF7S
             }
 
             // Packs both selections as "new;old" for the confirm dialog, e.g. new ids 11 and 12
-            // with old id 11 give "11,12;11". confirmCallBack splits on ";" to choose which list
-            // to apply.
+            // with old id 11 give "11,12;11", and clearing every dimension gives ";11".
+            // confirmCallBack splits on ";" to choose which list to apply.
             String customVal = newVal + ";" + oldVal;
 
             // customVal travels with the dialog and comes back as event.getCustomVaule() in
@@ -311,22 +311,25 @@ public class PAComputeFormPlugin extends AbstractBasePlugIn implements BeforeF7S
             //修改计算范围确认弹框内容
             String customVaule = event.getCustomVaule();
             if (StringUtils.isNotEmpty(customVaule)) {
-                String[] split = StringUtils.split(customVaule, ";");
+                // The empty part is kept, so ";11" gives "" (clear every dimension) and "11".
+                String[] split = customVaule.split(";", -1);
                 // The answer is stored first because the setValue below raises another change.
-                // With the flag false after No, that change does not prompt again.
+                // With the flag false after No, that change does not prompt again; the flag is
+                // set back once the old ids are restored, so later changes ask again.
                 confirmChangeDimension = MessageBoxResult.Yes == messageBoxResult;
-                // For "11,12;11", Yes reapplies "11,12" and No restores "11".
+                // For "11,12;11", Yes reapplies "11,12" and No restores "11". An empty part
+                // clears the field, which rebuilds an empty template.
                 customVaule = confirmChangeDimension ? split[0] : split[1];
-                if (StringUtils.isNotEmpty(customVaule)) {
-                    Long[] dimIds = Stream.of(StringUtils.split(customVaule, ",")).map(Long::parseLong).toArray(Long[]::new);
-                    if (confirmChangeDimension) {
-                        // Removing the cached page id makes isDynDimEntryEmpty report no rows. A
-                        // change raised by the following setValue then goes straight to
-                        // changeComputeDimension instead of asking again.
-                        this.getPageCache().remove("dyndimpanelap");
-                    }
-                    model.setValue("computedimension", dimIds);
+                Long[] dimIds = StringUtils.isEmpty(customVaule) ? null
+                        : Stream.of(StringUtils.split(customVaule, ",")).map(Long::parseLong).toArray(Long[]::new);
+                if (confirmChangeDimension) {
+                    // Removing the cached page id makes isDynDimEntryEmpty report no rows. A
+                    // change raised by the following setValue then goes straight to
+                    // changeComputeDimension instead of asking again.
+                    this.getPageCache().remove("dyndimpanelap");
                 }
+                model.setValue("computedimension", dimIds);
+                confirmChangeDimension = true;
             }
             view.updateView("computedimension");
         } else if ("isconditionscope".equals(actionId)) {

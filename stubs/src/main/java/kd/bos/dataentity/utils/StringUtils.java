@@ -40,4 +40,31 @@ public class StringUtils {
         }
         return sb.toString();
     }
+
+    /** Splits on any of the separator characters; empty tokens are dropped. */
+    public static String[] split(String s, String separatorChars) {
+        if (s == null) {
+            return null;
+        }
+        java.util.List<String> out = new java.util.ArrayList<>();
+        StringBuilder token = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (separatorChars.indexOf(c) >= 0) {
+                if (token.length() > 0) {
+                    out.add(token.toString());
+                }
+                token.setLength(0);
+            } else {
+                token.append(c);
+            }
+        }
+        if (token.length() > 0) {
+            out.add(token.toString());
+        }
+        return out.toArray(new String[0]);
+    }
+
+    public static String trim(String s) {
+        return s == null ? null : s.trim();
+    }
 }

@@ -297,4 +297,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void updateCache() {
     }
+
+    /** New rows at the end of the entry, one per row of the setter, each field set from it. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = batchCreateNewEntryRow(entryKey, values.getCount());
+        for (int i = 0; i < rows.length; i++) {
+            for (String field : values.getFields()) {
+                setValue(field, values.get(field, i), rows[i]);
+            }
+        }
+        return rows;
+    }
 }

@@ -24,4 +24,18 @@ public class BasedataProp extends DynamicProperty {
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
+
+    public BasedataProp() {
+    }
+
+    /** The referenced type is read from the base entity's metadata (getComplexType), so nothing is kept. */
+    public void setComplexType(DynamicObjectType complexType) {
+    }
+
+    /** The referenced id always sits in "<name>_id" here (DynamicObject), so the id field is not kept. */
+    public void setRefIdProp(kd.bos.dataentity.metadata.IDataEntityProperty refIdProp) {
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+    }
 }

@@ -29,4 +29,7 @@ public class ComboProp extends TextProp {
         }
         return "";
     }
+
+    public ComboProp() {
+    }
 }

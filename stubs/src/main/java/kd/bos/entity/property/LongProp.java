@@ -1,9 +1,8 @@
 // Stand-in for the host platform's LongProp: a whole-number field; a new row holds 0L.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class LongProp extends DynamicProperty {
+public class LongProp extends PKFieldProp {
     public LongProp(String name) {
         super(name);
     }
@@ -16,5 +15,8 @@ public class LongProp extends DynamicProperty {
     @Override
     public Object convert(Object value) {
         return value == null || value instanceof Long ? value : (value instanceof Number ? (Long) ((Number) value).longValue() : Long.valueOf(value.toString()));
+    }
+
+    public LongProp() {
     }
 }

@@ -12,4 +12,7 @@ public class PKFieldProp extends DynamicProperty {
     public Object convert(Object value) {
         return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
+
+    public PKFieldProp() {
+    }
 }

@@ -27,4 +27,16 @@ public class MessageBoxClosedEvent extends EventObject {
     public int getResultValue() {
         return result.ordinal();
     }
+
+    private String customVaule;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        this(source, callBackId, result);
+        this.customVaule = customVaule;
+    }
+
+    /** The custom value the confirm was shown with (the host's spelling). */
+    public String getCustomVaule() {
+        return customVaule;
+    }
 }

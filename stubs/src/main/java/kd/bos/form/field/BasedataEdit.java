@@ -16,4 +16,11 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    private String displayProp;
+
+    /** The field of the referenced record the edit shows (e.g. "name"). */
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
 }

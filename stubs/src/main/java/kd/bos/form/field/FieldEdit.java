@@ -18,4 +18,21 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    private String fieldKey;
+    private kd.bos.entity.datamodel.IDataModel model;
+    private String entryKey;
+
+    /** Binds a control built at runtime to its field, model and entry. */
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        this.model = model;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
 }
