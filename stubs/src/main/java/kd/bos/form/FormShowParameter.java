@@ -24,7 +24,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The page id is known as soon as the parameter is (a caller keeps it before showForm). */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = "page" + java.util.UUID.randomUUID().toString().substring(0, 8);
+        }
         return pageId;
     }
 

@@ -205,6 +205,9 @@ public class Runner {
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
+        } else if (data instanceof JSONArray && child.getFormShowParameter() instanceof ListShowParameter
+                && ((ListShowParameter) child.getFormShowParameter()).isLookUp()) {
+            value = lookupRows(((ListShowParameter) child.getFormShowParameter()).getBillFormId(), (JSONArray) data);
         } else if (data instanceof JSONArray) {
             value = new ArrayList<>((JSONArray) data);
         }
@@ -246,5 +249,20 @@ public class Runner {
             return map;
         }
         return value;
+    }
+
+    /** What a lookup list hands back for the picked primary keys: one row each, with the record's name and number. */
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection lookupRows(String entity, JSONArray pks) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object pk : pks) {
+            DynamicObject record = Store.current().load(entity, pk);
+            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(record == null ? pk : record.getPkValue());
+            if (record != null) {
+                row.setName(record.getString("name"));
+                row.setNumber(record.getString("number"));
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 }
