@@ -320,15 +320,20 @@ public class PAComputeFormPlugin extends AbstractBasePlugIn implements BeforeF7S
                 // For "11,12;11", Yes reapplies "11,12" and No restores "11". An empty part
                 // clears the field, which rebuilds an empty template.
                 customVaule = confirmChangeDimension ? split[0] : split[1];
-                Long[] dimIds = StringUtils.isEmpty(customVaule) ? null
-                        : Stream.of(StringUtils.split(customVaule, ",")).map(Long::parseLong).toArray(Long[]::new);
-                if (confirmChangeDimension) {
-                    // Removing the cached page id makes isDynDimEntryEmpty report no rows. A
-                    // change raised by the following setValue then goes straight to
-                    // changeComputeDimension instead of asking again.
+                if (StringUtils.isNotEmpty(customVaule)) {
+                    Long[] dimIds = Stream.of(StringUtils.split(customVaule, ",")).map(Long::parseLong).toArray(Long[]::new);
+                    if (confirmChangeDimension) {
+                        // Removing the cached page id makes isDynDimEntryEmpty report no rows. A
+                        // change raised by the following setValue then goes straight to
+                        // changeComputeDimension instead of asking again.
+                        this.getPageCache().remove("dyndimpanelap");
+                    }
+                    model.setValue("computedimension", dimIds);
+                } else {
+                    // Only Yes has an empty part (the old selection is never empty here).
                     this.getPageCache().remove("dyndimpanelap");
+                    model.setValue("computedimension", null);
                 }
-                model.setValue("computedimension", dimIds);
                 confirmChangeDimension = true;
             }
             view.updateView("computedimension");

@@ -1,0 +1,194 @@
+package kd.fi.pa.formplugin.compute;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Runner;
+import kd.bos.host.Store;
+import kd.bos.mvc.FormView;
+
+/** The compute rule form and its condition rows (scenarios computerule*.json). */
+class PAComputeFormPluginTest {
+
+    /** Opens a scenario's form on its data, with no steps; the change may edit the scenario first. */
+    static Runner open(String scenario, java.util.function.Consumer<JSONObject> change) throws Exception {
+        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios", scenario)), "UTF-8"));
+        s.remove("steps");
+        change.accept(s);
+        return Runner.run(s.toJSONString(), Path.of("scenarios"), false);
+    }
+
+    static Runner open(String scenario) throws Exception {
+        return open(scenario, s -> { });
+    }
+
+    static void step(Runner runner, String step) {
+        runner.step(JSON.parseObject(step));
+    }
+
+    static boolean logged(Runner runner, String line) {
+        return runner.getLog().stream().anyMatch(l -> l.endsWith(line));
+    }
+
+    static String grid = "pa_computeruledimentry";
+
+    @Test
+    void openedFromABusinessRuleItPrefillsAndNarrowsItsLookups() throws Exception {
+        Runner runner = open("computerule.json");
+        IDataModel model = runner.getView().getModel();
+        assertEquals("计算规则一", model.getValue("name"));
+        assertEquals("bd_accountview", model.getValue("accountclasstype"));
+        assertTrue(logged(runner, "setEnable false [fieldsetpanelap, dimscopeap, conditionscopeap]"));
+        assertTrue(logged(runner, "setVisible false [titleapanel, fs_baseinfo]"));
+        step(runner, "{\"f7\": \"computeindex\"}");
+        step(runner, "{\"f7\": \"resultaccount\"}");
+        step(runner, "{\"f7\": \"resultmeasure\"}");
+        step(runner, "{\"set\": \"computedimension\", \"value\": [14]}");
+        step(runner, "{\"f7\": \"computedimension\"}");
+        assertTrue(logged(runner, "f7 computeindex: pa_fasindex [system = 1] -> [101]"));
+        assertTrue(logged(runner, "f7 resultaccount: bd_accountview [accounttable = 31] -> [41, 42]"));
+        assertTrue(logged(runner, "f7 resultmeasure: pa_measure [id in [21]] -> [21]"));
+        assertTrue(logged(runner, "-> [11, 15, 16, 17, 19]"), "the date, period, account and chosen dimensions are left out");
+    }
+
+    @Test
+    void theAccountClassTypeFollowsTheModelAndAnEmptyChartOfAccountsStopsTheLookup() throws Exception {
+        Runner runner = open("computerule.json");
+        step(runner, "{\"set\": \"accountclasstype\", \"value\": \"\"}");
+        step(runner, "{\"set\": \"analysismodel\", \"value\": 6}");
+        assertEquals("bd_accountview", runner.getView().getModel().getValue("accountclasstype"));
+        step(runner, "{\"f7\": \"resultaccount\"}");
+        assertTrue(logged(runner, "tip: 分析模型的科目表为空。"));
+        assertTrue(logged(runner, "f7 resultaccount: cancelled"));
+    }
+
+    @Test
+    void saveValidatesTheGridAndStoresTheScopeAsJson() throws Exception {
+        Runner runner = open("computerule.json");
+        step(runner, "{\"set\": \"computedimension\", \"value\": [14, 16]}");
+        step(runner, "{\"operate\": \"save\"}");
+        assertTrue(logged(runner, "operate save: cancelled: 计算范围不能为空。"));
+        step(runner, "{\"on\": \"pa_computeruledimentry\", \"operate\": \"newentry\"}");
+        step(runner, "{\"on\": \"pa_computeruledimentry\", \"set\": \"customer\", \"value\": 72, \"row\": 0}");
+        step(runner, "{\"operate\": \"save\"}");
+        assertTrue(logged(runner, "operate save: cancelled: 第1行：请填写“渠道”。"));
+        step(runner, "{\"on\": \"pa_computeruledimentry\", \"set\": \"channel\", \"value\": \"2\", \"row\": 0}");
+        step(runner, "{\"operate\": \"save\"}");
+        String tag = Store.current().all("pa_computerule").get(0).getString("computedimensionscope_tag");
+        assertEquals("{\"customer\":[72],\"customer.number\":[\"C02\"],\"channel\":[\"2\"]}", tag);
+    }
+
+    @Test
+    void duplicateCombinationsAreRefusedWithTheirRows() throws Exception {
+        Runner runner = open("computerule_edit.json", s -> s.getJSONObject("data").getJSONArray("pa_computerule").getJSONObject(0)
+                .put("computedimensionscope_tag", "{\"customer\":[71,72,71,72,71],\"channel\":[\"1\",\"2\",\"1\",\"2\",\"2\"]}"));
+        step(runner, "{\"operate\": \"submit\"}");
+        String line = runner.getLog().get(runner.getLog().size() - 1);
+        assertTrue(line.contains("第“1、3”行维度组合重复，请更改。") && line.contains("第“2、4”行维度组合重复，请更改。"), line);
+        assertTrue(Store.current().load("pa_computerule", 202).getString("computedimensionscope_tag").contains("[71,72,71,72,71]"));
+    }
+
+    @Test
+    void moreThanTenThousandRowsAreRefused() throws Exception {
+        List<String> projects = new ArrayList<>();
+        for (int i = 0; i <= 10000; i++) {
+            projects.add("P" + i);
+        }
+        Runner runner = open("computerule_edit.json", s -> s.getJSONObject("data").getJSONArray("pa_computerule").getJSONObject(0)
+                .fluentPut("computedimension", List.of(17)).put("computedimensionscope_tag", JSON.toJSONString(Map.of("project", projects))));
+        step(runner, "{\"operate\": \"save\"}");
+        assertTrue(logged(runner, "operate save: cancelled: 分录最多只允许添加1万行。"));
+    }
+
+    @Test
+    void changingTheComputeDimensionsAsksEachTimeAndRebuildsTheGridOnYes() throws Exception {
+        Runner runner = open("computerule_edit.json");
+        IDataModel model = runner.getView().getModel();
+        step(runner, "{\"set\": \"computedimension\", \"value\": [14]}");
+        step(runner, "{\"confirm\": \"computedimension\", \"result\": \"No\"}");
+        assertEquals("[14,16]", JSON.toJSONString(Runner.plain(model.getValue("computedimension"))));
+        assertEquals(3, runner.find(grid).getModel().getEntryRowCount("show_entry"));
+        // after a No the next change asks again
+        step(runner, "{\"set\": \"computedimension\", \"value\": [14, 17]}");
+        step(runner, "{\"confirm\": \"computedimension\", \"result\": \"Yes\"}");
+        FormView rebuilt = runner.find(grid);
+        assertEquals(List.of("customer", "project"), rebuilt.getFormShowParameter().getCustomParam("computedimension"));
+        assertEquals(0, rebuilt.getModel().getEntryRowCount("show_entry"));
+        assertNull(model.getValue("computedimensionscope_tag"));
+        // clearing every dimension and answering Yes leaves an empty grid
+        step(runner, "{\"on\": \"pa_computeruledimentry\", \"operate\": \"newentry\"}");
+        step(runner, "{\"set\": \"computedimension\", \"value\": []}");
+        step(runner, "{\"confirm\": \"computedimension\", \"result\": \"Yes\"}");
+        assertFalse(runner.getLog().stream().anyMatch(l -> l.contains("exception")));
+        assertEquals(Collections.emptyList(), runner.find(grid).getFormShowParameter().getCustomParam("computedimension"));
+    }
+
+    @Test
+    void switchingTheConditionScopeAsksAndClearsOnlyOnYes() throws Exception {
+        Runner runner = open("computerule_condition.json");
+        IDataModel model = runner.getView().getModel();
+        step(runner, "{\"set\": \"isconditionscope\", \"value\": false}");
+        step(runner, "{\"confirm\": \"isconditionscope\", \"result\": \"No\"}");
+        assertEquals(true, model.getValue("isconditionscope"));
+        assertEquals(5, model.getEntryRowCount("conditiondimentry"));
+        step(runner, "{\"set\": \"isconditionscope\", \"value\": false}");
+        step(runner, "{\"confirm\": \"isconditionscope\", \"result\": \"Yes\"}");
+        assertEquals(0, model.getEntryRowCount("conditiondimentry"));
+        assertTrue(logged(runner, "showForm pa_computeruledimentry {\"analysismodel\":5,\"computedimension\":[]}"));
+    }
+
+    @Test
+    void conditionValuesComeBackFromTheListTextAndEnumPickers() throws Exception {
+        Runner runner = open("computerule_condition.json");
+        IDataModel model = runner.getView().getModel();
+        String[] steps = {"{\"rowClick\": \"conditiondimentry\", \"row\": 0}", "{\"click\": \"condimvalue\"}",
+            "{\"return\": \"bosAssCallBack\", \"data\": [71, 72]}",
+            "{\"rowClick\": \"conditiondimentry\", \"row\": 1}", "{\"click\": \"condimvalue\"}",
+            "{\"rowClick\": \"conditiondimentry\", \"row\": 2}", "{\"click\": \"condimvalue\"}",
+            "{\"return\": \"senderdimensioninfo\", \"data\": \"{\\\"title\\\":\\\"线上,线下\\\",\\\"value\\\":\\\"1,2\\\"}\"}",
+            "{\"rowClick\": \"conditiondimentry\", \"row\": 3}", "{\"click\": \"condimvalue\"}",
+            "{\"return\": \"otherCallBack\", \"data\": \"P1\\n P2\"}",
+            "{\"rowClick\": \"conditiondimentry\", \"row\": 4}", "{\"click\": \"condimvalue\"}"};
+        for (String s : steps) {
+            step(runner, s);
+        }
+        assertTrue(logged(runner, "lookup bd_customer [] selected [71]"));
+        assertTrue(logged(runner, "lookup bos_assistantdata_detail [enable = 1 and (status = C) and (group.number = REGION)] selected null"));
+        assertEquals("客户甲,客户乙", model.getValue("condimvalue", 0));
+        assertEquals(JSON.parse("{\"id\":[71,72],\"number\":[\"C01\",\"C02\"]}"), JSON.parse((String) model.getValue("condimensiontext_tag", 0)));
+        assertEquals("线上,线下", model.getValue("condimvalue", 2));
+        assertEquals("{\"id\":[\"1\",\"2\"]}", model.getValue("condimensiontext_tag", 2));
+        assertEquals("{\"id\":[\"P1\",\"P2\"]}", model.getValue("condimensiontext_tag", 3));
+        assertTrue(logged(runner, "tip: 请先选择维度。"));
+    }
+
+    @Test
+    void aNewDimensionOnARowClearsThatRowsValuesAndNoOtherRows() throws Exception {
+        Runner runner = open("computerule_condition.json");
+        IDataModel model = runner.getView().getModel();
+        step(runner, "{\"rowClick\": \"conditiondimentry\", \"row\": 0}");
+        model.setValue("condimvalue", "P1", 3);
+        model.setValue("condimensiontext_tag", "{\"id\":[\"P1\"]}", 3);
+        // a batch fill changes row 3 while row 0 has the focus
+        model.setValue("condimension", 16, 3);
+        assertNull(model.getValue("condimvalue", 3));
+        assertNull(model.getValue("condimensiontext_tag", 3));
+        assertEquals("{\"id\":[71],\"number\":[\"C01\"]}", model.getValue("condimensiontext_tag", 0));
+    }
+}
