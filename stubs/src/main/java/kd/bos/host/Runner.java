@@ -172,6 +172,13 @@ public class Runner {
             for (DynamicObject o : Store.current().all(entity)) {
                 Session.current().log("[store " + entity + "] " + FormView.json(plain(o)));
             }
+        } else if (st.containsKey("search")) {
+            Map<String, List<Object>> changed = new LinkedHashMap<>();
+            st.getJSONObject("search").forEach((k, val) -> changed.put(k, val instanceof JSONArray ? new ArrayList<>((JSONArray) val)
+                    : val == null ? new ArrayList<>() : new ArrayList<>(List.of(val))));
+            ((ListView) v).search(changed);
+        } else if (st.containsKey("filterF7")) {
+            ((ListView) v).userFilterF7(st.getString("filterF7"));
         } else {
             throw new IllegalArgumentException("unknown step " + st);
         }
@@ -205,9 +212,6 @@ public class Runner {
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
-        } else if (data instanceof JSONArray && child.getFormShowParameter() instanceof ListShowParameter
-                && ((ListShowParameter) child.getFormShowParameter()).isLookUp()) {
-            value = lookupRows(((ListShowParameter) child.getFormShowParameter()).getBillFormId(), (JSONArray) data);
         } else if (data instanceof JSONArray) {
             value = new ArrayList<>((JSONArray) data);
         }
@@ -251,18 +255,4 @@ public class Runner {
         return value;
     }
 
-    /** What a lookup list hands back for the picked primary keys: one row each, with the record's name and number. */
-    private static kd.bos.entity.datamodel.ListSelectedRowCollection lookupRows(String entity, JSONArray pks) {
-        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
-        for (Object pk : pks) {
-            DynamicObject record = Store.current().load(entity, pk);
-            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(record == null ? pk : record.getPkValue());
-            if (record != null) {
-                row.setName(record.getString("name"));
-                row.setNumber(record.getString("number"));
-            }
-            rows.add(row);
-        }
-        return rows;
-    }
 }

@@ -443,6 +443,10 @@ public class FormView implements IFormView {
         if (p instanceof ListShowParameter && ((ListShowParameter) p).isLookUp()) {
             log("lookup " + ((ListShowParameter) p).getBillFormId() + " " + ((ListShowParameter) p).getListFilterParameter().all()
                     + " selected " + json(((ListShowParameter) p).getSelectedRows()));
+            if (p.getCloseCallBack() != null && Meta.exists(((ListShowParameter) p).getBillFormId())) {
+                openLookUp((ListShowParameter) p);
+                return;
+            }
         }
         FormView child = create(p, this);
         children.add(child);
@@ -695,6 +699,9 @@ public class FormView implements IFormView {
             ids.add(o.getPkValue());
         }
         log("f7 " + key + ": " + entity + " " + filters + " -> " + ids);
+        if (show.getCloseCallBack() != null) {
+            openLookUp(show);
+        }
         return e;
     }
 
@@ -737,5 +744,12 @@ public class FormView implements IFormView {
             return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> log("client " + key + "." + method + " " + json(args));
         }
         return null;
+    }
+
+    /** A lookup whose listener asked to hear it close opens as a child list; its selection comes back through the callback. */
+    protected void openLookUp(ListShowParameter show) {
+        FormView list = new kd.bos.mvc.list.ListView(Meta.get(show.getBillFormId()), show, this);
+        children.add(list);
+        list.open();
     }
 }

@@ -158,7 +158,7 @@ class PAComputeFormPluginTest {
         Runner runner = open("computerule_condition.json");
         IDataModel model = runner.getView().getModel();
         String[] steps = {"{\"rowClick\": \"conditiondimentry\", \"row\": 0}", "{\"click\": \"condimvalue\"}",
-            "{\"return\": \"bosAssCallBack\", \"data\": [71, 72]}",
+            "{\"select\": [71, 72], \"on\": \"bd_customer\"}", "{\"return\": \"bosAssCallBack\"}",
             "{\"rowClick\": \"conditiondimentry\", \"row\": 1}", "{\"click\": \"condimvalue\"}",
             "{\"rowClick\": \"conditiondimentry\", \"row\": 2}", "{\"click\": \"condimvalue\"}",
             "{\"return\": \"senderdimensioninfo\", \"data\": \"{\\\"title\\\":\\\"线上,线下\\\",\\\"value\\\":\\\"1,2\\\"}\"}",

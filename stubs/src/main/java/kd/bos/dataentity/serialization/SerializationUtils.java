@@ -1,14 +1,32 @@
-// Stand-in for the host platform's SerializationUtils: JSON text to objects and back (through fastjson).
+// Stand-in for the host platform's SerializationUtils: JSON through fastjson, and Java serialization of objects to and from Base64 text.
 package kd.bos.dataentity.serialization;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.Base64;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
+    public static Object deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
     }
 
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }
