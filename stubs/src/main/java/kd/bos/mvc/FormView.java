@@ -544,9 +544,13 @@ public class FormView implements IFormView {
             result.setMessage(e.getMessage());
         }
         log("operate " + key + ": " + result);
+        int errorsBefore = result.getAllErrorInfo().size();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
+        }
+        if (result.getAllErrorInfo().size() > errorsBefore) {
+            showOperationResult(result);
         }
         return result;
     }

@@ -1,11 +1,16 @@
 // Stand-in for the host platform's SerializationUtils: JSON through fastjson, and Java serialization of objects to and from Base64 text.
+// Stand-in for the host platform's SerializationUtils: Java serialization of objects to and from Base64 text, and JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Base64;
 import java.util.List;
+
+import com.alibaba.fastjson.JSON;
 
 import com.alibaba.fastjson.JSON;
 
@@ -16,6 +21,16 @@ public class SerializationUtils {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
+    }
+
+    public static String serializeToBase64(Object obj) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(obj);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     public static String toJsonString(Object obj) {

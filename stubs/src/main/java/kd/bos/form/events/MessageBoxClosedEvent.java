@@ -35,7 +35,7 @@ public class MessageBoxClosedEvent extends EventObject {
         this.customVaule = customVaule;
     }
 
-    /** The custom value the confirm was shown with (the host's spelling). */
+    /** The custom value the confirm was shown with (the host's own spelling). */
     public String getCustomVaule() {
         return customVaule;
     }

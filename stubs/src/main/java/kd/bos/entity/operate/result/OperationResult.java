@@ -56,4 +56,18 @@ public class OperationResult {
     public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
         return validateResult;
     }
+
+    private int billCount;
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public void addSuccessPkId(Object pk) {
+        successPkIds.add(pk);
+    }
 }
