@@ -83,4 +83,10 @@ public interface IFormView {
             Map<Integer, String> btnNames, String customValue);
 
     void setReturnData(Object returnData);
+    void showMessage(String message, String detail, MessageTypes type);
+
+    /** Registers controls built at runtime, so getControl and events find them by key. */
+    void createControlIndex(java.util.List<Control> controls);
+
+    <T> T getService(Class<T> type);
 }

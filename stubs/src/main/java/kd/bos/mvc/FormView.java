@@ -103,7 +103,9 @@ public class FormView implements IFormView {
 
     /** The plugin classes this form runs: the form's own, as its metadata registers them. */
     protected List<String> pluginClasses() {
-        return meta.getPlugins(false);
+        List<String> classes = meta.getPlugins(false);
+        classes.addAll(parameter.getCustPlugins());
+        return classes;
     }
 
     /** Opens the form: creates its plugins and calls them in the host's order. */
@@ -440,6 +442,14 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         log("showForm " + p.getFormId() + (p instanceof ListShowParameter ? " list of " + ((ListShowParameter) p).getBillFormId() : "")
                 + " " + json(p.getCustomParams()) + listRows(p));
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).isLookUp()) {
+            log("lookup " + ((ListShowParameter) p).getBillFormId() + " " + ((ListShowParameter) p).getListFilterParameter().all()
+                    + " selected " + json(((ListShowParameter) p).getSelectedRows()));
+            if (p.getCloseCallBack() != null && Meta.exists(((ListShowParameter) p).getBillFormId())) {
+                openLookUp((ListShowParameter) p);
+                return;
+            }
+        }
         FormView child = create(p, this);
         children.add(child);
         if (child.meta != null) {
@@ -524,8 +534,10 @@ public class FormView implements IFormView {
             p.beforeDoOperation(before);
         }
         if (before.isCancel()) {
-            log("operate " + key + ": cancelled");
-            return null;
+            log("operate " + key + ": cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            return result;
         }
         try {
             kd.bos.host.Operations.run(this, operate, result);
@@ -729,6 +741,29 @@ public class FormView implements IFormView {
             ids.add(o.getPkValue());
         }
         return " " + filters + " -> " + ids;
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        log("message: " + message + (detail == null ? "" : "\n" + detail));
+    }
+
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            c.setView(this);
+            controls.put(c.getKey(), c);
+        }
+    }
+
+    /** The client proxy records each queued client call as a log line. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> log("client " + key + "." + method + " " + json(args));
+        }
+        return null;
     }
 
     /** A lookup whose listener asked to hear it close opens as a child list; its selection comes back through the callback. */

@@ -388,6 +388,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey).subList(start, end).toArray(new DynamicObject[0]);
     }
 
+    /** New rows at the end of the entry, one per row of the setter, each field set from it. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = batchCreateNewEntryRow(entryKey, values.getCount());
+        for (int i = 0; i < rows.length; i++) {
+            for (String field : values.getFields()) {
+                setValue(field, values.get(field, i), rows[i]);
+            }
+        }
+        return rows;
+    }
+
     /** A changed value as the change event carries it: a multi-language text as its rows by language. */
     protected static Object changeValue(IDataEntityProperty p, Object value) {
         return p instanceof LocaleTextProp ? LocaleDynamicObjectCollection.of(p.getName(), (LocaleString) value) : value;

@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.form.control.events.RowClickEventListener;
 
-public abstract class AbstractGrid extends Control {
+public abstract class AbstractGrid extends kd.bos.form.container.Container {
     public abstract void addRowClickListener(RowClickEventListener listener);
 
     public abstract void selectRows(int row);

@@ -23,6 +23,16 @@ public class BeforeDoOperationEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
+    private String cancelMessage;
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
     /** The rows selected in the list the operation runs on (none on a form). */
     public ListSelectedRowCollection getListSelectedData() {
         Object view = getSource() instanceof FormOperate ? ((FormOperate) getSource()).getView() : null;

@@ -55,7 +55,13 @@ public class ListView extends FormView implements IListView {
     public void select(List<Object> pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject record = Store.current().load(meta.getNumber(), pk);
+            if (record != null && record.containsProperty("number")) {
+                row.setName(record.getString("name"));
+                row.setNumber(record.getString("number"));
+            }
+            selectedRows.add(row);
         }
     }
 

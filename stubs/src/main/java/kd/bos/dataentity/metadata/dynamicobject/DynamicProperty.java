@@ -80,6 +80,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     }
 
     private kd.bos.dataentity.entity.LocaleString displayName;
+    private int features;
+    private boolean mustInput;
 
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return displayName;
@@ -93,5 +95,22 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     @Override
     public Class<?> getPropertyType() {
         return getClass();
+    }
+
+    /** Bit flags of kd.bos.entity.FeatureOption. */
+    public int getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(int features) {
+        this.features = features;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -51,6 +51,12 @@ public class OperationResult {
         return sb.toString();
     }
 
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
     private int billCount;
 
     public int getBillCount() {
