@@ -130,8 +130,15 @@ public class PADataAdjustDataUtil {
         return sums;
     }
 
-    /** Fills the model columns of every card row of the bill in the view from the stored values. */
+    /**
+     * Fills the model columns of every card row of the bill in the view from the stored values,
+     * once per view, so that values changed since are kept.
+     */
     public static void fullLoad(IFormView view, PADynEntryDataAdjustFormPlugin plugin) {
+        if (view.getPageCache().get("dataadjust_fullloaded") != null) {
+            return;
+        }
+        view.getPageCache().put("dataadjust_fullloaded", "true");
         DynamicObject bill = view.getModel().getDataEntity(true);
         Map<Long, Map<String, String>> stored = storedValues(bill.getPkValue());
         for (DynamicObject card : bill.getDynamicObjectCollection("summaryentry")) {

@@ -1171,7 +1171,8 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
             if (value.getIn() != null && !value.getIn().isEmpty() && value.getIn().stream().findFirst().isPresent() && (value.getIn().stream().findFirst().get() instanceof Integer || value.getIn().stream().findFirst().get() instanceof Long)) {
                 Set<Object> longSet = value.getIn().stream().map(DataType.LongType::convertValue).collect(Collectors.toSet());
                 value.setIn(longSet);
-            } else if (value.getNotIn() != null && !value.getNotIn().isEmpty() && value.getNotIn().stream().findFirst().isPresent() && (value.getNotIn().stream().findFirst().get() instanceof Integer || value.getNotIn().stream().findFirst().get() instanceof Long)) {
+            }
+            if (value.getNotIn() != null && !value.getNotIn().isEmpty() && value.getNotIn().stream().findFirst().isPresent() && (value.getNotIn().stream().findFirst().get() instanceof Integer || value.getNotIn().stream().findFirst().get() instanceof Long)) {
                 Set<Object> longSet = value.getNotIn().stream().map(DataType.LongType::convertValue).collect(Collectors.toSet());
                 value.setNotIn(longSet);
             }
@@ -1278,7 +1279,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
      * and the comparison is exact string equality.
      */
     private String checkImportBaseData(ExcelColumn excelColumn, String value, String selectedPeriodNumber) {
-        if ("period".equals(excelColumn.getNumber())) {
+        if (PAAnalysisModelHelper.getPeriodDimNum(getAnalysismodel()).equals(excelColumn.getNumber())) {
             if (selectedPeriodNumber != null && !selectedPeriodNumber.equals(value)) {
                 return String.format(ResManager.loadKDString("%s与调整单基本信息期间不一致。", "PADataadjustBizformPlugin_18", "fi-pa-formplugin"), excelColumn.getName());
             }

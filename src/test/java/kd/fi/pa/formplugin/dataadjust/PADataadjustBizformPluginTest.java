@@ -104,7 +104,7 @@ class PADataadjustBizformPluginTest {
         Runner runner = open("dataadjust_rows.json");
         play(runner, "{\"click\": \"addentrylable1\"}", card(-1, "一", "0"));
         List<String> log = play(runner, "{\"item\": \"advselbefore\", \"toolbar\": \"advcontoolbarap2\"}");
-        assertTrue(has(log, "[1 = 1 and (period = 201) and (org = 100), customer.number in [\"C71\",\"C72\"], customer in [71, 72, 73] and (customer not in [72])]"
+        assertTrue(has(log, "[1 = 1 and (month = 201) and (org = 100), customer.number in [\"C71\",\"C72\"], customer in [71, 72, 73] and (customer not in [72])]"
                 + " -> [3000000001, 3000000006]"));
         play(runner, "{\"return\": \"advselbefore_closecallback\", \"data\": [3000000001]}", "{\"rowClick\": \"beforeadjustentry\", \"row\": 0}",
                 "{\"item\": \"advcopbefore\", \"toolbar\": \"advcontoolbarap2\"}", "{\"item\": \"advaddafter\", \"toolbar\": \"advcontoolbarap3\"}");
@@ -112,7 +112,7 @@ class PADataadjustBizformPluginTest {
         assertEquals(2, after.size());
         assertEquals(71L, after.get(0).getLong("customer_p"));
         assertEquals(new BigDecimal("100"), after.get(0).get("amount_p"));
-        assertEquals(201L, after.get(1).getLong("period_p"));
+        assertEquals(201L, after.get(1).getLong("month_p"));
         log = play(runner, "{\"item\": \"advrepbefore\", \"toolbar\": \"advcontoolbarap2\"}");
         assertTrue(has(log, "id not in [3000000001]"));
         play(runner, "{\"return\": \"advrepbefore_closecallback\", \"data\": [3000000006]}");
@@ -167,7 +167,7 @@ class PADataadjustBizformPluginTest {
     void aStoredBillReadsItsRowsBackMarksLostSourcesAndSavesItsValues() throws Exception {
         Runner runner = open("dataadjust_open.json");
         List<String> log = runner.getLog();
-        assertTrue(has(log, "beforeadjsumlable = 140") && has(log, "afteradjsumlable = 130") && has(log, "gapadjsumlable = -10"));
+        assertTrue(has(log, "beforeadjsumlable = 140") && has(log, "afteradjsumlable = 150") && has(log, "gapadjsumlable = 10"));
         assertEquals(List.of("valid", "unvalid"), rows(runner, "beforeadjustentry").stream().map(r -> r.getString("valid")).collect(Collectors.toList()));
         assertEquals(72L, rows(runner, "afteradjustentry").get(0).getLong("customer_p"));
         log = play(runner, "{\"rowClick\": \"summaryentry\", \"row\": 0}");

@@ -2,24 +2,41 @@ package kd.fi.pa.formplugin.excel.model;
 
 import java.util.Map;
 
-public class ExcelColumn {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * A column of an imported sheet: the model field its cells fill (the number is the dimension or
+ * measure number), how its cells are read, and for an enum the stored value of each title.
+ */
+public class ExcelColumn extends kd.fi.pa.export.excel.ExcelColumn {
+
+    /** How a cell is read: base data and assistant data by member number, an enum by title, a date, or as it stands. */
     public enum ColumnType {
         SIMPLE, TIME, BASE_DATA, ASSISTANT_DATA, ENUM
     }
 
-    public String getNumber() {
-        throw new UnsupportedOperationException("Excel import and export come with issue 9");
-    }
+    private final ColumnType columnType;
+    private final Map<String, String> comboInvertMap;
+    private final boolean mustInput;
 
-    public String getName() {
-        throw new UnsupportedOperationException("Excel import and export come with issue 9");
+    public ExcelColumn(String number, String name, IDataEntityProperty property, ColumnType columnType, Map<String, String> comboInvertMap,
+            boolean mustInput) {
+        super(number, name, property);
+        this.columnType = columnType;
+        this.comboInvertMap = comboInvertMap;
+        this.mustInput = mustInput;
     }
 
     public ColumnType getColumnType() {
-        throw new UnsupportedOperationException("Excel import and export come with issue 9");
+        return columnType;
     }
 
+    /** Title to stored value of an enum column; null for other columns. */
     public Map<String, String> getComboInvertMap() {
-        throw new UnsupportedOperationException("Excel import and export come with issue 9");
+        return comboInvertMap;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
     }
 }

@@ -1,21 +1,38 @@
 package kd.fi.pa.formplugin.excel.model;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
+/**
+ * What an import found: the number of data rows and the errors by sheet row.
+ */
 public class ExcelImportResult {
+
+    private int totalRows;
+    private final Map<Integer, List<String>> errors = new TreeMap<>();
+
     public void setTotalRows(int totalRows) {
-        throw new UnsupportedOperationException("Excel import and export come with issue 9");
+        this.totalRows = totalRows;
     }
 
     public void addError(int rowIndex, String message) {
-        throw new UnsupportedOperationException("Excel import and export come with issue 9");
+        errors.computeIfAbsent(rowIndex, k -> new ArrayList<>()).add(message);
+    }
+
+    public boolean hasErrors() {
+        return !errors.isEmpty();
     }
 
     public String getTipMessage() {
-        throw new UnsupportedOperationException("Excel import and export come with issue 9");
+        return String.format("共%1$s条数据，成功%2$s条，失败%3$s条。", totalRows, totalRows - errors.size(), errors.size());
     }
 
+    /** One line per failed row: "第n行：message；message". */
     public List<String> getFlatErrors() {
-        throw new UnsupportedOperationException("Excel import and export come with issue 9");
+        List<String> lines = new ArrayList<>();
+        errors.forEach((row, messages) -> lines.add(String.format("第%s行：%s", row, String.join("；", messages))));
+        return lines;
     }
 }

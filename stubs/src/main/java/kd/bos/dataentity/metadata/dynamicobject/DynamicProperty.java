@@ -83,8 +83,9 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private int features;
     private boolean mustInput;
 
+    /** The caption, or the name where the metadata gives none. */
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return displayName;
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
     }
 
     public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
