@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,10 +16,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Runner;
-import kd.fi.pa.arrangement.param.backend.EventParam;
-import kd.fi.pa.enums.TaskNodeActionEnum;
-import kd.fi.pa.util.arrangement.event.EventAction;
-import kd.fi.pa.util.arrangement.helper.ViewNodeActionEventHelper;
 
 class ProcessNodeDesignerTest {
 
@@ -53,9 +48,11 @@ class ProcessNodeDesignerTest {
     @Test
     void deleteActionsRemoveRowsAndReportEachCodeGrouped() throws Exception {
         Runner runner = open("taskarrangement.json");
-        JSONArray result = send(runner, "[{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\"n3\"}},"
-                + "{\"code\":\"deleteRelation\",\"data\":{\"relationId\":\"r1\"}},{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\"nX\"}}]");
-        assertEquals(List.of("deleteNode", "deleteNode", "deleteRelation"), codes(result));
+        // each code's events run together, the codes in the order they first appear
+        JSONArray result = send(runner, "[{\"code\":\"deleteRelation\",\"data\":{\"relationId\":\"r1\"}},"
+                + "{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\"n3\"}},{\"code\":\"deleteRelation\",\"data\":{\"relationId\":\"rX\"}},"
+                + "{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\"nX\"}}]");
+        assertEquals(List.of("deleteRelation", "deleteRelation", "deleteNode", "deleteNode"), codes(result));
         assertTrue(result.stream().allMatch(r -> ((JSONObject) r).getBooleanValue("success")));
         assertEquals(List.of("n1", "n2"), column(runner, "nodeentryentity", "nodeid"));
         assertEquals(List.of("r2"), column(runner, "relationentryentity", "relationid"));
@@ -118,17 +115,6 @@ class ProcessNodeDesignerTest {
         assertEquals(1, result.size());
         assertEquals(false, result.getJSONObject(0).getBoolean("success"));
         assertTrue(runner.getLog().get(runner.getLog().size() - 1).startsWith("[pa_taskarrangement] exception: KDBizException"));
-    }
-
-    @Test
-    void eventsOfOneCodeRunTogetherInFirstAppearanceOrder() {
-        Map<EventAction<EventParam>, List<EventParam>> actions = ViewNodeActionEventHelper.buildOrderlyEventActions(
-                "[{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\"a\"}},{\"code\":\"viewNode\",\"data\":{\"nodeId\":\"b\"}},"
-                        + "{\"code\":\"deleteNode\",\"data\":{\"nodeId\":\"c\"}}]");
-        List<TaskNodeActionEnum> order = new ArrayList<>();
-        actions.keySet().forEach(a -> order.add(a.getEventEnum()));
-        assertEquals(List.of(TaskNodeActionEnum.DELETE_NODE, TaskNodeActionEnum.VIEW_NODE), order);
-        assertEquals(2, actions.values().iterator().next().size());
     }
 
     private static List<String> codes(JSONArray result) {
