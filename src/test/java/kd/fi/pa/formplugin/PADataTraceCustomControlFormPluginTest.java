@@ -1,7 +1,6 @@
 package kd.fi.pa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,19 +50,19 @@ class PADataTraceCustomControlFormPluginTest {
                 .fluentPut("data", new JSONObject().fluentPut("typeValue", type).fluentPut("measureNumber", "amount"));
     }
 
-    static void custom(Runner runner, String event, Object args) {
+    /** Sends a custom event and returns the lines the form logged for it. */
+    static List<String> custom(Runner runner, String event, Object args) {
+        int from = runner.getView().getLog().size();
         runner.step(new JSONObject().fluentPut("custom", "custom_control").fluentPut("event", event).fluentPut("args", args));
+        return new ArrayList<>(runner.getView().getLog().subList(from, runner.getView().getLog().size()));
     }
 
     static void click(Runner runner, String key) {
         runner.step(new JSONObject().fluentPut("click", key));
     }
 
-    /** Clicks a node and returns the lines the form logged for it. */
     static List<String> clickNode(Runner runner, JSONObject node) {
-        int from = runner.getView().getLog().size();
-        custom(runner, "nodeClick", node);
-        return new ArrayList<>(runner.getView().getLog().subList(from, runner.getView().getLog().size()));
+        return custom(runner, "nodeClick", node);
     }
 
     static List<String> column(Runner runner, String entry, String field) {
@@ -177,7 +176,7 @@ class PADataTraceCustomControlFormPluginTest {
     @Test
     void detailLabelWithNoDetailsGivesTheTip() throws Exception {
         Runner runner = open();
-        runner.getView().getPageCache().put("currentSelectNode", node("derivation_summary", "3000001004", "0", null).toJSONString());
+        clickNode(runner, node("share_summary", "3000001003", "3000000602", null));
         click(runner, "detaillabel");
         assertEquals("tip: 不存在明细数据，不支持联查明细。", last(runner));
     }
@@ -224,10 +223,16 @@ class PADataTraceCustomControlFormPluginTest {
         assertEquals(List.of("node", "node", "node", "source", "more"), added.stream().map(AbstractNode::getType).collect(Collectors.toList()));
         MoreNode more = (MoreNode) added.get(4);
 
-        custom(runner, "nodeClick", ((JSONObject) JSON.toJSON(more)).fluentPut("brothers", List.of(new JSONObject().fluentPut("id", "old1"))));
+        JSONObject moreClick = ((JSONObject) JSON.toJSON(more)).fluentPut("brothers", List.of(new JSONObject().fluentPut("id", "old1")));
+        custom(runner, "nodeClick", moreClick);
         FormView picker = runner.find(PADataTraceShareMoreSelectFormPlugin.FORM_ID);
         assertEquals(Long.valueOf(more.getId()), picker.getFormShowParameter().getCustomParam("moreNodeId"));
         assertEquals("[{\"id\":\"old1\"}]", picker.getFormShowParameter().getCustomParam("selectedDetailNodes"));
+        // closed without a choice: nothing is sent or shown
+        int logged = runner.getView().getLog().size();
+        runner.step(new JSONObject().fluentPut("return", "shareDetailSelect"));
+        assertEquals(List.of(logged, data), List.of(runner.getView().getLog().size(), sent(runner)));
+        custom(runner, "nodeClick", moreClick);
 
         JSONObject choice = new JSONObject().fluentPut("parentNodeId", shareSummary.getId()).fluentPut("modelId", MODEL)
                 .fluentPut("summaryId", "3000001002").fluentPut("newSelectedDetailIds", List.of(3000002007L, 3000002006L))
@@ -247,18 +252,10 @@ class PADataTraceCustomControlFormPluginTest {
     }
 
     @Test
-    void closingThePickerWithoutChoiceChangesNothing() throws Exception {
-        Runner runner = open();
-        PADataTraceShareMoreSelectFormPlugin.openBy(1L, "[]", new Node(), runner.getView().getPlugins().get(0));
-        runner.step(new JSONObject().fluentPut("return", "shareDetailSelect"));
-        assertNull(sent(runner));
-    }
-
-    @Test
     void clearHidesThePanelAndGenerateDetailOpensItsPage() throws Exception {
         Runner runner = open();
-        custom(runner, "nodeClearClick", null);
-        assertEquals("setVisible false [nodeinfoflex]", last(runner));
+        clickNode(runner, node("summary", "3000001001", "3000000607", "3000000801"));
+        assertEquals(List.of("setVisible false [nodeinfoflex]"), custom(runner, "nodeClearClick", null));
         custom(runner, "generate_detail", node("generate_detail", "3000002008", "3000000603", "0"));
         assertEquals("showForm pa_data_reviewgendetail {\"parentNodeId\":\"n1\",\"dataId\":\"3000002008\",\"modelId\":\"3000000010\","
                 + "\"subExecLogId\":\"3000000603\",\"measureNumber\":\"amount\",\"businessType\":\"generate_detail\"}", last(runner));
