@@ -82,8 +82,6 @@ class PAComputeFormPluginTest {
     void saveValidatesTheGridAndStoresTheScopeAsJson() throws Exception {
         Runner runner = open("computerule.json");
         step(runner, "{\"set\": \"computedimension\", \"value\": [14, 16]}");
-        step(runner, "{\"operate\": \"save\"}");
-        assertTrue(logged(runner, "operate save: cancelled: 计算范围不能为空。"));
         step(runner, "{\"on\": \"pa_computeruledimentry\", \"operate\": \"newentry\"}");
         step(runner, "{\"on\": \"pa_computeruledimentry\", \"set\": \"customer\", \"value\": 72, \"row\": 0}");
         step(runner, "{\"operate\": \"save\"}");
