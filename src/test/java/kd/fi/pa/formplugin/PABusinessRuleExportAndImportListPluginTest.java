@@ -1,5 +1,7 @@
 package kd.fi.pa.formplugin;
 
+import static kd.fi.pa.ScenarioTestHelper.last;
+import static kd.fi.pa.ScenarioTestHelper.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,7 +14,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -39,10 +40,6 @@ class PABusinessRuleExportAndImportListPluginTest {
     @TempDir
     Path dir;
 
-    static JSONObject scenario(String name) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios", name)), StandardCharsets.UTF_8));
-    }
-
     Runner run(JSONObject scenario, String... steps) {
         scenario.put("steps", JSON.parseArray("[" + String.join(",", steps) + "]"));
         return Runner.run(scenario.toJSONString(), dir, false);
@@ -62,11 +59,6 @@ class PABusinessRuleExportAndImportListPluginTest {
         List<DynamicObject> all = Store.current().all(entity);
         assertEquals(1, all.size(), entity);
         return all.get(0);
-    }
-
-    static String lastLine(Runner runner) {
-        List<String> log = runner.getView().getLog();
-        return log.get(log.size() - 1);
     }
 
     @Test
@@ -117,7 +109,7 @@ class PABusinessRuleExportAndImportListPluginTest {
         assertEquals(List.of(5041), JSON.parseObject(compute.getString("computedimensionscope_tag")).getJSONArray("account"));
 
         runner.step(JSON.parseObject("{\"upload\": \"bizrule.dts\", \"control\": \"toolbarap\"}"));
-        assertEquals("operationResult: failed; number IMPORT_R01 already exists", lastLine(runner));
+        assertEquals("operationResult: failed; number IMPORT_R01 already exists", last(runner.getView().getLog()));
         only("pa_derivationrule");
         only("pa_computerule");
     }
@@ -143,7 +135,7 @@ class PABusinessRuleExportAndImportListPluginTest {
         for (String entity : new String[]{"pa_businessrule", "pa_derivationrule", "pa_sharerulenew", "pa_generaterule", "pa_computerule"}) {
             assertTrue(Store.current().all(entity).isEmpty(), entity);
         }
-        return lastLine(runner);
+        return last(runner.getView().getLog());
     }
 
     static void rename(JSONObject data, String entity, String number) {

@@ -1,12 +1,12 @@
 package kd.fi.pa.formplugin;
 
+import static kd.fi.pa.ScenarioTestHelper.column;
+import static kd.fi.pa.ScenarioTestHelper.last;
+import static kd.fi.pa.ScenarioTestHelper.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,36 +37,29 @@ import kd.fi.pa.review.model.TraceModel;
 class PADataTraceCustomControlFormPluginTest {
     private static final String MODEL = "3000000010";
 
-    /** Opens the data-trace form on the scenario's data, with no steps. */
-    static Runner open() throws Exception {
-        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios", "datatrace.json")), "UTF-8"));
-        s.remove("steps");
-        return Runner.run(s.toJSONString(), Path.of("scenarios"), false);
-    }
-
     static JSONObject node(String type, String dataId, String subExecLogId, String parentBillId) {
         return new JSONObject().fluentPut("type", "node").fluentPut("id", "n1").fluentPut("modelId", MODEL).fluentPut("dataId", dataId)
                 .fluentPut("subExecLogId", subExecLogId).fluentPut("parentBillId", parentBillId)
                 .fluentPut("data", new JSONObject().fluentPut("typeValue", type).fluentPut("measureNumber", "amount"));
     }
 
-    /** Sends a custom event and returns the lines the form logged for it. */
-    static List<String> custom(Runner runner, String event, Object args) {
+    /** Plays a step on the form and returns the lines the form logged for it. */
+    static List<String> step(Runner runner, JSONObject step) {
         int from = runner.getView().getLog().size();
-        runner.step(new JSONObject().fluentPut("custom", "custom_control").fluentPut("event", event).fluentPut("args", args));
+        runner.step(step);
         return new ArrayList<>(runner.getView().getLog().subList(from, runner.getView().getLog().size()));
     }
 
-    static void click(Runner runner, String key) {
-        runner.step(new JSONObject().fluentPut("click", key));
+    static List<String> custom(Runner runner, String event, Object args) {
+        return step(runner, new JSONObject().fluentPut("custom", "custom_control").fluentPut("event", event).fluentPut("args", args));
+    }
+
+    static List<String> click(Runner runner, String key) {
+        return step(runner, new JSONObject().fluentPut("click", key));
     }
 
     static List<String> clickNode(Runner runner, JSONObject node) {
         return custom(runner, "nodeClick", node);
-    }
-
-    static List<String> column(Runner runner, String entry, String field) {
-        return runner.getView().getModel().getEntryEntity(entry).stream().map(row -> row.getString(field)).collect(Collectors.toList());
     }
 
     @SuppressWarnings("unchecked")
@@ -74,15 +67,10 @@ class PADataTraceCustomControlFormPluginTest {
         return (Map<String, Object>) ((CustomControl) runner.getView().getControl("custom_control")).getData();
     }
 
-    static String last(Runner runner) {
-        List<String> log = runner.getView().getLog();
-        return log.get(log.size() - 1);
-    }
-
     @Test
     void mountedSendsTheSummaryWithItsDetailsAndTheirSources() throws Exception {
-        Runner runner = open();
-        custom(runner, "mounted", null);
+        Runner runner = open("datatrace.json");
+        String mounted = last(custom(runner, "mounted", null));
         Map<String, Object> data = sent(runner);
         TraceModel trace = (TraceModel) data.get("init");
         Node root = (Node) trace.getNodes().get(0);
@@ -98,12 +86,12 @@ class PADataTraceCustomControlFormPluginTest {
         // amortize (no offsetting detail here) trace the row itself as the step found it
         assertEquals(List.of("share_summary:3000001002", "generate_summary:3000001001", "compute_summary:3000001001",
                 "adjust_summary:3000001003", "amortize_summary:3000001001", "compute_summary:3000001001"), sources);
-        assertEquals("setVisible false [nodeinfoflex]", last(runner));
+        assertEquals("setVisible false [nodeinfoflex]", mounted);
     }
 
     @Test
     void summaryNodeShowsDimensionsTheDetailTotalAndTheDetailCount() throws Exception {
-        Runner runner = open();
+        Runner runner = open("datatrace.json");
         List<String> lines = clickNode(runner, node("summary", "3000001001", "3000000607", "3000000801"));
         assertEquals(List.of("组织", "期间", "产品", "金额"), column(runner, "basedataentry", "dimensionname"));
         assertEquals(List.of("销售部", "2024年1期", "P1", "748.01"), column(runner, "basedataentry", "dimensionvalue"));
@@ -116,7 +104,7 @@ class PADataTraceCustomControlFormPluginTest {
 
     @Test
     void businessNodesShowTheRuleOrBillOfTheirType() throws Exception {
-        Runner runner = open();
+        Runner runner = open("datatrace.json");
         List<String> lines = clickNode(runner, node("share_detail", "3000002006", "3000000602", "0"));
         assertTrue(lines.containsAll(List.of("setText label_name = 分摊因子", "setText label_value = 人数", "setText rulelabel = 月末利润分摊",
                 "updateControlMetadata ruleflex {\"text\":{\"zh_CN\":\"分摊信息\"}}", "setVisible true [ruleflex]")));
@@ -145,7 +133,7 @@ class PADataTraceCustomControlFormPluginTest {
 
     @Test
     void computeNodesShowTheirScopeAndBothScopeViewsComeBack() throws Exception {
-        Runner runner = open();
+        Runner runner = open("datatrace.json");
         List<String> lines = clickNode(runner, node("compute_detail", "3000002012", "3000000607", "0"));
         assertTrue(lines.contains("showForm pa_computeruledimentry {\"analysismodel\":3000000010,\"computedimension\":[\"org\",\"product\"],"
                 + "\"computedimensionscope_tag\":\"{\\\"product\\\":[\\\"P1\\\"],\\\"org\\\":[102]}\"}"));
@@ -163,30 +151,27 @@ class PADataTraceCustomControlFormPluginTest {
 
     @Test
     void businessSummaryWithoutParentBillShowsDetailsBeforeItsStep() throws Exception {
-        Runner runner = open();
+        Runner runner = open("datatrace.json");
         JSONObject node = node("share_summary", "3000001002", "3000000602", null);
         List<String> lines = clickNode(runner, node);
         assertTrue(lines.contains("setText detaillabel = 2条"), lines.toString());
         assertEquals("1300.00", column(runner, "basedataentry", "dimensionvalue").get(3));
-        click(runner, "detaillabel");
-        assertEquals("showForm faf_data_query_d {\"analysis_model\":3000000010,\"summaryid\":3000001002,\"shownumber\":false,"
-                + "\"detailids\":[3000002003,3000002004]}", last(runner));
+        assertEquals(List.of("showForm faf_data_query_d {\"analysis_model\":3000000010,\"summaryid\":3000001002,\"shownumber\":false,"
+                + "\"detailids\":[3000002003,3000002004]}"), click(runner, "detaillabel"));
     }
 
     @Test
     void detailLabelWithNoDetailsGivesTheTip() throws Exception {
-        Runner runner = open();
+        Runner runner = open("datatrace.json");
         clickNode(runner, node("share_summary", "3000001003", "3000000602", null));
-        click(runner, "detaillabel");
-        assertEquals("tip: 不存在明细数据，不支持联查明细。", last(runner));
+        assertEquals(List.of("tip: 不存在明细数据，不支持联查明细。"), click(runner, "detaillabel"));
     }
 
     @Test
     void ruleAndBillLabelsOpenTheSourceInViewStatus() throws Exception {
-        Runner runner = open();
+        Runner runner = open("datatrace.json");
         clickNode(runner, node("share_detail", "3000002006", "3000000602", "0"));
-        click(runner, "rulelabel");
-        assertEquals("showForm pa_businessrule {\"stepIndex\":\"1\"}", last(runner).replaceAll(".*(showForm)", "$1"));
+        assertEquals("showForm pa_businessrule {\"stepIndex\":\"1\"}", last(click(runner, "rulelabel")).replaceAll(".*(showForm)", "$1"));
         clickNode(runner, node("compute_detail", "3000002012", "3000000607", "0"));
         click(runner, "computerulelabel");
         FormView rule = runner.find("pa_businessrule");
@@ -202,14 +187,12 @@ class PADataTraceCustomControlFormPluginTest {
         assertEquals("TX-0001", runner.find("pa_amortizeperiod").getModel().getValue("billno"));
         // a plain detail has no business source: nothing opens
         clickNode(runner, node("detail", "3000002003", "0", "0"));
-        int opened = runner.getView().getChildren().size();
-        click(runner, "rulelabel");
-        assertEquals(opened, runner.getView().getChildren().size());
+        assertEquals(List.of(), click(runner, "rulelabel"));
     }
 
     @Test
     void sourceNodeIsReplacedByItsTraceAndMoreNodePicksShareDetails() throws Exception {
-        Runner runner = open();
+        Runner runner = open("datatrace.json");
         custom(runner, "mounted", null);
         SourceNode source = (SourceNode) ((TraceModel) sent(runner).get("init")).getNodes().get(2);
         custom(runner, "nodeClick", JSON.toJSON(source));
@@ -253,23 +236,23 @@ class PADataTraceCustomControlFormPluginTest {
 
     @Test
     void clearHidesThePanelAndGenerateDetailOpensItsPage() throws Exception {
-        Runner runner = open();
+        Runner runner = open("datatrace.json");
         clickNode(runner, node("summary", "3000001001", "3000000607", "3000000801"));
         assertEquals(List.of("setVisible false [nodeinfoflex]"), custom(runner, "nodeClearClick", null));
-        custom(runner, "generate_detail", node("generate_detail", "3000002008", "3000000603", "0"));
-        assertEquals("showForm pa_data_reviewgendetail {\"parentNodeId\":\"n1\",\"dataId\":\"3000002008\",\"modelId\":\"3000000010\","
-                + "\"subExecLogId\":\"3000000603\",\"measureNumber\":\"amount\",\"businessType\":\"generate_detail\"}", last(runner));
+        assertEquals(List.of("showForm pa_data_reviewgendetail {\"parentNodeId\":\"n1\",\"dataId\":\"3000002008\",\"modelId\":\"3000000010\","
+                + "\"subExecLogId\":\"3000000603\",\"measureNumber\":\"amount\",\"businessType\":\"generate_detail\"}"),
+                custom(runner, "generate_detail", node("generate_detail", "3000002008", "3000000603", "0")));
     }
 
     @Test
     void reviewSourceOpensTheReportFromLogsOrFromTheDto() throws Exception {
-        Runner runner = open();
+        Runner runner = open("datatrace.json");
         DynamicObject execLog = BusinessDataServiceHelper.newDynamicObject("pa_execlog");
         execLog.set("analysis_model", 3000000010L);
         FAFReviewSourceHelper.showReviewSourceForm(runner.getView(), execLog, Store.current().load("pa_ruleexeclog", 3000000604L));
-        assertEquals("showForm faf_reviewsource {\"analysis_model\":3000000010,\"subexeclogid\":3000000604,\"onlyShowProcessAfter\":true}", last(runner));
+        assertEquals("showForm faf_reviewsource {\"analysis_model\":3000000010,\"subexeclogid\":3000000604,\"onlyShowProcessAfter\":true}", last(runner.getView().getLog()));
         FAFReviewSourceHelper.showReviewSourceForm(runner.getView(), execLog, Store.current().load("pa_ruleexeclog", 3000000602L));
-        assertTrue(last(runner).endsWith("\"onlyShowProcessAfter\":false}"));
+        assertTrue(last(runner.getView().getLog()).endsWith("\"onlyShowProcessAfter\":false}"));
 
         FAFReviewSourceDTO dto = new FAFReviewSourceDTO();
         dto.setModelId(3000000010L);
@@ -280,7 +263,7 @@ class PADataTraceCustomControlFormPluginTest {
         FAFReviewSourceHelper.showReviewSourceForm(runner.getView(), dto);
         assertEquals("showForm faf_reviewsource {\"analysis_model\":3000000010,\"subexeclogid\":3000000602,\"detailid\":3000002006,"
                 + "\"shownumber\":false,\"onlyShowProcessBefore\":false,\"orgIds\":[102],"
-                + "\"dimFilterValueJson\":\"{}\"}", last(runner));
+                + "\"dimFilterValueJson\":\"{}\"}", last(runner.getView().getLog()));
 
         assertThrows(KDBizException.class, () -> FAFReviewSourceHelper.showReviewSourceForm(runner.getView(), execLog, null));
     }

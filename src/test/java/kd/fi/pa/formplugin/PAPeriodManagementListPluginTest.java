@@ -1,11 +1,8 @@
 package kd.fi.pa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -18,21 +15,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.mvc.FormView;
+import kd.fi.pa.ScenarioTestHelper;
 
 class PAPeriodManagementListPluginTest {
 
     /** Opens a scenario's list on its data (changed by dataChange when given) and plays the steps given. */
     static Runner open(String scenario, String steps, Consumer<JSONObject> dataChange) throws Exception {
-        JSONObject s = JSON.parseObject(Files.readString(Path.of("scenarios", scenario)));
-        if (dataChange != null) {
+        return ScenarioTestHelper.open(scenario, s -> {
             dataChange.accept(s.getJSONObject("data"));
-        }
-        s.put("steps", JSON.parseArray(steps));
-        return Runner.run(s.toJSONString(), Path.of("scenarios"), false);
+            s.put("steps", JSON.parseArray(steps));
+        });
     }
 
     static Runner open(String scenario, String steps) throws Exception {
-        return open(scenario, steps, null);
+        return open(scenario, steps, data -> { });
     }
 
     static String log(Runner runner) {

@@ -1,5 +1,8 @@
 package kd.fi.pa.formplugin.arrangement;
 
+import static kd.fi.pa.ScenarioTestHelper.last;
+import static kd.fi.pa.ScenarioTestHelper.open;
+import static kd.fi.pa.ScenarioTestHelper.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,12 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,14 +30,6 @@ import kd.fi.pa.arrangement.model.tasknode.TaskNode;
 
 class PAProcessNodeInfoFormPluginTest {
 
-    /** Opens the node form of the scenario on a node of the designer (or of the node log), with no steps. */
-    static Runner open(String scenario, Consumer<JSONObject> change) throws IOException {
-        JSONObject s = JSON.parseObject(Files.readString(Path.of("scenarios", scenario)));
-        s.remove("steps");
-        change.accept(s);
-        return Runner.run(s.toJSONString(), Path.of("scenarios"), false);
-    }
-
     static Runner node(String nodeId) throws IOException {
         return open("processnodeinfo.json", s -> s.getJSONObject("params").put("nodeId", nodeId));
     }
@@ -50,23 +42,12 @@ class PAProcessNodeInfoFormPluginTest {
         return Runner.plain(runner.getParent().getModel().getValue(field, row));
     }
 
-    static void step(Runner runner, String json) {
-        runner.step(JSON.parseObject(json));
-    }
-
-    static String last(Runner runner) {
-        return runner.getLog().get(runner.getLog().size() - 1);
-    }
-
     static String f7(Runner runner, String field) {
-        step(runner, "{\"f7\": \"" + field + "\"}");
-        return runner.getLog().stream().filter(l -> l.startsWith("[pa_processnodeinfo] f7 " + field)).reduce((a, b) -> b).get();
+        return play(runner, "{\"f7\": \"" + field + "\"}").stream().filter(l -> l.startsWith("[pa_processnodeinfo] f7 " + field)).reduce((a, b) -> b).get();
     }
 
-    static void pick(Runner runner, String field, String ids) {
-        f7(runner, field);
-        step(runner, "{\"select\": " + ids + ", \"on\": \"bos_org\"}");
-        step(runner, "{\"return\": \"" + field + "\"}");
+    static List<String> pick(Runner runner, String field, String ids) {
+        return play(runner, "{\"f7\": \"" + field + "\"}", "{\"select\": " + ids + ", \"on\": \"bos_org\"}", "{\"return\": \"" + field + "\"}");
     }
 
     @Test
@@ -146,15 +127,13 @@ class PAProcessNodeInfoFormPluginTest {
     @Test
     void editsAreCopiedIntoTheParentRow() throws Exception {
         Runner runner = node("n2");
-        step(runner, "{\"set\": \"nodename\", \"value\": \"新名称\"}");
-        step(runner, "{\"set\": \"nodedescription\", \"value\": \"新说明\"}");
-        step(runner, "{\"set\": \"isend\", \"value\": false}");
-        step(runner, "{\"set\": \"checkrule\", \"value\": [51, 52]}");
+        List<String> log = play(runner, "{\"set\": \"nodename\", \"value\": \"新名称\"}", "{\"set\": \"nodedescription\", \"value\": \"新说明\"}",
+                "{\"set\": \"isend\", \"value\": false}", "{\"set\": \"checkrule\", \"value\": [51, 52]}");
         assertEquals("新名称", parentRow(runner, "nodename", 1));
         assertEquals("新说明", parentRow(runner, "nodedescription", 1));
         assertEquals(false, parentRow(runner, "isend", 1));
         assertEquals(List.of(51L, 52L), parentRow(runner, "checkrule", 1));
-        assertEquals("[pa_processnodeinfo] sendFormAction pa_taskarrangement", last(runner));
+        assertEquals("[pa_processnodeinfo] sendFormAction pa_taskarrangement", last(log));
     }
 
     @Test
@@ -164,7 +143,7 @@ class PAProcessNodeInfoFormPluginTest {
             s.getJSONObject("data").getJSONArray("pa_taskarrangement").getJSONObject(0)
                     .getJSONArray("nodeentryentity").getJSONObject(4).put("ispending", true);
         });
-        step(runner, "{\"set\": \"anamodel\", \"value\": 6}");
+        play(runner, "{\"set\": \"anamodel\", \"value\": 6}");
         IDataModel parent = runner.getParent().getModel();
         assertEquals(6L, parent.getEntryRowEntity("nodeentryentity", 4).get("anamodel_id"));
         assertEquals(List.of(), Runner.plain(parent.getValue("sharefactor", 4)));
@@ -175,7 +154,7 @@ class PAProcessNodeInfoFormPluginTest {
     @Test
     void aNewBusinessRuleIsShownOnTheDesigner() throws Exception {
         Runner runner = node("n2");
-        step(runner, "{\"set\": \"businessrule\", \"value\": 12}");
+        play(runner, "{\"set\": \"businessrule\", \"value\": 12}");
         assertEquals(12L, runner.getParent().getModel().getEntryRowEntity("nodeentryentity", 1).get("businessrule_id"));
         String sent = runner.getLog().stream().filter(l -> l.startsWith("[pa_taskarrangement] setData customcontrolap ")).findFirst().get();
         JSONObject result = JSON.parseObject(sent.substring(45)).getJSONArray("result").getJSONObject(0);
@@ -232,13 +211,11 @@ class PAProcessNodeInfoFormPluginTest {
     @Test
     void organizationPicksPastTheLimitAreRefused() throws Exception {
         Runner runner = node("n1");
-        pick(runner, "fetchdataorg", "[101, 102, 103, 104, 105, 106]");
-        assertTrue(runner.getLog().contains("[pa_processnodeinfo] tip: 最多可选5个组织。"));
+        assertTrue(pick(runner, "fetchdataorg", "[101, 102, 103, 104, 105, 106]").contains("[pa_processnodeinfo] tip: 最多可选5个组织。"));
         pick(runner, "fetchdataorg", "[103, 104]");
         assertEquals(List.of(103L, 104L), parentRow(runner, "fetchdataorg", 0));
         Runner rule = node("n2");
-        pick(rule, "executeorg", "[101, 102, 103, 104]");
-        assertEquals("[pa_processnodeinfo] tip: 节点规则节点：只允许勾选3家组织进行规则执行，请重新选择。", last(rule));
+        assertEquals("[pa_processnodeinfo] tip: 节点规则节点：只允许勾选3家组织进行规则执行，请重新选择。", last(pick(rule, "executeorg", "[101, 102, 103, 104]")));
         assertEquals(List.of(101L), value(rule, "executeorg"));
     }
 }

@@ -1,22 +1,18 @@
 package kd.fi.pa.formplugin.compute;
 
-import static kd.fi.pa.formplugin.compute.PAComputeFormPluginTest.logged;
-import static kd.fi.pa.formplugin.compute.PAComputeFormPluginTest.open;
-import static kd.fi.pa.formplugin.compute.PAComputeFormPluginTest.step;
+import static kd.fi.pa.ScenarioTestHelper.downloaded;
+import static kd.fi.pa.ScenarioTestHelper.has;
+import static kd.fi.pa.ScenarioTestHelper.open;
+import static kd.fi.pa.ScenarioTestHelper.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -41,26 +37,10 @@ class PAComputeDimEntryFormPluginTest {
         return ((EntryProp) grid.getModel().getDataEntityType().getProperty("show_entry")).getDynamicCollectionItemPropertyType();
     }
 
-    /** The cells of the file the view downloaded last, row by row. */
-    static List<List<String>> downloaded(Runner runner) throws Exception {
-        String line = runner.getLog().get(runner.getLog().size() - 1);
-        String url = line.substring(line.indexOf("download ") + 9);
-        List<List<String>> rows = new ArrayList<>();
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
-             XSSFWorkbook workbook = new XSSFWorkbook(in)) {
-            for (Row row : workbook.getSheetAt(0)) {
-                List<String> cells = new ArrayList<>();
-                row.forEach(cell -> cells.add(new DataFormatter().formatCellValue(cell)));
-                rows.add(cells);
-            }
-        }
-        return rows;
-    }
-
     @Test
     void eachComputeDimensionBecomesAColumnOfItsKind() throws Exception {
         Runner runner = open("computerule.json");
-        step(runner, "{\"set\": \"computedimension\", \"value\": [14, 15, 16, 17, 19]}");
+        play(runner, "{\"set\": \"computedimension\", \"value\": [14, 15, 16, 17, 19]}");
         FormView grid = runner.find("pa_computeruledimentry");
         DynamicObjectType row = rowType(grid);
         assertEquals("bd_customer", ((BasedataProp) row.getProperty("customer")).getBaseEntityId());
@@ -78,8 +58,8 @@ class PAComputeDimEntryFormPluginTest {
         for (String key : new String[]{"\"seq\"", "\"customer\"", "\"region\"", "\"channel\"", "\"project\"", "\"planperiod\""}) {
             assertTrue(columns.contains("\"dataIndex\":" + key), key);
         }
-        step(runner, "{\"on\": \"pa_computeruledimentry\", \"f7\": \"region\", \"row\": 0}");
-        assertTrue(logged(runner, "f7 region: bos_assistantdata_detail [group = 51] -> [61, 62]"));
+        assertEquals(List.of("[pa_computeruledimentry] f7 region: bos_assistantdata_detail [group = 51] -> [61, 62]"),
+                play(runner, "{\"on\": \"pa_computeruledimentry\", \"f7\": \"region\", \"row\": 0}"));
     }
 
     @Test
@@ -95,34 +75,31 @@ class PAComputeDimEntryFormPluginTest {
     @Test
     void validationNeedsRowsAndNewRowsStopAtTenThousand() throws Exception {
         Runner runner = open("computerule.json");
-        step(runner, "{\"set\": \"computedimension\", \"value\": [17]}");
+        play(runner, "{\"set\": \"computedimension\", \"value\": [17]}");
         FormView grid = runner.find("pa_computeruledimentry");
         OperationResult result = grid.invokeOperation("formvalidate");
         assertFalse(result.isSuccess());
         assertEquals("计算范围不能为空。", result.getMessage());
         grid.getModel().batchCreateNewEntryRow("show_entry", 10000);
-        grid.invokeOperation("newentry");
-        assertTrue(logged(runner, "tip: 分录最多只允许添加1万行。"));
+        assertTrue(has(play(runner, "{\"on\": \"pa_computeruledimentry\", \"operate\": \"newentry\"}"), "tip: 分录最多只允许添加1万行。"));
         assertEquals(10000, grid.getModel().getEntryRowCount("show_entry"));
     }
 
     @Test
     void exportWritesTheSelectedOrAllRowsAndTheTemplateOnlyTheHeader() throws Exception {
         Runner runner = open("computerule_excel.json");
-        step(runner, "{\"on\": \"pa_computeruledimentry\", \"item\": \"exportentry\", \"toolbar\": \"tbmain\"}");
+        String export = "{\"on\": \"pa_computeruledimentry\", \"item\": \"exportentry\", \"toolbar\": \"tbmain\"}";
         assertEquals(List.of(List.of("customer.number", "channel"), List.of("客户", "渠道"), List.of("C01", "1"), List.of("C02", "2"),
-                List.of("C01", "1")), downloaded(runner));
+                List.of("C01", "1")), downloaded(play(runner, export)));
         ((EntryGrid) runner.find("pa_computeruledimentry").getControl("show_entry")).selectRows(1);
-        step(runner, "{\"on\": \"pa_computeruledimentry\", \"item\": \"exportentry\", \"toolbar\": \"tbmain\"}");
-        assertEquals(List.of("C02", "2"), downloaded(runner).get(2));
-        step(runner, "{\"on\": \"pa_computeruledimentry\", \"item\": \"downtemplate\", \"toolbar\": \"tbmain\"}");
-        assertEquals(2, downloaded(runner).size());
+        assertEquals(List.of("C02", "2"), downloaded(play(runner, export)).get(2));
+        assertEquals(2, downloaded(play(runner, "{\"on\": \"pa_computeruledimentry\", \"item\": \"downtemplate\", \"toolbar\": \"tbmain\"}")).size());
     }
 
     @Test
     void importKeepsTheLastRowOfEachCombinationAndReportsTheBadRows() throws Exception {
         Runner runner = open("computerule_excel.json");
-        step(runner, "{\"on\": \"pa_computeruledimentry\", \"upload\": \"computerule_dims.xlsx\", \"control\": \"tbmain\"}");
+        List<String> log = play(runner, "{\"on\": \"pa_computeruledimentry\", \"upload\": \"computerule_dims.xlsx\", \"control\": \"tbmain\"}");
         FormView grid = runner.find("pa_computeruledimentry");
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < grid.getModel().getEntryRowCount("show_entry"); i++) {
@@ -130,15 +107,15 @@ class PAComputeDimEntryFormPluginTest {
         }
         // the grid's 71/1 twice and 72/2, the file's 72/2 and 71/2 twice: the last of each stays
         assertEquals(List.of("71/1", "72/2", "71/2"), rows);
-        assertTrue(logged(runner, "message: 导入成功2条，失败2条。存在导入异常数据。\n第6行：“客户”编码“C09”不存在。\n第7行：“渠道”不能为空。"));
+        assertTrue(has(log, "message: 导入成功2条，失败2条。存在导入异常数据。\n第6行：“客户”编码“C09”不存在。\n第7行：“渠道”不能为空。"));
     }
 
     @Test
     void withoutComputeDimensionsTheExcelActionsAskForThem() throws Exception {
         Runner runner = open("computerule.json");
-        step(runner, "{\"on\": \"pa_computeruledimentry\", \"item\": \"exportentry\", \"toolbar\": \"tbmain\"}");
-        step(runner, "{\"on\": \"pa_computeruledimentry\", \"upload\": \"computerule_dims.xlsx\", \"control\": \"tbmain\"}");
-        assertEquals(2, runner.getLog().stream().filter(l -> l.endsWith("tip: 请输入“计算维度”。")).count());
-        assertFalse(runner.getLog().stream().anyMatch(l -> l.contains("download") || l.contains("导入成功")));
+        List<String> log = play(runner, "{\"on\": \"pa_computeruledimentry\", \"item\": \"exportentry\", \"toolbar\": \"tbmain\"}",
+                "{\"on\": \"pa_computeruledimentry\", \"upload\": \"computerule_dims.xlsx\", \"control\": \"tbmain\"}");
+        assertEquals(2, log.stream().filter(l -> l.endsWith("tip: 请输入“计算维度”。")).count());
+        assertFalse(has(log, "download") || has(log, "导入成功"));
     }
 }

@@ -1,16 +1,14 @@
 package kd.fi.pa.formplugin.dataadjust;
 
+import static kd.fi.pa.ScenarioTestHelper.open;
+import static kd.fi.pa.ScenarioTestHelper.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,23 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runner;
 
 class DataadjustTypeFormPluginTest {
-
-    /** Opens a scenario's form on its data, changed by the test, with no steps. */
-    static Runner open(String scenario, Consumer<JSONObject> change) throws Exception {
-        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios", scenario)), "UTF-8"));
-        s.remove("steps");
-        change.accept(s);
-        return Runner.run(s.toJSONString(), Path.of("scenarios"), false);
-    }
-
-    /** Plays the steps and returns the log lines they wrote. */
-    static List<String> play(Runner runner, String... steps) {
-        int from = runner.getLog().size();
-        for (String step : steps) {
-            runner.step(JSON.parseObject(step));
-        }
-        return new ArrayList<>(runner.getLog().subList(from, runner.getLog().size()));
-    }
 
     static List<Object> hideDims(Runner runner, int row) {
         List<Object> ids = new ArrayList<>();
@@ -53,7 +34,7 @@ class DataadjustTypeFormPluginTest {
 
     @Test
     void aReferencedTypeIsLockedAndViewHidesTheOperatePanel() throws Exception {
-        Runner referenced = open("dataadjusttype.json", s -> { });
+        Runner referenced = open("dataadjusttype.json");
         assertTrue(referenced.getLog().contains("[pa_dataadjusttype] setEnable false [number, analysissystem]"));
         assertFalse(referenced.getLog().toString().contains("operatepanel"));
 
@@ -67,7 +48,7 @@ class DataadjustTypeFormPluginTest {
 
     @Test
     void changingTheSystemAsksThenClearsTheRowsOrPutsTheOldSystemBack() throws Exception {
-        Runner runner = open("dataadjusttype.json", s -> { });
+        Runner runner = open("dataadjusttype.json");
         List<String> log = play(runner, "{\"set\": \"analysissystem\", \"value\": 2}", "{\"confirm\": \"callbackid_changedata\", \"result\": \"No\"}");
         assertEquals("[pa_dataadjusttype] confirm callbackid_changedata: 切换分析体系会清空配置内容，是否继续？", log.get(0));
         assertEquals(1L, runner.getView().getModel().getValue("analysissystem_id"));
@@ -81,7 +62,7 @@ class DataadjustTypeFormPluginTest {
 
     @Test
     void aRowsFirstModelFillsHiddenDimensionsASwitchAsksFirst() throws Exception {
-        Runner runner = open("dataadjusttype.json", s -> { });
+        Runner runner = open("dataadjusttype.json");
         assertEquals(List.of("[pa_dataadjusttype] updateView entryentity"), play(runner, "{\"set\": \"analmodel\", \"value\": 31, \"row\": 1}"));
         assertEquals(List.of(13L), hideDims(runner, 1), "default-hidden dimensions except org");
 
@@ -109,7 +90,7 @@ class DataadjustTypeFormPluginTest {
 
     @Test
     void lookupsAreNarrowedToTheSystemAndTheRowsModel() throws Exception {
-        Runner runner = open("dataadjusttype.json", s -> { });
+        Runner runner = open("dataadjusttype.json");
         List<String> log = play(runner, "{\"f7\": \"analmodel\", \"row\": 1}", "{\"f7\": \"dimension\", \"row\": 0}",
                 "{\"f7\": \"hide_dim\", \"row\": 0}", "{\"f7\": \"measure\", \"row\": 0}", "{\"f7\": \"measure\", \"row\": 1}");
         assertTrue(log.get(0).endsWith("-> [32]"), "same system, table created, period model, not used yet: " + log.get(0));
@@ -125,7 +106,7 @@ class DataadjustTypeFormPluginTest {
 
     @Test
     void theDataRangeDialogOpensWithTheModelAndFillsTheRowOnReturn() throws Exception {
-        Runner runner = open("dataadjusttype.json", s -> { });
+        Runner runner = open("dataadjusttype.json");
         assertEquals(List.of("[pa_dataadjusttype] tip: 请先选择该分录行的“分析模型”。"),
                 play(runner, "{\"rowClick\": \"entryentity\", \"row\": 1}", "{\"click\": \"checkconditiondesc\"}"));
 

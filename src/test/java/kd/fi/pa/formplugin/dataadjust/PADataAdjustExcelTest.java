@@ -1,12 +1,12 @@
 package kd.fi.pa.formplugin.dataadjust;
 
-import static kd.fi.pa.formplugin.dataadjust.PADataadjustBizformPluginTest.has;
-import static kd.fi.pa.formplugin.dataadjust.PADataadjustBizformPluginTest.open;
-import static kd.fi.pa.formplugin.dataadjust.PADataadjustBizformPluginTest.play;
+import static kd.fi.pa.ScenarioTestHelper.downloaded;
+import static kd.fi.pa.ScenarioTestHelper.has;
+import static kd.fi.pa.ScenarioTestHelper.open;
+import static kd.fi.pa.ScenarioTestHelper.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -22,29 +21,12 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.host.Runner;
 
 class PADataAdjustExcelTest {
 
     @TempDir
     Path dir;
-
-    /** The cells of the file the form downloaded last, row by row. */
-    static List<List<String>> downloaded(List<String> log) throws Exception {
-        String url = log.stream().filter(l -> l.contains("] download ")).reduce((a, b) -> b).orElseThrow().replaceAll(".*download ", "");
-        List<List<String>> rows = new ArrayList<>();
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url); Workbook workbook = new XSSFWorkbook(in)) {
-            for (Row row : workbook.getSheetAt(0)) {
-                List<String> cells = new ArrayList<>();
-                for (int c = 0; c < row.getLastCellNum(); c++) {
-                    cells.add(new DataFormatter().formatCellValue(row.getCell(c)));
-                }
-                rows.add(cells);
-            }
-        }
-        return rows;
-    }
 
     /** A sheet in the template's layout: the key row, the title row, then the rows. */
     Path sheet(List<List<String>> rows) throws Exception {
@@ -128,7 +110,7 @@ class PADataAdjustExcelTest {
     void storedBillsExportTogetherByTheirIds() throws Exception {
         open("dataadjust_export.json");
         String url = PADataAdjustHelper.exportAdjustBill("pa_dataadjust", List.of(501L, 502L));
-        List<List<String>> rows = downloaded(List.of("] download " + url));
+        List<List<String>> rows = downloaded(List.of("download " + url));
         assertEquals(List.of("TZ001", "TZ001", "TZ001", "TZ001", "TZ002"), rows.subList(2, rows.size()).stream().map(r -> r.get(0)).collect(Collectors.toList()));
         assertEquals(List.of("卡片三", "afteradjustentry", "O100", "7"), List.of(rows.get(6).get(6), rows.get(6).get(8), rows.get(6).get(9), rows.get(6).get(15)));
     }

@@ -1,20 +1,18 @@
 package kd.fi.pa.formplugin.dataadjust;
 
+import static kd.fi.pa.ScenarioTestHelper.has;
+import static kd.fi.pa.ScenarioTestHelper.open;
+import static kd.fi.pa.ScenarioTestHelper.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,25 +21,6 @@ import kd.bos.host.Runner;
 import kd.bos.host.Store;
 
 class PADataadjustBizformPluginTest {
-
-    /** Opens a scenario's form on its data; the steps are played one by one by the test. */
-    static Runner open(String scenario) throws Exception {
-        JSONObject s = JSON.parseObject(Files.readString(Path.of("scenarios", scenario)));
-        s.remove("steps");
-        return Runner.run(s.toJSONString(), Path.of("scenarios"), false);
-    }
-
-    static List<String> play(Runner runner, String... steps) {
-        int from = runner.getLog().size();
-        for (String step : steps) {
-            runner.step(JSON.parseObject(step));
-        }
-        return runner.getLog().subList(from, runner.getLog().size());
-    }
-
-    static boolean has(List<String> log, String text) {
-        return log.stream().anyMatch(l -> l.contains(text));
-    }
 
     static String card(int index, String title, String type) {
         return "{\"return\": \"summaryEntryViewClose\", \"data\": {\"summaryIndex\": " + index + ", \"adjtitle\": \"" + title

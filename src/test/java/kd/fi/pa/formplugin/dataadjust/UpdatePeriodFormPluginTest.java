@@ -1,7 +1,7 @@
 package kd.fi.pa.formplugin.dataadjust;
 
-import static kd.fi.pa.formplugin.dataadjust.DataadjustTypeFormPluginTest.open;
-import static kd.fi.pa.formplugin.dataadjust.DataadjustTypeFormPluginTest.play;
+import static kd.fi.pa.ScenarioTestHelper.open;
+import static kd.fi.pa.ScenarioTestHelper.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -91,7 +92,7 @@ class UpdatePeriodFormPluginTest {
     void aBillWithNoOrganizationIsRefusedAndNonePassingOnlyTips() throws Exception {
         Runner runner = open("updateperiod.json", s -> {
             s.getJSONObject("params").put("billids", new JSONArray(List.of(61, 62)));
-            s.getJSONObject("data").getJSONArray("pa_dataadjust_after").removeIf(r -> "org_p".equals(((com.alibaba.fastjson.JSONObject) r).getString("fieldkey")));
+            s.getJSONObject("data").getJSONArray("pa_dataadjust_after").removeIf(r -> "org_p".equals(((JSONObject) r).getString("fieldkey")));
         });
         runner.getView().getModel().setValue("targetperiod", 71L);
         List<String> log = play(runner, "{\"operate\": \"updateperiod\"}");

@@ -1,11 +1,10 @@
 package kd.fi.pa.util.arrangement;
 
+import static kd.fi.pa.ScenarioTestHelper.column;
+import static kd.fi.pa.ScenarioTestHelper.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,13 +18,6 @@ import kd.bos.host.Runner;
 
 class ProcessNodeDesignerTest {
 
-    /** Opens the scenario's form on its data, with no steps. */
-    static Runner open(String scenario) throws Exception {
-        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios", scenario)), "UTF-8"));
-        s.remove("steps");
-        return Runner.run(s.toJSONString(), Path.of("scenarios"), false);
-    }
-
     /** Sends one designer event and returns the "result" list the control received. */
     static JSONArray send(Runner runner, String events) {
         runner.step(JSON.parseObject("{\"custom\": \"customcontrolap\", \"event\": \"action\"}").fluentPut("args", events));
@@ -37,12 +29,6 @@ class ProcessNodeDesignerTest {
             }
         }
         throw new AssertionError("nothing sent to the control");
-    }
-
-    static List<String> column(Runner runner, String entry, String field) {
-        List<String> values = new ArrayList<>();
-        runner.getView().getModel().getEntryEntity(entry).forEach(row -> values.add(row.getString(field)));
-        return values;
     }
 
     @Test
