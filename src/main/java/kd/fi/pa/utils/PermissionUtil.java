@@ -1,6 +1,7 @@
 package kd.fi.pa.utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,9 +50,7 @@ public class PermissionUtil {
 
     /** A filter on the dimension's source entity that keeps the members the user may pick, or null when all may be picked. */
     public static QFilter getPermissionIdFilter(long systemId, Object dimensionId) {
-        Set<Object> ids = new java.util.HashSet<>();
-        ids.add(dimensionId);
-        DimMemPermission permission = getDimPermission(systemId, ids).getPermissions().values().stream().findFirst().orElse(null);
+        DimMemPermission permission = getDimPermission(systemId, Collections.singleton(dimensionId)).getPermissions().values().stream().findFirst().orElse(null);
         return permission == null ? null : memberFilter("id", permission);
     }
 
