@@ -6,8 +6,7 @@ package kd.fi.pa.enums;
 public enum ExecutionStatusEnum {
     NEW("new"),
     RUNNING("running"),
-    SUCCESS("success"),
-    FAIL("fail");
+    SUCCESS("success");
 
     private final String code;
 

@@ -13,10 +13,6 @@ public enum FilterConditionEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public static FilterConditionEnum getFilterConditionEnum(String code) {
         for (FilterConditionEnum value : values()) {
             if (value.code.equals(code)) {

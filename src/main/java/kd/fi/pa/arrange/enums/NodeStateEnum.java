@@ -6,8 +6,7 @@ package kd.fi.pa.arrange.enums;
 public enum NodeStateEnum {
     UN_EXECUTING("unexecuting"),
     EXECUTING("executing"),
-    EXECUTE_SUCCESS("success"),
-    EXECUTE_FAIL("fail");
+    EXECUTE_SUCCESS("success");
 
     private final String code;
 

@@ -93,8 +93,8 @@ public class ComputeRuleDimExportHandler {
     }
 
     /**
-     * Reads the file. Key: the file name; element: a TableValueSetter by dimension number (base data
-     * as ids) of the rows that passed; value: the messages of the rows that failed, by sheet row number.
+     * Reads the file. Element: a TableValueSetter by dimension number (base data as ids) of the rows
+     * that passed; value: the messages of the rows that failed, by sheet row number.
      */
     public ThreeValueTuple<String, Object, Map<Integer, List<String>>> importData(ImportFile file, ExportParam ep) {
         Map<String, Dimension> dimensions = getDimensionList(ep).stream().collect(Collectors.toMap(Dimension::getNumber, t -> t));
@@ -137,7 +137,7 @@ public class ComputeRuleDimExportHandler {
         } catch (IOException e) {
             throw new KDBizException("导入文件无法读取：" + e.getMessage());
         }
-        return new ThreeValueTuple<>(file.getFileName(), setter, errors);
+        return new ThreeValueTuple<>(setter, errors);
     }
 
     /**

@@ -1,22 +1,16 @@
 package kd.fi.pa.model.impl;
 
 /**
- * @Description: three values handed back together: a key, an element and a value
+ * @Description: values handed back together: an element and a value (K types a key that no caller reads)
  */
 public class ThreeValueTuple<K, E, V> {
 
-    private final K key;
     private final E element;
     private final V value;
 
-    public ThreeValueTuple(K key, E element, V value) {
-        this.key = key;
+    public ThreeValueTuple(E element, V value) {
         this.element = element;
         this.value = value;
-    }
-
-    public K getKey() {
-        return key;
     }
 
     public E getElement() {
