@@ -16,16 +16,12 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.pa.servicehelper.PeriodServiceHelper;
 
 /**
  * 期间打开和关闭操作插件.
  */
 public class PAPeriodCtrlOpPlugin extends AbstractOperationServicePlugIn {
-    /**
-     * 期间状态实体：每个分析模型下每个组织一条，openperiods 为已打开的期间.
-     */
-    public static final String ENTITY_PERIODSTATE = "pa_periodmanagement";
-
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         String optKey = this.getOption().getVariableValue("optkey", "");
@@ -36,7 +32,7 @@ public class PAPeriodCtrlOpPlugin extends AbstractOperationServicePlugIn {
         if (model == null || period == null) {
             throw new KDBizException(ResManager.loadKDString("请选择分析模型和期间。", "PAPeriodCtrlOpPlugin_0", "fi-pa-opplugin"));
         }
-        DynamicObject[] states = BusinessDataServiceHelper.load(ENTITY_PERIODSTATE, "id,org,openperiods",
+        DynamicObject[] states = BusinessDataServiceHelper.load(PeriodServiceHelper.ENTITY_PERIODSTATE, "id,org,openperiods",
                 new QFilter("analysismodel", QCP.equals, model.getPkValue()).toArray());
         if (states.length == 0) {
             throw new KDBizException(ResManager.loadKDString("分析模型“%s”下没有组织的期间状态。", "PAPeriodCtrlOpPlugin_1",

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * period-control dialog opens and closes them.
  */
 public class PeriodServiceHelper {
-    private static final String ENTITY_PERIODSTATE = "pa_periodmanagement";
+    public static final String ENTITY_PERIODSTATE = "pa_periodmanagement";
 
     /**
      * @param orgPeriods (organization id, period id) pairs
