@@ -1,4 +1,4 @@
-// Stand-in for the host platform's LogFactory.
+// Stand-in for the host platform's LogFactory: a log named after a class.
 package kd.bos.logging;
 
 public class LogFactory {

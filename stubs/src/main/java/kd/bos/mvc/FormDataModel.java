@@ -1,4 +1,4 @@
-// Stand-in for the host platform's form data model: the model a form view holds.
+// Stand-in for the host platform's FormDataModel: the model a form view holds.
 package kd.bos.mvc;
 
 import kd.bos.entity.MainEntityType;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's form view: creates the plugins the metadata registers, runs their lifecycle and plays user actions; screen changes go to the log.
+// Stand-in for the host platform's FormView: creates the plugins the metadata registers, runs their lifecycle and plays user actions; screen changes go to the log.
 package kd.bos.mvc;
 
 import java.util.ArrayList;

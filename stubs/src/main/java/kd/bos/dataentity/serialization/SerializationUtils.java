@@ -1,4 +1,3 @@
-// Stand-in for the host platform's SerializationUtils: JSON through fastjson, and Java serialization of objects to and from Base64 text.
 // Stand-in for the host platform's SerializationUtils: Java serialization of objects to and from Base64 text, and JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
@@ -9,8 +8,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
 import java.util.List;
-
-import com.alibaba.fastjson.JSON;
 
 import com.alibaba.fastjson.JSON;
 

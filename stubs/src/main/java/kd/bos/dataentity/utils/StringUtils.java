@@ -1,4 +1,4 @@
-// Stand-in for the host platform's StringUtils (dataentity).
+// Stand-in for the host platform's StringUtils (dataentity): emptiness, blankness and comparison of texts.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {

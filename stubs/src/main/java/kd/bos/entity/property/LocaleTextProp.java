@@ -1,4 +1,4 @@
-// Stand-in for the host platform's multi-language text field: keeps a LocaleString.
+// Stand-in for the host platform's LocaleTextProp: a multi-language text field; keeps a LocaleString.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CollectionUtils (orm).
+// Stand-in for the host platform's CollectionUtils (orm): emptiness of a collection or a map.
 package kd.bos.orm.util;
 
 import java.util.Collection;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BeforeClickEvent.
+// Stand-in for the host platform's BeforeClickEvent: a control about to be clicked.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
