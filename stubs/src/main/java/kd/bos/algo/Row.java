@@ -1,9 +1,6 @@
 // Stand-in for the host platform's Row: one row of a DataSet.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class Row {
@@ -23,21 +20,5 @@ public class Row {
 
     public Long getLong(String field) {
         return row.get(field) == null ? null : row.getLong(field);
-    }
-
-    public Integer getInteger(String field) {
-        return row.get(field) == null ? null : row.getInt(field);
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        return row.getBigDecimal(field);
-    }
-
-    public Boolean getBoolean(String field) {
-        return row.getBoolean(field);
-    }
-
-    public Date getDate(String field) {
-        return row.getDate(field);
     }
 }

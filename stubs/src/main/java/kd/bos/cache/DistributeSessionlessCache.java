@@ -7,10 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DistributeSessionlessCache {
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
-    public void put(String key, Object value) {
-        values.put(key, value);
-    }
-
     public void put(String key, Object value, int timeoutSeconds) {
         values.put(key, value);
     }
@@ -18,13 +14,5 @@ public class DistributeSessionlessCache {
     @SuppressWarnings("unchecked")
     public <T> T get(String key) {
         return (T) values.get(key);
-    }
-
-    public boolean contains(String key) {
-        return values.containsKey(key);
-    }
-
-    public void remove(String key) {
-        values.remove(key);
     }
 }

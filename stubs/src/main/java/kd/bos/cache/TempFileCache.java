@@ -2,7 +2,6 @@
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,18 +23,6 @@ public class TempFileCache {
         return "http://localhost" + saveAsUrl(fileName, data, timeout);
     }
 
-    public String saveAsUrl(String fileName, InputStream in, int timeout) {
-        try {
-            return saveAsUrl(fileName, in.readAllBytes(), timeout);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public String saveAsFullUrl(String fileName, InputStream in, int timeout) {
-        return "http://localhost" + saveAsUrl(fileName, in, timeout);
-    }
-
     public InputStream getInputStream(String url) {
         byte[] data = files.get(idOf(url));
         if (data == null) {
@@ -46,10 +33,6 @@ public class TempFileCache {
 
     public String getFileName(String url) {
         return names.get(idOf(url));
-    }
-
-    public void remove(String url) {
-        files.remove(idOf(url));
     }
 
     private static String idOf(String url) {

@@ -140,10 +140,6 @@ public class Meta {
         return json.getString("kind");
     }
 
-    public String getName() {
-        return json.getString("name") == null ? number : json.getString("name");
-    }
-
     public List<String> getPlugins(boolean list) {
         JSONArray a = json.getJSONArray(list ? "listPlugins" : "plugins");
         return a == null ? new ArrayList<>() : a.toJavaList(String.class);

@@ -13,9 +13,6 @@ import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
 
 public class Operations {
-    private Operations() {
-    }
-
     public static void run(FormView view, FormOperate operate, OperationResult result) {
         String entity = view.getMeta().getNumber();
         runPlugins(view, operate, result);

@@ -17,9 +17,6 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public class Query {
-    private Query() {
-    }
-
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         MainEntityType main = EntityMetadataCache.getDataEntityType(entity);
         List<String[]> fields = new ArrayList<>();

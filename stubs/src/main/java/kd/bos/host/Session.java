@@ -29,9 +29,4 @@ public class Session {
     public List<String> getLog() {
         return log;
     }
-
-    /** The whole log as one text, a line each. */
-    public String text() {
-        return String.join("\n", log);
-    }
 }

@@ -19,18 +19,6 @@ public class Log {
         write("INFO", msg, null);
     }
 
-    public void info(String msg, Object... args) {
-        write("INFO", msg + (args.length > 0 ? " " + java.util.Arrays.toString(args) : ""), null);
-    }
-
-    public void warn(String msg) {
-        write("WARN", msg, null);
-    }
-
-    public void warn(String msg, Throwable t) {
-        write("WARN", msg, t);
-    }
-
     public void error(String msg) {
         write("ERROR", msg, null);
     }
@@ -41,9 +29,5 @@ public class Log {
 
     public void error(Throwable t) {
         write("ERROR", String.valueOf(t.getMessage()), t);
-    }
-
-    public boolean isInfoEnabled() {
-        return true;
     }
 }

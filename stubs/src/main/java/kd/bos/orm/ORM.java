@@ -10,14 +10,6 @@ public class ORM {
         return INSTANCE;
     }
 
-    public long[] genLongIds(String entity, int count) {
-        return DB.genGlobalLongIds(count);
-    }
-
-    public long genLongId(String entity) {
-        return DB.genGlobalLongId();
-    }
-
     public long[] genLongIds(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, int count) {
         return DB.genGlobalLongIds(count);
     }

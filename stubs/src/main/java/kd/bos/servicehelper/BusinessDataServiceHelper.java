@@ -29,20 +29,12 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
-        return loadSingle(entity, "", filters);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Store.current().load(entity, pk);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
         return Store.current().load(entity, pk);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
-        return loadSingle(entity, selectFields, filters);
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {

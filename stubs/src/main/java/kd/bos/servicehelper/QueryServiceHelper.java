@@ -19,10 +19,6 @@ public class QueryServiceHelper {
         return Query.query(entity, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return Query.query(entity, selectFields, filters, orderBy, top);
-    }
-
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Query.query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -32,16 +28,8 @@ public class QueryServiceHelper {
         return !Query.query(entity, "id", filters, null, 1).isEmpty();
     }
 
-    public static boolean exists(String entity, Object pk) {
-        return kd.bos.host.Store.current().load(entity, pk) != null;
-    }
-
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         return new DataSet(Query.query(entity, selectFields, filters, orderBy, -1));
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return new DataSet(Query.query(entity, selectFields, filters, orderBy, top));
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {

@@ -30,17 +30,6 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static String join(Object[] items, String sep) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) {
-                sb.append(sep);
-            }
-            sb.append(items[i]);
-        }
-        return sb.toString();
-    }
-
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

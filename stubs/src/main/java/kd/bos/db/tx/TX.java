@@ -5,12 +5,4 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
-
-    public static TXHandle required() {
-        return new TXHandle();
-    }
-
-    public static TXHandle requiresNew(String name) {
-        return new TXHandle();
-    }
 }

@@ -18,10 +18,6 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
-    public void commit() {
-        close();
-    }
-
     @Override
     public void close() {
         if (open) {
