@@ -8,7 +8,6 @@ public class CoreShowFormHelper {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(formId);
-        p.setMultiSelect(isMultiSelect);
         return p;
     }
 }

@@ -9,7 +9,6 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
 
     public QFilter getFilter() {
         return filter;
@@ -17,23 +16,6 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> filters) {
-        qFilters.clear();
-        qFilters.addAll(filters);
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** The filter and every filter of the list. */
@@ -48,8 +30,8 @@ public class ListFilterParameter {
     public ListFilterParameter() {
     }
 
+    /** A list here shows its rows in store order, so the order is not kept. */
     public ListFilterParameter(List<QFilter> filters, String orderBy) {
         qFilters.addAll(filters);
-        this.orderBy = orderBy;
     }
 }

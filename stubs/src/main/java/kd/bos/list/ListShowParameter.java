@@ -5,7 +5,6 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean multiSelect;
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -25,14 +24,6 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
-
     public boolean isLookUp() {
         return lookUp;
     }
@@ -43,8 +34,11 @@ public class ListShowParameter extends FormShowParameter {
 
     private Object[] selectedRows;
 
-    // How the list looks (title, quick filter, used marks) and the org and rights it is shown under are the
-    // client's business: the stand-in shows no list, so these options are not kept.
+    // How the list looks (title, quick filter, used marks, single or multiple pick) and the org and rights it is
+    // shown under are the client's business: the stand-in shows no list, so these options are not kept.
+    public void setMultiSelect(boolean multiSelect) {
+    }
+
     public void setUseOrgId(Long useOrgId) {
     }
 

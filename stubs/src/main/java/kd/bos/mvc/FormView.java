@@ -686,7 +686,6 @@ public class FormView implements IFormView {
         show.setFormId("bos_listf7");
         show.setBillFormId(entity);
         show.setLookUp(true);
-        show.setMultiSelect(p instanceof MulBasedataProp);
         String entry = entryKeyOf(key);
         if (entry != null && row >= 0) {
             model.setEntryCurrentRowIndex(entry, row);

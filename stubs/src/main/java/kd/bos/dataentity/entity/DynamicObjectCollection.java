@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
@@ -20,24 +19,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = (DynamicObject) parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, Object parent, Collection<DynamicObject> rows) {
-        this(itemType, parent);
-        addAll(rows);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = (DynamicObject) parent;
-        for (DynamicObject row : this) {
-            row.setParent(parent);
-        }
     }
 
     /** A new row with a fresh id and the next seq, added at the end. */
@@ -68,9 +55,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     private void prepare(DynamicObject row, int index) {
-        if (parent != null) {
-            row.setParent(parent);
-        }
         if (itemType != null && itemType.getProperty("seq") != null) {
             row.set("seq", index + 1);
         }

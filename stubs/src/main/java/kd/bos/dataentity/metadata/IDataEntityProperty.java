@@ -8,8 +8,6 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
-    IDataEntityType getParent();
-
     Class<?> getPropertyType();
 
     kd.bos.dataentity.entity.LocaleString getDisplayName();

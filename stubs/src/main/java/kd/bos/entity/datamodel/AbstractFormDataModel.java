@@ -32,7 +32,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected final List<IDataModelChangeListener> listeners = new ArrayList<>();
     protected int initDepth;
     protected boolean fireEvents;
-    protected boolean dataChanged;
 
     protected AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -152,9 +151,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             value = Store.isEmptyId(value) ? null : Store.current().loadRef(((BasedataProp) p).getBaseEntityId(), value);
         }
         r.set(key, value);
-        dataChanged = true;
         if (fireEvents && initDepth == 0 && p != null && !sameValue(old, r.get(key))) {
-            ChangeData change = new ChangeData(row, r, changeValue(p, old), changeValue(p, r.get(key)));
+            ChangeData change = new ChangeData(row, changeValue(p, old), changeValue(p, r.get(key)));
             change.setParentRowIndex(parentRowIndex(entry));
             PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{change});
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
@@ -171,16 +169,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return false;
         }
         return Objects.equals(a, b);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id) {
-        setValue(key, id);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id, int row) {
-        setValue(key, id, row);
     }
 
     @Override
@@ -236,7 +224,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
-        dataChanged = true;
         return index;
     }
 
@@ -269,7 +256,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (current >= entry.size()) {
             currentRows.put(entryKey, entry.size() - 1);
         }
-        dataChanged = true;
         if (fireEvents) {
             AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entryProp(entryKey), rows);
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
@@ -282,7 +268,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
-        dataChanged = true;
         if (fireEvents) {
             AfterDeleteEntryEventArgs args = new AfterDeleteEntryEventArgs(entryProp(entryKey));
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
@@ -308,17 +293,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity != null;
     }
 
+    /** The stand-in asks nothing when a form closes, so whether its data changed is not kept. */
     @Override
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
-    }
-
-    public boolean getDataChanged() {
-        return dataChanged;
-    }
-
-    @Override
-    public void updateCache() {
     }
 
     /** The row of the holding entry that a sub-entry's rows belong to now (-1 for the head and first-level entries). */
@@ -337,7 +314,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         RowDataEntity[] added = new RowDataEntity[rows.length];
         for (int i = 0; i < rows.length; i++) {
-            added[i] = new RowDataEntity(rows[i], parentRowIndex(entryKey), rowOf(entryKey, rows[i]));
+            added[i] = new RowDataEntity(rows[i], parentRowIndex(entryKey));
         }
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
@@ -375,7 +352,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(IDataEntityProperty property, DynamicObject rowEntity, Object value) {
         rowEntity.set(property.getName(), value);
-        dataChanged = true;
     }
 
     @Override

@@ -20,10 +20,6 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
-    void setItemValueByID(String key, Object id);
-
-    void setItemValueByID(String key, Object id, int row);
-
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
@@ -51,8 +47,6 @@ public interface IDataModel {
     boolean isDataLoaded();
 
     void setDataChanged(boolean changed);
-
-    void updateCache();
 
     void setValue(String key, Object value, int row, int parentRow);
 

@@ -4,7 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicProperty {
     private String baseEntityId;
@@ -22,10 +21,6 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    public DynamicObjectType getComplexType() {
-        return EntityMetadataCache.getDataEntityType(baseEntityId);
-    }
-
     /** The companion field that keeps the referenced id ("<name>_id"). */
     public IDataEntityProperty getRefIdProp() {
         return new LongProp(getName() + "_id");
@@ -34,7 +29,7 @@ public class BasedataProp extends DynamicProperty {
     public BasedataProp() {
     }
 
-    /** The referenced type is read from the base entity's metadata (getComplexType), so nothing is kept. */
+    /** The referenced type is read from the base entity's metadata, so nothing is kept. */
     public void setComplexType(DynamicObjectType complexType) {
     }
 

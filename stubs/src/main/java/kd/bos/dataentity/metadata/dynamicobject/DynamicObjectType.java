@@ -3,13 +3,11 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType, Cloneable {
+public class DynamicObjectType implements Cloneable {
     protected String name;
     protected DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-    protected DynamicObjectType parent;
 
     public DynamicObjectType() {
     }
@@ -18,13 +16,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public DataEntityPropertyCollection getProperties() {
@@ -40,16 +33,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         if (old != null) {
             properties.remove(old);
         }
-        property.setParent(this);
         properties.add(property);
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     public IDataEntityProperty getPrimaryKey() {
@@ -80,14 +64,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return name;
     }
 
-    private kd.bos.dataentity.entity.LocaleString displayName;
-
-    /** The caption, or the name where the metadata gives none. */
+    /** The caption: the metadata gives none for a type, so its name. */
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
-    }
-
-    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
-        this.displayName = displayName;
+        return new kd.bos.dataentity.entity.LocaleString(name);
     }
 }

@@ -3,11 +3,9 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty, Cloneable {
     protected String name;
-    protected DynamicObjectType parent;
 
     public DynamicProperty() {
     }
@@ -23,15 +21,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    @Override
-    public IDataEntityType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     /** Value a new row starts with. */
@@ -61,17 +50,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     /** A copy of this field for another type (MainEntityType.clone). */
     public DynamicProperty copyProperty() {
         try {
-            DynamicProperty p = (DynamicProperty) super.clone();
-            p.parent = null;
-            return p;
+            return (DynamicProperty) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    protected Object clone() throws CloneNotSupportedException {
-        return super.clone();
     }
 
     @Override
@@ -80,7 +62,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     }
 
     private kd.bos.dataentity.entity.LocaleString displayName;
-    private int features;
     private boolean mustInput;
 
     /** The caption, or the name where the metadata gives none. */
@@ -98,13 +79,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         return getClass();
     }
 
-    /** Bit flags of kd.bos.entity.FeatureOption. */
-    public int getFeatures() {
-        return features;
-    }
-
+    /** Bit flags of kd.bos.entity.FeatureOption: nothing here reads them, so they are not kept. */
     public void setFeatures(int features) {
-        this.features = features;
     }
 
     public boolean isMustInput() {
