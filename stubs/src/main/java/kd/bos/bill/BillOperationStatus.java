@@ -2,7 +2,7 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW, AUDIT, SUBMIT;
+    ADDNEW, EDIT, VIEW;
 
     public int getValue() {
         return ordinal();

@@ -2,20 +2,11 @@
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
+    /** The code is the host's key for the error; the stand-in shows the message alone, so it is not kept. */
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     String format(Object... args) {

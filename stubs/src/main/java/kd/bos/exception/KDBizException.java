@@ -1,18 +1,14 @@
 // Stand-in for the host platform's KDBizException: a business error shown to the user.
 package kd.bos.exception;
 
-public class KDBizException extends KDException {
+public class KDBizException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     public KDBizException(String message) {
         super(message);
     }
 
-    public KDBizException(ErrorCode code, Object... args) {
-        super(code, args);
-    }
-
     public KDBizException(Throwable cause, ErrorCode code, Object... args) {
-        super(cause, code, args);
+        super(code == null ? null : code.format(args), cause);
     }
 }

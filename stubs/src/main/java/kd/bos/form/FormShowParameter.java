@@ -9,8 +9,6 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String pageId;
-    private String parentPageId;
-    private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -36,20 +34,8 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
+    /** The caption is the client's business: the stand-in shows no form, so it is not kept. */
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public OperationStatus getStatus() {

@@ -27,33 +27,17 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
-    void updateView();
-
     void updateView(String key);
-
-    void updateView(String key, int row);
 
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
 
-    void setEnable(Boolean enable, int row, String... keys);
-
     void showTipNotification(String message);
-
-    void showTipNotification(String message, Integer delay);
 
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showSuccessNotification(String message, Integer delay);
-
-    void showMessage(String message);
-
-    void showErrMessage(String message, String title);
-
-    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
@@ -74,8 +58,6 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void download(String url);
-
-    void openUrl(String url);
 
     void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
 

@@ -21,9 +21,7 @@ public class OpenStyle {
         this.targetKey = targetKey;
     }
 
-    private StyleCss inlineStyleCss;
-
+    /** The size is the client's business: the stand-in shows no form, so it is not kept. */
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

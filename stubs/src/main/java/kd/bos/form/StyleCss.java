@@ -1,15 +1,10 @@
-// Stand-in for the host platform's StyleCss: the size a form opens with.
+// Stand-in for the host platform's StyleCss: the size a form opens with (not kept: the stand-in shows no form).
 package kd.bos.form;
 
 public class StyleCss {
-    private String width;
-    private String height;
-
     public void setWidth(String width) {
-        this.width = width;
     }
 
     public void setHeight(String height) {
-        this.height = height;
     }
 }

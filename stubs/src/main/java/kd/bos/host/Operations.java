@@ -22,7 +22,7 @@ public class Operations {
                 break;
             case "submit":
                 if (isSubmitted(view.getModel().getDataEntity())) {
-                    result.addErrorInfo(new OperateErrorInfo("only a saved (not yet submitted) bill can be submitted", view.getModel().getDataEntity().getPkValue()));
+                    result.addErrorInfo(new OperateErrorInfo("only a saved (not yet submitted) bill can be submitted"));
                 } else {
                     save(entity, view.getModel().getDataEntity(), "B", result);
                 }
@@ -107,8 +107,7 @@ public class Operations {
         if (classes.isEmpty()) {
             return;
         }
-        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operate.getOperateKey(),
-                new DynamicObject[]{view.getModel().getDataEntity()});
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(new DynamicObject[]{view.getModel().getDataEntity()});
         Store.current().begin();
         boolean done = false;
         try {

@@ -11,7 +11,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -96,9 +95,6 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pageSeq);
         parameter.setPageId(pageId);
-        if (parent != null) {
-            parameter.setParentPageId(parent.getPageId());
-        }
     }
 
     /** The plugin classes this form runs: the form's own, as its metadata registers them. */
@@ -130,11 +126,6 @@ public class FormView implements IFormView {
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.preOpenForm(preOpen);
-        }
-        if (preOpen.isCancel()) {
-            log("open cancelled" + (preOpen.getCancelMessage() == null ? "" : ": " + preOpen.getCancelMessage()));
-            closed = true;
-            return;
         }
         for (AbstractFormPlugin p : plugins) {
             model.addDataModelChangeListener(p);
@@ -363,18 +354,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-        log("updateView");
-    }
-
-    @Override
     public void updateView(String key) {
         log("updateView " + key);
-    }
-
-    @Override
-    public void updateView(String key, int row) {
-        log("updateView " + key + " " + row);
     }
 
     @Override
@@ -388,18 +369,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        log("setEnable " + enable + " row " + row + " " + Arrays.toString(keys));
-    }
-
-    @Override
     public void showTipNotification(String message) {
         log("tip: " + message);
-    }
-
-    @Override
-    public void showTipNotification(String message, Integer delay) {
-        showTipNotification(message);
     }
 
     @Override
@@ -410,26 +381,6 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         log("success: " + message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message, Integer delay) {
-        showSuccessNotification(message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        log("message: " + message);
-    }
-
-    @Override
-    public void showErrMessage(String message, String title) {
-        log("error message: " + title + ": " + message);
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(message, options, ConfirmTypes.Default, listener);
     }
 
     @Override
@@ -489,9 +440,6 @@ public class FormView implements IFormView {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeClosed(before);
-        }
-        if (before.isCancel()) {
-            return;
         }
         closed = true;
         log("close");
@@ -573,11 +521,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void openUrl(String url) {
-        log("openUrl " + url);
-    }
-
-    @Override
     public void setFormTitle(LocaleString title) {
         log("setFormTitle " + title);
     }
@@ -612,9 +555,6 @@ public class FormView implements IFormView {
         for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
             l.beforeClick(before);
         }
-        if (before.isCancel()) {
-            return;
-        }
         for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
             l.click(new EventObject(control));
         }
@@ -624,7 +564,7 @@ public class FormView implements IFormView {
     public void userItemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = getControl(toolbarKey);
         String op = meta.getOperationType(itemKey) == null ? "" : itemKey;
-        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, op);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
         for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
             l.beforeItemClick(before);
         }
@@ -632,7 +572,7 @@ public class FormView implements IFormView {
             return;
         }
         for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
-            l.itemClick(new ItemClickEvent(toolbar, itemKey, op));
+            l.itemClick(new ItemClickEvent(toolbar, itemKey));
         }
         if (!op.isEmpty()) {
             invokeOperation(op);
@@ -658,7 +598,7 @@ public class FormView implements IFormView {
     public void userUpload(String controlKey, String url) {
         Toolbar toolbar = getControl(controlKey);
         for (UploadListener l : new ArrayList<>(toolbar.getUploadListeners())) {
-            l.upload(new UploadEvent(toolbar, new Object[]{url}, controlKey));
+            l.upload(new UploadEvent(toolbar, new Object[]{url}));
         }
     }
 
@@ -690,7 +630,7 @@ public class FormView implements IFormView {
         if (entry != null && row >= 0) {
             model.setEntryCurrentRowIndex(entry, row);
         }
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, show);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, show);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
@@ -714,10 +654,6 @@ public class FormView implements IFormView {
     @Override
     public String toString() {
         return getFormId() + "(" + pageId + ")";
-    }
-
-    protected OperationStatus status() {
-        return parameter.getStatus();
     }
 
     private final Map<String, String> confirmValues = new LinkedHashMap<>();

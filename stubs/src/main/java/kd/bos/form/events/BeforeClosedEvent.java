@@ -5,26 +5,12 @@ import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
+    /** The stand-in asks nothing about changed data on close, so there is nothing to check. */
     public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
-    }
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
     }
 }

@@ -21,8 +21,4 @@ public class ClosedCallBackEvent extends EventObject {
     public Object getReturnData() {
         return returnData;
     }
-
-    public Object getView() {
-        return getSource();
-    }
 }

@@ -17,10 +17,7 @@ public class BasedataEdit extends FieldEdit {
         return beforeF7SelectListeners;
     }
 
-    private String displayProp;
-
-    /** The field of the referenced record the edit shows (e.g. "name"). */
+    /** The field of the referenced record the edit shows (e.g. "name"): the stand-in shows no edit, so it is not kept. */
     public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
     }
 }

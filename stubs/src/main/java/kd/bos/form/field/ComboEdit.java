@@ -4,15 +4,8 @@ package kd.bos.form.field;
 import java.util.List;
 
 public class ComboEdit extends FieldEdit {
-    private List<ComboItem> comboItems;
-
     public void setComboItems(List<ComboItem> items) {
-        this.comboItems = items;
         log("setComboItems " + key + " " + items);
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
     }
 
     /** The statuses in which the field is locked ("" for none). */

@@ -7,7 +7,7 @@ import kd.bos.form.IFormView;
 public class FormOperate {
     private final String operateKey;
     private final String operateType;
-    private OperateOption option;
+    private final OperateOption option;
     private final IFormView view;
 
     public FormOperate(IFormView view, String operateKey, String operateType, OperateOption option) {
@@ -27,10 +27,6 @@ public class FormOperate {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
     }
 
     public IFormView getView() {

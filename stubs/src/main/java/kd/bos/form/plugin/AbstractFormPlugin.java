@@ -21,10 +21,9 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener, IDataModelChangeListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener, IDataModelChangeListener {
     private IFormView view;
 
-    @Override
     public void setView(IFormView view) {
         this.view = view;
     }

@@ -16,6 +16,6 @@ public class MetadataDao {
         if (id == null || !Meta.exists(id)) {
             return null;
         }
-        return category == MetaCategory.Form ? new FormMetadata(id) : new EntityMetadata(id);
+        return category == MetaCategory.Form ? new FormMetadata(id) : new EntityMetadata();
     }
 }

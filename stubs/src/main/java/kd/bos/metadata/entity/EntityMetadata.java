@@ -7,12 +7,7 @@ import java.util.List;
 import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata {
-    private final String id;
     private final List<Field> items = new ArrayList<>();
-
-    public EntityMetadata(String id) {
-        this.id = id;
-    }
 
     public List<Field> getItems() {
         return items;

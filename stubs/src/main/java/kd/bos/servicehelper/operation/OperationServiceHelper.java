@@ -19,7 +19,7 @@ public class OperationServiceHelper {
         for (DynamicObject obj : dataEntities) {
             if (obj.containsProperty("number") && obj.getString("number") != null && !Store.current().find(entityNumber,
                     new QFilter("number", "=", obj.getString("number")), new QFilter("id", "!=", obj.getPkValue())).isEmpty()) {
-                result.addErrorInfo(new OperateErrorInfo("number " + obj.getString("number") + " already exists", obj.getPkValue()));
+                result.addErrorInfo(new OperateErrorInfo("number " + obj.getString("number") + " already exists"));
             } else {
                 Operations.save(entityNumber, obj, null, result);
             }

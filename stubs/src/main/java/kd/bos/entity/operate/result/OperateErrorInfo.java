@@ -3,14 +3,12 @@ package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo {
     private String message;
-    private Object pkValue;
 
     public OperateErrorInfo() {
     }
 
-    public OperateErrorInfo(String message, Object pkValue) {
+    public OperateErrorInfo(String message) {
         this.message = message;
-        this.pkValue = pkValue;
     }
 
     public String getMessage() {
@@ -21,21 +19,7 @@ public class OperateErrorInfo {
         this.message = message;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
-    private kd.bos.entity.validate.ErrorLevel level;
-
-    public kd.bos.entity.validate.ErrorLevel getLevel() {
-        return level;
-    }
-
+    /** The result shows every error alike, so the level is not kept. */
     public void setLevel(kd.bos.entity.validate.ErrorLevel level) {
-        this.level = level;
     }
 }

@@ -5,17 +5,8 @@ import java.util.EventObject;
 
 public class BeforeClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
 
     public BeforeClickEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -6,29 +6,17 @@ import java.util.EventObject;
 public class UploadEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object[] urls;
-    private final String callbackKey;
 
-    public UploadEvent(Object source, Object[] urls, String callbackKey) {
+    public UploadEvent(Object source, Object[] urls) {
         super(source);
         this.urls = urls;
-        this.callbackKey = callbackKey;
     }
 
     public Object[] getUrls() {
         return urls;
     }
 
-    public String getCallbackKey() {
-        return callbackKey;
-    }
-
-    private boolean cancel;
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
+    /** The upload has happened when the event comes, so there is nothing left to cancel. */
     public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -4,14 +4,10 @@ package kd.bos.metadata.entity.businessfield;
 import kd.bos.metadata.entity.commonfield.Field;
 
 public class BasedataField extends Field {
-    private String baseEntityId;
-    private String displayProp;
-
+    // The column's lookup control is built without them (EntryFieldAp), so they are not kept.
     public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
     }
 
     public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
     }
 }

@@ -5,22 +5,16 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.EntityMetadata;
 
 public class Field {
-    private String id;
-    private String key;
-    private LocaleString name;
     private boolean mustInput;
-    private EntityMetadata entityMetadata;
 
+    // Only must-input reaches the control built from a field (EntryFieldAp); the rest is not kept.
     public void setId(String id) {
-        this.id = id;
     }
 
     public void setKey(String key) {
-        this.key = key;
     }
 
     public void setName(LocaleString name) {
-        this.name = name;
     }
 
     public boolean isMustInput() {
@@ -32,6 +26,5 @@ public class Field {
     }
 
     public void setEntityMetadata(EntityMetadata entityMetadata) {
-        this.entityMetadata = entityMetadata;
     }
 }

@@ -12,40 +12,32 @@ import kd.bos.metadata.entity.commonfield.ComboField;
 import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntryFieldAp {
-    private String id;
-    private String fieldId;
     private String key;
-    private LocaleString name;
     private Field field;
-    private LocaleString width;
-    private boolean quickAddNew = true;
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public void setFieldId(String fieldId) {
-        this.fieldId = fieldId;
-    }
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 
     public void setField(Field field) {
         this.field = field;
     }
 
+    // Ids, caption, width and quick-add are the designer's and the client's business: the control is built
+    // from the key and the field alone, so they are not kept.
+    public void setId(String id) {
+    }
+
+    public void setFieldId(String fieldId) {
+    }
+
+    public void setName(LocaleString name) {
+    }
+
     public void setWidth(LocaleString width) {
-        this.width = width;
     }
 
     public void setQuickAddNew(boolean quickAddNew) {
-        this.quickAddNew = quickAddNew;
     }
 
     /** The edit control of the column's field, keyed by the column key. */
