@@ -29,6 +29,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.CoreShowFormHelper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -530,7 +531,7 @@ public class FormView implements IFormView {
     /** The user types or picks a value (ids for lookups); the row chooses the entry row first. */
     public void userSetValue(String key, Object value, Integer row) {
         if (row != null) {
-            String entry = entryKeyOf(key);
+            String entry = model.entryHolding(key);
             if (entry != null) {
                 model.setEntryCurrentRowIndex(entry, row);
             }
@@ -538,15 +539,6 @@ public class FormView implements IFormView {
         } else {
             model.setValue(key, value);
         }
-    }
-
-    private String entryKeyOf(String key) {
-        for (Map.Entry<String, kd.bos.entity.EntityType> e : model.getDataEntityType().getAllEntities().entrySet()) {
-            if (!e.getKey().equals(model.getDataEntityType().getName()) && e.getValue().getProperty(key) != null) {
-                return e.getKey();
-            }
-        }
-        return null;
     }
 
     public void userClick(String key) {
@@ -622,11 +614,9 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(key);
         IDataEntityProperty p = model.getDataEntityType().findProperty(key);
         String entity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) p).getBaseEntityId();
-        ListShowParameter show = new ListShowParameter();
-        show.setFormId("bos_listf7");
-        show.setBillFormId(entity);
+        ListShowParameter show = CoreShowFormHelper.createShowListForm(entity, p instanceof MulBasedataProp);
         show.setLookUp(true);
-        String entry = entryKeyOf(key);
+        String entry = model.entryHolding(key);
         if (entry != null && row >= 0) {
             model.setEntryCurrentRowIndex(entry, row);
         }
@@ -640,11 +630,7 @@ public class FormView implements IFormView {
         }
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
         filters.addAll(show.getListFilterParameter().all());
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : Store.current().find(entity, filters.toArray(new QFilter[0]))) {
-            ids.add(o.getPkValue());
-        }
-        log("f7 " + key + ": " + entity + " " + filters + " -> " + ids);
+        log("f7 " + key + ": " + entity + " " + passing(entity, filters));
         if (show.getCloseCallBack() != null) {
             openLookUp(show);
         }
@@ -670,12 +656,16 @@ public class FormView implements IFormView {
         if (!(p instanceof ListShowParameter) || ((ListShowParameter) p).getBillFormId() == null || !Meta.exists(((ListShowParameter) p).getBillFormId())) {
             return "";
         }
-        List<QFilter> filters = ((ListShowParameter) p).getListFilterParameter().all();
+        return " " + passing(((ListShowParameter) p).getBillFormId(), ((ListShowParameter) p).getListFilterParameter().all());
+    }
+
+    /** The filters and the ids of the entity's stored records that pass them, as a log line shows a list's rows. */
+    protected static String passing(String entity, List<QFilter> filters) {
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : Store.current().find(((ListShowParameter) p).getBillFormId(), filters.toArray(new QFilter[0]))) {
+        for (DynamicObject o : Store.current().find(entity, filters.toArray(new QFilter[0]))) {
             ids.add(o.getPkValue());
         }
-        return " " + filters + " -> " + ids;
+        return filters + " -> " + ids;
     }
 
     @Override

@@ -79,25 +79,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The entry key a field sits in ("" for the head), or null when no such field. */
     protected String entryOf(String key) {
-        if (type.getProperty(key) != null) {
-            return "";
-        }
-        for (Map.Entry<String, kd.bos.entity.EntityType> e : type.getAllEntities().entrySet()) {
-            if (!e.getKey().equals(type.getName()) && e.getValue().getProperty(key) != null) {
-                return e.getKey();
-            }
-        }
+        String entry = parentEntryOf(key);
         // a basedata field's id ("x_id") sits where the field sits
-        return key.endsWith("_id") ? entryOf(key.substring(0, key.length() - 3)) : null;
+        return entry == null && key.endsWith("_id") ? entryOf(key.substring(0, key.length() - 3)) : entry;
     }
 
     /** The key of the entry that holds an entry (the head's "" for a first-level entry). */
     protected String parentEntryOf(String entryKey) {
-        if (type.getProperty(entryKey) != null) {
-            return "";
-        }
+        return type.getProperty(entryKey) != null ? "" : entryHolding(entryKey);
+    }
+
+    /** The entry (or sub-entry) whose rows hold a field or an entry, or null when none does. */
+    public String entryHolding(String key) {
         for (Map.Entry<String, kd.bos.entity.EntityType> e : type.getAllEntities().entrySet()) {
-            if (!e.getKey().equals(type.getName()) && e.getValue().getProperty(entryKey) != null) {
+            if (!e.getKey().equals(type.getName()) && e.getValue().getProperty(key) != null) {
                 return e.getKey();
             }
         }

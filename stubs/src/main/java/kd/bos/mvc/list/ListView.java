@@ -169,10 +169,7 @@ public class ListView extends FormView implements IListView {
     }
 
     public void showRows(String what) {
-        List<QFilter> filters = filterQFilters();
-        List<Object> ids = Store.current().find(meta.getNumber(), filters.toArray(new QFilter[0])).stream()
-                .map(DynamicObject::getPkValue).collect(Collectors.toList());
-        log(what + " " + filters + " -> " + ids);
+        log(what + " " + passing(meta.getNumber(), filterQFilters()));
     }
 
     /** A lookup opened from a filter column ("x.name" or "x.id" looks up the entity of the list's field x). */
@@ -186,9 +183,7 @@ public class ListView extends FormView implements IListView {
             log("filterF7 " + fieldName + ": cancelled");
             return;
         }
-        List<Object> ids = Store.current().find(entity, e.getQfilters().toArray(new QFilter[0])).stream()
-                .map(DynamicObject::getPkValue).collect(Collectors.toList());
-        log("filterF7 " + fieldName + ": " + entity + " " + e.getQfilters() + " -> " + ids);
+        log("filterF7 " + fieldName + ": " + entity + " " + passing(entity, e.getQfilters()));
     }
 
     /** A lookup list returns the rows the user selected; none selected returns nothing, as a cancel does. */
