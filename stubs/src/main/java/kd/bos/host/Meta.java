@@ -128,10 +128,6 @@ public class Meta {
         return number;
     }
 
-    public JSONObject getJson() {
-        return json;
-    }
-
     public MainEntityType getType() {
         return type;
     }
@@ -141,7 +137,10 @@ public class Meta {
     }
 
     public List<String> getPlugins(boolean list) {
-        JSONArray a = json.getJSONArray(list ? "listPlugins" : "plugins");
+        return names(json.getJSONArray(list ? "listPlugins" : "plugins"));
+    }
+
+    private static List<String> names(JSONArray a) {
         return a == null ? new ArrayList<>() : a.toJavaList(String.class);
     }
 
@@ -151,29 +150,26 @@ public class Meta {
         return controls == null ? null : controls.getString(key);
     }
 
+    /** The operation as the metadata gives it: its type, or an object with "type" (and "plugins", "entry" ...); null when the form has no such operation. */
+    public Object getOperation(String key) {
+        JSONObject ops = json.getJSONObject("operations");
+        return ops == null ? null : ops.get(key);
+    }
+
     /** The operation's type ("save", "donothing" ...), or null when the form has no such operation. */
     public String getOperationType(String key) {
-        JSONObject ops = json.getJSONObject("operations");
-        if (ops == null || !ops.containsKey(key)) {
-            return null;
-        }
-        Object op = ops.get(key);
-        return op instanceof JSONObject ? ((JSONObject) op).getString("type") : op.toString();
+        Object op = getOperation(key);
+        return op instanceof JSONObject ? ((JSONObject) op).getString("type") : op == null ? null : op.toString();
     }
 
     /** The operation's server-side plugins (classes named under "plugins" of an operation object). */
     public List<String> getOperationPlugins(String key) {
-        JSONObject ops = json.getJSONObject("operations");
-        Object op = ops == null ? null : ops.get(key);
-        if (op instanceof JSONObject && ((JSONObject) op).containsKey("plugins")) {
-            return ((JSONObject) op).getJSONArray("plugins").toJavaList(String.class);
-        }
-        return new ArrayList<>();
+        Object op = getOperation(key);
+        return op instanceof JSONObject ? names(((JSONObject) op).getJSONArray("plugins")) : new ArrayList<>();
     }
 
     /** The fields a list's filter panel offers as columns ("filterColumns"). */
     public List<String> getFilterColumns() {
-        JSONArray a = json.getJSONArray("filterColumns");
-        return a == null ? new ArrayList<>() : a.toJavaList(String.class);
+        return names(json.getJSONArray("filterColumns"));
     }
 }

@@ -40,7 +40,7 @@ public class Operations {
                 }
                 break;
             case "newentry":
-                Object spec = view.getMeta().getJson().getJSONObject("operations").get(operate.getOperateKey());
+                Object spec = view.getMeta().getOperation(operate.getOperateKey());
                 view.getModel().createNewEntryRow(((com.alibaba.fastjson.JSONObject) spec).getString("entry"));
                 break;
             case "formvalidate":
@@ -56,24 +56,26 @@ public class Operations {
         }
     }
 
-    private static boolean isSubmitted(DynamicObject obj) {
+    /** The bill status field ("billstatus" or "status"), or null where the record has none. */
+    private static String statusField(DynamicObject obj) {
         for (String field : new String[]{"billstatus", "status"}) {
             if (obj.getDynamicObjectType().getProperty(field) != null) {
-                return "B".equals(obj.getString(field)) || "C".equals(obj.getString(field));
+                return field;
             }
         }
-        return false;
+        return null;
     }
 
-    /** Saves a record; submit and audit also set the bill status field ("billstatus" or "status") where there is one. */
+    private static boolean isSubmitted(DynamicObject obj) {
+        String field = statusField(obj);
+        return field != null && ("B".equals(obj.getString(field)) || "C".equals(obj.getString(field)));
+    }
+
+    /** Saves a record; submit and audit also set the bill status field where there is one. */
     public static void save(String entity, DynamicObject obj, String status, OperationResult result) {
-        if (status != null) {
-            for (String field : new String[]{"billstatus", "status"}) {
-                if (obj.getDynamicObjectType().getProperty(field) != null) {
-                    obj.set(field, status);
-                    break;
-                }
-            }
+        String field = status == null ? null : statusField(obj);
+        if (field != null) {
+            obj.set(field, status);
         }
         result.getSuccessPkIds().add(Store.current().save(entity, obj));
     }
