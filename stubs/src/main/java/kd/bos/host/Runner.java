@@ -119,7 +119,7 @@ public class Runner {
     /** The newest open view with this form id (or list entity), searched from the first view opened. */
     public FormView find(String formId) {
         FormView found = null;
-        for (FormView v : (parent != null ? parent : view).tree()) {
+        for (FormView v : view.root().tree()) {
             if (!v.isClosed() && (formId.equals(v.getFormId()) || (v instanceof ListView && formId.equals(((ListView) v).getBillFormId())))) {
                 found = v;
             }
@@ -192,7 +192,7 @@ public class Runner {
     }
 
     private void confirm(String callBackId, MessageBoxResult result) {
-        for (FormView v : (parent != null ? parent : view).tree()) {
+        for (FormView v : view.root().tree()) {
             if (v.userConfirm(callBackId, result)) {
                 return;
             }
@@ -203,7 +203,7 @@ public class Runner {
     /** Answers the newest child form opened with this callback id, as if the user had closed it. */
     private void returnTo(String actionId, Object data, String className) {
         FormView child = null;
-        for (FormView v : (parent != null ? parent : view).tree()) {
+        for (FormView v : view.root().tree()) {
             if (!v.isClosed() && v.getFormShowParameter().getCloseCallBack() != null
                     && actionId.equals(v.getFormShowParameter().getCloseCallBack().getActionId())) {
                 child = v;
