@@ -7,8 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.TextProp;
 
 public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
-    private static final long serialVersionUID = 1L;
-
     public LocaleDynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         super(itemType, parent);
     }

@@ -4,7 +4,6 @@ package kd.bos.dataentity.entity;
 import java.util.HashMap;
 
 public class LocaleString extends HashMap<String, String> {
-    private static final long serialVersionUID = 1L;
     private static final String LANG = "zh_CN";
 
     public LocaleString() {

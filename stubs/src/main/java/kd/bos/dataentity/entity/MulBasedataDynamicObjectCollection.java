@@ -4,8 +4,6 @@ package kd.bos.dataentity.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
-    private static final long serialVersionUID = 1L;
-
     public MulBasedataDynamicObjectCollection() {
     }
 

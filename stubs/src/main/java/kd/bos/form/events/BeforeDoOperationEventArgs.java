@@ -8,7 +8,6 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source) {

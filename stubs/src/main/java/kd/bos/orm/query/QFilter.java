@@ -15,8 +15,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.Store;
 
 public class QFilter implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final String property;
     private final String cp;
     private final Object value;

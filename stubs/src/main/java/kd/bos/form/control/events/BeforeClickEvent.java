@@ -4,8 +4,6 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class BeforeClickEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
-
     public BeforeClickEvent(Object source) {
         super(source);
     }

@@ -4,7 +4,6 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class RowClickEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final int row;
 
     public RowClickEvent(Object source, int row) {

@@ -8,7 +8,6 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final List<QFilter> qfilters = new ArrayList<>();
     private boolean cancel;
