@@ -30,10 +30,6 @@ public class FormShowParameter {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
     /** The caption is the client's business: the stand-in shows no form, so it is not kept. */
     public void setCaption(String caption) {
     }

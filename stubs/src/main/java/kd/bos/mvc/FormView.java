@@ -74,8 +74,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
-    private static int pageSeq;
-
     protected final Meta meta;
     protected final FormShowParameter parameter;
     protected final FormView parent;
@@ -86,7 +84,6 @@ public class FormView implements IFormView {
     protected final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     protected final List<String> log = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
-    private final String pageId;
     protected Object returnData;
     protected boolean closed;
 
@@ -94,8 +91,6 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
-        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pageSeq);
-        parameter.setPageId(pageId);
     }
 
     /** The plugin classes this form runs: the form's own, as its metadata registers them. */
@@ -222,7 +217,7 @@ public class FormView implements IFormView {
 
     @Override
     public String getPageId() {
-        return pageId;
+        return parameter.getPageId();
     }
 
     @Override
@@ -639,7 +634,7 @@ public class FormView implements IFormView {
 
     @Override
     public String toString() {
-        return getFormId() + "(" + pageId + ")";
+        return getFormId() + "(" + getPageId() + ")";
     }
 
     private final Map<String, String> confirmValues = new LinkedHashMap<>();
