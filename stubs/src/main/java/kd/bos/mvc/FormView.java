@@ -93,7 +93,7 @@ public class FormView implements IFormView {
         this.parent = parent;
     }
 
-    /** The plugin classes this form runs: the form's own, as its metadata registers them. */
+    /** The plugin classes this form runs: those its metadata registers, then those its show parameter adds. */
     protected List<String> pluginClasses() {
         List<String> classes = meta.getPlugins(false);
         classes.addAll(parameter.getCustPlugins());
