@@ -1,7 +1,6 @@
 // Stand-in for the host platform's LongProp: a whole-number field; a new row holds 0L.
 package kd.bos.entity.property;
 
-
 public class LongProp extends PKFieldProp {
     public LongProp(String name) {
         super(name);

@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 public class SubEntryGrid extends EntryGrid {
-
     public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
         log("setCellStyle " + key + " " + styles);
     }
