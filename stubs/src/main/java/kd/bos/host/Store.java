@@ -96,7 +96,7 @@ public class Store {
             } else if (v instanceof JSONObject && p == null) {
                 obj.set(e.getKey(), v.toString());
             } else {
-                obj.set(e.getKey(), v instanceof Integer && "id".equals(e.getKey()) ? ((Integer) v).longValue() : v);
+                obj.set(e.getKey(), v);
             }
         }
     }
