@@ -127,7 +127,7 @@ public class FormView implements IFormView {
             model.addDataModelChangeListener(p);
         }
         Object pk = pkToLoad();
-        if (pk == null || Store.isEmptyId(pk)) {
+        if (Store.isEmptyId(pk)) {
             model.createNewData();
             for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
                 p.afterCreateNewData(new EventObject(model));
