@@ -4,6 +4,7 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class CoreShowFormHelper {
+    /** Single or multiple pick is the client's business (see ListShowParameter), so it is not kept. */
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
