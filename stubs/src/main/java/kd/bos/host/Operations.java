@@ -13,9 +13,6 @@ import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
 
 public class Operations {
-    private Operations() {
-    }
-
     public static void run(FormView view, FormOperate operate, OperationResult result) {
         String entity = view.getMeta().getNumber();
         runPlugins(view, operate, result);
@@ -25,7 +22,7 @@ public class Operations {
                 break;
             case "submit":
                 if (isSubmitted(view.getModel().getDataEntity())) {
-                    result.addErrorInfo(new OperateErrorInfo("only a saved (not yet submitted) bill can be submitted", view.getModel().getDataEntity().getPkValue()));
+                    result.addErrorInfo(new OperateErrorInfo("only a saved (not yet submitted) bill can be submitted"));
                 } else {
                     save(entity, view.getModel().getDataEntity(), "B", result);
                 }
@@ -43,7 +40,7 @@ public class Operations {
                 }
                 break;
             case "newentry":
-                Object spec = view.getMeta().getJson().getJSONObject("operations").get(operate.getOperateKey());
+                Object spec = view.getMeta().getOperation(operate.getOperateKey());
                 view.getModel().createNewEntryRow(((com.alibaba.fastjson.JSONObject) spec).getString("entry"));
                 break;
             case "formvalidate":
@@ -59,24 +56,26 @@ public class Operations {
         }
     }
 
-    private static boolean isSubmitted(DynamicObject obj) {
+    /** The bill status field ("billstatus" or "status"), or null where the record has none. */
+    private static String statusField(DynamicObject obj) {
         for (String field : new String[]{"billstatus", "status"}) {
             if (obj.getDynamicObjectType().getProperty(field) != null) {
-                return "B".equals(obj.getString(field)) || "C".equals(obj.getString(field));
+                return field;
             }
         }
-        return false;
+        return null;
     }
 
-    /** Saves a record; submit and audit also set the bill status field ("billstatus" or "status") where there is one. */
+    private static boolean isSubmitted(DynamicObject obj) {
+        String field = statusField(obj);
+        return field != null && ("B".equals(obj.getString(field)) || "C".equals(obj.getString(field)));
+    }
+
+    /** Saves a record; submit and audit also set the bill status field where there is one. */
     public static void save(String entity, DynamicObject obj, String status, OperationResult result) {
-        if (status != null) {
-            for (String field : new String[]{"billstatus", "status"}) {
-                if (obj.getDynamicObjectType().getProperty(field) != null) {
-                    obj.set(field, status);
-                    break;
-                }
-            }
+        String field = status == null ? null : statusField(obj);
+        if (field != null) {
+            obj.set(field, status);
         }
         result.getSuccessPkIds().add(Store.current().save(entity, obj));
     }
@@ -110,8 +109,7 @@ public class Operations {
         if (classes.isEmpty()) {
             return;
         }
-        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operate.getOperateKey(),
-                new DynamicObject[]{view.getModel().getDataEntity()});
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(new DynamicObject[]{view.getModel().getDataEntity()});
         Store.current().begin();
         boolean done = false;
         try {

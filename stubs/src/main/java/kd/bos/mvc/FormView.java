@@ -1,4 +1,4 @@
-// Stand-in for the host platform's form view: creates the plugins the metadata registers, runs their lifecycle and plays user actions; screen changes go to the log.
+// Stand-in for the host platform's FormView: creates the plugins the metadata registers, runs their lifecycle and plays user actions; screen changes go to the log.
 package kd.bos.mvc;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -30,6 +29,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.CoreShowFormHelper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -74,8 +74,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
-    private static int pageSeq;
-
     protected final Meta meta;
     protected final FormShowParameter parameter;
     protected final FormView parent;
@@ -86,7 +84,6 @@ public class FormView implements IFormView {
     protected final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     protected final List<String> log = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
-    private final String pageId;
     protected Object returnData;
     protected boolean closed;
 
@@ -94,14 +91,9 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
-        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pageSeq);
-        parameter.setPageId(pageId);
-        if (parent != null) {
-            parameter.setParentPageId(parent.getPageId());
-        }
     }
 
-    /** The plugin classes this form runs: the form's own, as its metadata registers them. */
+    /** The plugin classes this form runs: those its metadata registers, then those its show parameter adds. */
     protected List<String> pluginClasses() {
         List<String> classes = meta.getPlugins(false);
         classes.addAll(parameter.getCustPlugins());
@@ -131,16 +123,11 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.preOpenForm(preOpen);
         }
-        if (preOpen.isCancel()) {
-            log("open cancelled" + (preOpen.getCancelMessage() == null ? "" : ": " + preOpen.getCancelMessage()));
-            closed = true;
-            return;
-        }
         for (AbstractFormPlugin p : plugins) {
             model.addDataModelChangeListener(p);
         }
         Object pk = pkToLoad();
-        if (pk == null || Store.isEmptyId(pk)) {
+        if (Store.isEmptyId(pk)) {
             model.createNewData();
             for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
                 p.afterCreateNewData(new EventObject(model));
@@ -230,7 +217,7 @@ public class FormView implements IFormView {
 
     @Override
     public String getPageId() {
-        return pageId;
+        return parameter.getPageId();
     }
 
     @Override
@@ -363,18 +350,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-        log("updateView");
-    }
-
-    @Override
     public void updateView(String key) {
         log("updateView " + key);
-    }
-
-    @Override
-    public void updateView(String key, int row) {
-        log("updateView " + key + " " + row);
     }
 
     @Override
@@ -388,18 +365,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        log("setEnable " + enable + " row " + row + " " + Arrays.toString(keys));
-    }
-
-    @Override
     public void showTipNotification(String message) {
         log("tip: " + message);
-    }
-
-    @Override
-    public void showTipNotification(String message, Integer delay) {
-        showTipNotification(message);
     }
 
     @Override
@@ -410,26 +377,6 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         log("success: " + message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message, Integer delay) {
-        showSuccessNotification(message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        log("message: " + message);
-    }
-
-    @Override
-    public void showErrMessage(String message, String title) {
-        log("error message: " + title + ": " + message);
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(message, options, ConfirmTypes.Default, listener);
     }
 
     @Override
@@ -489,9 +436,6 @@ public class FormView implements IFormView {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeClosed(before);
-        }
-        if (before.isCancel()) {
-            return;
         }
         closed = true;
         log("close");
@@ -573,11 +517,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void openUrl(String url) {
-        log("openUrl " + url);
-    }
-
-    @Override
     public void setFormTitle(LocaleString title) {
         log("setFormTitle " + title);
     }
@@ -587,7 +526,7 @@ public class FormView implements IFormView {
     /** The user types or picks a value (ids for lookups); the row chooses the entry row first. */
     public void userSetValue(String key, Object value, Integer row) {
         if (row != null) {
-            String entry = entryKeyOf(key);
+            String entry = model.entryHolding(key);
             if (entry != null) {
                 model.setEntryCurrentRowIndex(entry, row);
             }
@@ -597,23 +536,11 @@ public class FormView implements IFormView {
         }
     }
 
-    private String entryKeyOf(String key) {
-        for (Map.Entry<String, kd.bos.entity.EntityType> e : model.getDataEntityType().getAllEntities().entrySet()) {
-            if (!e.getKey().equals(model.getDataEntityType().getName()) && e.getValue().getProperty(key) != null) {
-                return e.getKey();
-            }
-        }
-        return null;
-    }
-
     public void userClick(String key) {
         Control control = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
             l.beforeClick(before);
-        }
-        if (before.isCancel()) {
-            return;
         }
         for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
             l.click(new EventObject(control));
@@ -624,7 +551,7 @@ public class FormView implements IFormView {
     public void userItemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = getControl(toolbarKey);
         String op = meta.getOperationType(itemKey) == null ? "" : itemKey;
-        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, op);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
         for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
             l.beforeItemClick(before);
         }
@@ -632,7 +559,7 @@ public class FormView implements IFormView {
             return;
         }
         for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
-            l.itemClick(new ItemClickEvent(toolbar, itemKey, op));
+            l.itemClick(new ItemClickEvent(toolbar, itemKey));
         }
         if (!op.isEmpty()) {
             invokeOperation(op);
@@ -658,7 +585,7 @@ public class FormView implements IFormView {
     public void userUpload(String controlKey, String url) {
         Toolbar toolbar = getControl(controlKey);
         for (UploadListener l : new ArrayList<>(toolbar.getUploadListeners())) {
-            l.upload(new UploadEvent(toolbar, new Object[]{url}, controlKey));
+            l.upload(new UploadEvent(toolbar, new Object[]{url}));
         }
     }
 
@@ -682,16 +609,13 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(key);
         IDataEntityProperty p = model.getDataEntityType().findProperty(key);
         String entity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) p).getBaseEntityId();
-        ListShowParameter show = new ListShowParameter();
-        show.setFormId("bos_listf7");
-        show.setBillFormId(entity);
+        ListShowParameter show = CoreShowFormHelper.createShowListForm(entity, p instanceof MulBasedataProp);
         show.setLookUp(true);
-        show.setMultiSelect(p instanceof MulBasedataProp);
-        String entry = entryKeyOf(key);
+        String entry = model.entryHolding(key);
         if (entry != null && row >= 0) {
             model.setEntryCurrentRowIndex(entry, row);
         }
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, show);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, show);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
@@ -701,11 +625,7 @@ public class FormView implements IFormView {
         }
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
         filters.addAll(show.getListFilterParameter().all());
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : Store.current().find(entity, filters.toArray(new QFilter[0]))) {
-            ids.add(o.getPkValue());
-        }
-        log("f7 " + key + ": " + entity + " " + filters + " -> " + ids);
+        log("f7 " + key + ": " + entity + " " + passing(entity, filters));
         if (show.getCloseCallBack() != null) {
             openLookUp(show);
         }
@@ -714,11 +634,7 @@ public class FormView implements IFormView {
 
     @Override
     public String toString() {
-        return getFormId() + "(" + pageId + ")";
-    }
-
-    protected OperationStatus status() {
-        return parameter.getStatus();
+        return getFormId() + "(" + getPageId() + ")";
     }
 
     private final Map<String, String> confirmValues = new LinkedHashMap<>();
@@ -735,12 +651,16 @@ public class FormView implements IFormView {
         if (!(p instanceof ListShowParameter) || ((ListShowParameter) p).getBillFormId() == null || !Meta.exists(((ListShowParameter) p).getBillFormId())) {
             return "";
         }
-        List<QFilter> filters = ((ListShowParameter) p).getListFilterParameter().all();
+        return " " + passing(((ListShowParameter) p).getBillFormId(), ((ListShowParameter) p).getListFilterParameter().all());
+    }
+
+    /** The filters and the ids of the entity's stored records that pass them, as a log line shows a list's rows. */
+    protected static String passing(String entity, List<QFilter> filters) {
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : Store.current().find(((ListShowParameter) p).getBillFormId(), filters.toArray(new QFilter[0]))) {
+        for (DynamicObject o : Store.current().find(entity, filters.toArray(new QFilter[0]))) {
             ids.add(o.getPkValue());
         }
-        return " " + filters + " -> " + ids;
+        return filters + " -> " + ids;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's StringUtils (dataentity).
+// Stand-in for the host platform's StringUtils (dataentity): emptiness, blankness and comparison of texts.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
@@ -28,17 +28,6 @@ public class StringUtils {
 
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    public static String join(Object[] items, String sep) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) {
-                sb.append(sep);
-            }
-            sb.append(items[i]);
-        }
-        return sb.toString();
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {

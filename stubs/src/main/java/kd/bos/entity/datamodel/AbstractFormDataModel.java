@@ -32,7 +32,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected final List<IDataModelChangeListener> listeners = new ArrayList<>();
     protected int initDepth;
     protected boolean fireEvents;
-    protected boolean dataChanged;
 
     protected AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -80,25 +79,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The entry key a field sits in ("" for the head), or null when no such field. */
     protected String entryOf(String key) {
-        if (type.getProperty(key) != null) {
-            return "";
-        }
-        for (Map.Entry<String, kd.bos.entity.EntityType> e : type.getAllEntities().entrySet()) {
-            if (!e.getKey().equals(type.getName()) && e.getValue().getProperty(key) != null) {
-                return e.getKey();
-            }
-        }
+        String entry = parentEntryOf(key);
         // a basedata field's id ("x_id") sits where the field sits
-        return key.endsWith("_id") ? entryOf(key.substring(0, key.length() - 3)) : null;
+        return entry == null && key.endsWith("_id") ? entryOf(key.substring(0, key.length() - 3)) : entry;
     }
 
     /** The key of the entry that holds an entry (the head's "" for a first-level entry). */
     protected String parentEntryOf(String entryKey) {
-        if (type.getProperty(entryKey) != null) {
-            return "";
-        }
+        return type.getProperty(entryKey) != null ? "" : entryHolding(entryKey);
+    }
+
+    /** The entry (or sub-entry) whose rows hold a field or an entry, or null when none does. */
+    public String entryHolding(String key) {
         for (Map.Entry<String, kd.bos.entity.EntityType> e : type.getAllEntities().entrySet()) {
-            if (!e.getKey().equals(type.getName()) && e.getValue().getProperty(entryKey) != null) {
+            if (!e.getKey().equals(type.getName()) && e.getValue().getProperty(key) != null) {
                 return e.getKey();
             }
         }
@@ -152,9 +146,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             value = Store.isEmptyId(value) ? null : Store.current().loadRef(((BasedataProp) p).getBaseEntityId(), value);
         }
         r.set(key, value);
-        dataChanged = true;
         if (fireEvents && initDepth == 0 && p != null && !sameValue(old, r.get(key))) {
-            ChangeData change = new ChangeData(row, r, changeValue(p, old), changeValue(p, r.get(key)));
+            ChangeData change = new ChangeData(row, changeValue(p, old), changeValue(p, r.get(key)));
             change.setParentRowIndex(parentRowIndex(entry));
             PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{change});
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
@@ -171,16 +164,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return false;
         }
         return Objects.equals(a, b);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id) {
-        setValue(key, id);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id, int row) {
-        setValue(key, id, row);
     }
 
     @Override
@@ -236,7 +219,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
-        dataChanged = true;
         return index;
     }
 
@@ -269,7 +251,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (current >= entry.size()) {
             currentRows.put(entryKey, entry.size() - 1);
         }
-        dataChanged = true;
         if (fireEvents) {
             AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entryProp(entryKey), rows);
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
@@ -282,7 +263,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
-        dataChanged = true;
         if (fireEvents) {
             AfterDeleteEntryEventArgs args = new AfterDeleteEntryEventArgs(entryProp(entryKey));
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
@@ -308,17 +288,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity != null;
     }
 
+    /** The stand-in asks nothing when a form closes, so whether its data changed is not kept. */
     @Override
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
-    }
-
-    public boolean getDataChanged() {
-        return dataChanged;
-    }
-
-    @Override
-    public void updateCache() {
     }
 
     /** The row of the holding entry that a sub-entry's rows belong to now (-1 for the head and first-level entries). */
@@ -337,7 +309,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         RowDataEntity[] added = new RowDataEntity[rows.length];
         for (int i = 0; i < rows.length; i++) {
-            added[i] = new RowDataEntity(rows[i], parentRowIndex(entryKey), rowOf(entryKey, rows[i]));
+            added[i] = new RowDataEntity(rows[i], parentRowIndex(entryKey));
         }
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
@@ -375,7 +347,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(IDataEntityProperty property, DynamicObject rowEntity, Object value) {
         rowEntity.set(property.getName(), value);
-        dataChanged = true;
     }
 
     @Override

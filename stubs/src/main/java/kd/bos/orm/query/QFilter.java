@@ -15,8 +15,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.Store;
 
 public class QFilter implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final String property;
     private final String cp;
     private final Object value;
@@ -44,10 +42,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -68,10 +62,6 @@ public class QFilter implements Serializable {
             nests.add(new Object[]{"or", other});
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter copy() {
