@@ -25,9 +25,9 @@ public class MainEntityType extends EntityType {
 
     private static void collect(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Map<String, EntityType> all) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getItemType() instanceof EntityType) {
-                all.put(p.getName(), (EntityType) ((EntryProp) p).getItemType());
-                collect(((EntryProp) p).getItemType(), all);
+            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType() instanceof EntityType) {
+                all.put(p.getName(), (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType());
+                collect(((EntryProp) p).getDynamicCollectionItemPropertyType(), all);
             }
         }
     }

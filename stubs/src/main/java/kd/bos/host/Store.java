@@ -255,7 +255,7 @@ public class Store {
             if (v instanceof DynamicObjectCollection && p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
                 DynamicObjectCollection rows = ((EntryProp) p).newCollection(dst);
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    DynamicObject r = copyAs(row, ((EntryProp) p).getItemType());
+                    DynamicObject r = copyAs(row, ((EntryProp) p).getDynamicCollectionItemPropertyType());
                     rows.add(r);
                     r.set("seq", row.rawValue("seq"));
                 }

@@ -49,7 +49,7 @@ class PAComputeDimEntryFormPluginTest {
         assertEquals("bd_period", ((BasedataProp) row.getProperty("planperiod")).getBaseEntityId());
         assertEquals(2, ((ComboProp) row.getProperty("channel")).getComboItems().size());
         assertTrue(row.getProperty("project") instanceof TextProp);
-        assertEquals(2, ((EntryProp) Meta.get("pa_computeruledimentry").getType().getProperty("show_entry")).getItemType().getProperties().size(),
+        assertEquals(2, ((EntryProp) Meta.get("pa_computeruledimentry").getType().getProperty("show_entry")).getDynamicCollectionItemPropertyType().getProperties().size(),
                 "the shared type stays as designed");
         assertTrue(grid.getControl("customer") instanceof BasedataEdit && grid.getControl("channel") instanceof ComboEdit
                 && grid.getControl("project") instanceof TextEdit);

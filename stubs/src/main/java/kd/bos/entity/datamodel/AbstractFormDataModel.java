@@ -174,7 +174,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject parentRow = rowOf(parent, getEntryCurrentRowIndex(parent));
         if (parentRow == null) {
-            DynamicObjectType itemType = ((EntryProp) type.getAllEntities().get(parent).getProperty(entryKey)).getItemType();
+            DynamicObjectType itemType = ((EntryProp) type.getAllEntities().get(parent).getProperty(entryKey)).getDynamicCollectionItemPropertyType();
             return new DynamicObjectCollection(itemType, null);
         }
         return parentRow.getDynamicObjectCollection(entryKey);

@@ -18,10 +18,6 @@ public class EntryProp extends DynamicProperty {
         return itemType;
     }
 
-    public DynamicObjectType getItemType() {
-        return itemType;
-    }
-
     public DynamicObjectCollection newCollection(DynamicObject parent) {
         return new DynamicObjectCollection(itemType, parent);
     }
