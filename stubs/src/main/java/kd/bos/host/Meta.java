@@ -1,4 +1,4 @@
-// Stand-in for the host platform's metadata: a form or entity read from metadata/<number>.json on the class path.
+// Stand-in for the host platform's metadata: a form or entity read from metadata/<number>.json on the class path, or an analysis model's data entity built from the model.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -8,11 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -37,6 +40,8 @@ import kd.bos.entity.property.TextProp;
 
 public class Meta {
     private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+    /** The field of a model's dimension by its type: assistant data, period, date; base data is of its source entity, the others text. */
+    private static final Map<String, String> DIMENSION_FIELDS = Map.of("2", "basedata bos_assistantdata_detail", "5", "basedata bd_period", "6", "date");
 
     private final String number;
     private final JSONObject json;
@@ -51,10 +56,19 @@ public class Meta {
     }
 
     public static boolean exists(String number) {
-        return CACHE.containsKey(number) || Meta.class.getClassLoader().getResource("metadata/" + number + ".json") != null;
+        return CACHE.containsKey(number) || hasFile(number) || Store.current().modelEntity(number) != null;
     }
 
+    private static boolean hasFile(String number) {
+        return Meta.class.getClassLoader().getResource("metadata/" + number + ".json") != null;
+    }
+
+    /** The entity of metadata/<number>.json, else the data entity built from the current store's analysis model. */
     public static Meta get(String number) {
+        Meta built = CACHE.containsKey(number) || hasFile(number) ? null : Store.current().modelEntity(number);
+        if (built != null) {
+            return built;
+        }
         return CACHE.computeIfAbsent(number, n -> {
             try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + n + ".json")) {
                 if (in == null) {
@@ -65,6 +79,44 @@ public class Meta {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /**
+     * The data entity the host builds for the stored analysis model that "pa_<model>_sum" or "pa_<model>_detail" names
+     * (the model number in lower case): a field per dimension, named by its number and of its kind, and a decimal per
+     * measure; the detail rows also keep their summary row, rule execution log, bill and status. Null when no model has that number.
+     */
+    static Meta ofModel(Store store, String number) {
+        Matcher m = Pattern.compile("pa_(.+)_(sum|detail)").matcher(number);
+        if (!m.matches()) {
+            return null;
+        }
+        for (DynamicObject model : store.all("pa_analysismodel")) {
+            if (!m.group(1).equals(model.getString("number").toLowerCase())) {
+                continue;
+            }
+            JSONObject fields = new JSONObject(true);
+            if ("detail".equals(m.group(2))) {
+                fields.put("summaryid", "long");
+                fields.put("subexeclogid", "long");
+                fields.put("parentbillid", "long");
+                fields.put("datastatus", "integer");
+            }
+            for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
+                DynamicObject dimension = row.getDynamicObject("dimension");
+                String kind = String.valueOf(dimension.get("dimensiontype"));
+                Object source = dimension.get("dimensionsource_id");
+                fields.put(dimension.getString("number"), "1".equals(kind) && !Store.isEmptyId(source) ? "basedata " + source : DIMENSION_FIELDS.getOrDefault(kind, "text"));
+            }
+            for (DynamicObject row : model.getDynamicObjectCollection("measure_entry")) {
+                fields.put(row.getDynamicObject("measure").getString("number"), "decimal");
+            }
+            JSONObject json = new JSONObject();
+            json.put("kind", "bill");
+            json.put("fields", fields);
+            return new Meta(number, json);
+        }
+        return null;
     }
 
     private static void addFields(DynamicObjectType type, JSONObject fields, boolean row) {

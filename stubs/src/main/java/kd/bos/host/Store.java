@@ -5,6 +5,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,6 +31,7 @@ public class Store {
     private Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
     private final Deque<Map<String, Map<Object, DynamicObject>>> savepoints = new ArrayDeque<>();
     private long nextId = 1_000_000_000_000L;
+    private final Map<String, Meta> modelEntities = new LinkedHashMap<>();
 
     public static Store current() {
         return current;
@@ -42,6 +44,11 @@ public class Store {
 
     public long newId() {
         return nextId++;
+    }
+
+    /** The data entity built from this store's analysis model of that number (see Meta.ofModel); it lasts as long as this store. */
+    public Meta modelEntity(String number) {
+        return modelEntities.computeIfAbsent(number, n -> Meta.ofModel(this, n));
     }
 
     public static boolean isEmptyId(Object id) {
@@ -65,11 +72,14 @@ public class Store {
 
     // ---- seeding ----
 
+    /** Seeds the entities of metadata files first, then the analysis models' data entities built from them. */
     public void seed(JSONObject data) {
         if (data == null) {
             return;
         }
-        for (String entity : data.keySet()) {
+        List<String> entities = new ArrayList<>(data.keySet());
+        entities.sort(Comparator.comparing(e -> !Meta.exists(e)));
+        for (String entity : entities) {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
             for (Object row : data.getJSONArray(entity)) {
                 DynamicObject obj = new DynamicObject(type);
