@@ -258,12 +258,16 @@ class PADataTraceCustomControlFormPluginTest {
         dto.setModelId(3000000010L);
         dto.setSubExecLogId(3000000602L);
         dto.setDetailId(3000002006L);
+        dto.setShowNumber(true);
+        dto.setOnlyShowProcessBefore(true);
         dto.setOrgIds(List.of(102L));
+        dto.setAccountIds(List.of(5L));
+        dto.setCustomFilterJson("{\"a\":1}");
         dto.setDimFilterValueJson("{}");
         FAFReviewSourceHelper.showReviewSourceForm(runner.getView(), dto);
         assertEquals("showForm faf_reviewsource {\"analysis_model\":3000000010,\"subexeclogid\":3000000602,\"detailid\":3000002006,"
-                + "\"shownumber\":false,\"onlyShowProcessBefore\":false,\"orgIds\":[102],"
-                + "\"dimFilterValueJson\":\"{}\"}", last(runner.getView().getLog()));
+                + "\"shownumber\":true,\"onlyShowProcessBefore\":true,\"orgIds\":[102],\"accountIds\":[5],"
+                + "\"customFilterJson\":\"{\\\"a\\\":1}\",\"dimFilterValueJson\":\"{}\"}", last(runner.getView().getLog()));
 
         assertThrows(KDBizException.class, () -> FAFReviewSourceHelper.showReviewSourceForm(runner.getView(), execLog, null));
     }

@@ -10,12 +10,10 @@ import java.util.concurrent.atomic.AtomicLong;
 public class TempFileCache {
     private static final AtomicLong SEQ = new AtomicLong();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final Map<String, String> names = new ConcurrentHashMap<>();
 
     public String saveAsUrl(String fileName, byte[] data, int timeout) {
         String id = "tmp" + SEQ.incrementAndGet();
         files.put(id, data);
-        names.put(id, fileName);
         return "/tempfile/download.do?id=" + id;
     }
 
@@ -29,10 +27,6 @@ public class TempFileCache {
             throw new IllegalArgumentException("no temp file at " + url);
         }
         return new ByteArrayInputStream(data);
-    }
-
-    public String getFileName(String url) {
-        return names.get(idOf(url));
     }
 
     private static String idOf(String url) {

@@ -57,7 +57,7 @@ public class Operations {
     }
 
     /** The bill status field ("billstatus" or "status"), or null where the record has none. */
-    private static String statusField(DynamicObject obj) {
+    public static String statusField(DynamicObject obj) {
         for (String field : new String[]{"billstatus", "status"}) {
             if (obj.getDynamicObjectType().getProperty(field) != null) {
                 return field;

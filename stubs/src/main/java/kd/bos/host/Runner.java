@@ -57,14 +57,14 @@ public class Runner {
         JSONObject parentSpec = s.getJSONObject("parent");
         if (parentSpec != null) {
             runner.parent = FormView.create(parameter(parentSpec.getString("form"), parentSpec.getBooleanValue("list"), parentSpec.get("pk"), null, null), null);
-            runner.parent.open();
+            showingErrors(runner.parent, runner.parent::open);
         }
         FormShowParameter p = parameter(s.getString("form"), s.getBooleanValue("list"), s.get("pk"), s.getString("status"), s.getJSONObject("params"));
         runner.view = FormView.create(p, runner.parent);
         if (runner.parent != null) {
             runner.parent.getChildren().add(runner.view);
         }
-        runner.view.open();
+        showingErrors(runner.view, runner.view::open);
         JSONArray steps = s.getJSONArray("steps");
         if (steps != null) {
             for (Object step : steps) {
@@ -72,6 +72,15 @@ public class Runner {
             }
         }
         return runner;
+    }
+
+    /** Runs what opens or acts on the form; an error the plugins throw is shown as a log line, as the host shows it. */
+    private static void showingErrors(FormView v, Runnable action) {
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            v.log("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+        }
     }
 
     private static FormShowParameter parameter(String form, boolean list, Object pk, String status, JSONObject params) {
@@ -133,11 +142,7 @@ public class Runner {
     /** Plays one step on the form (or, with "on", on the newest open view of that form id); an error the plugins throw is shown, as the host does. */
     public void step(JSONObject st) {
         FormView v = st.containsKey("on") ? find(st.getString("on")) : view;
-        try {
-            play(v, st);
-        } catch (RuntimeException e) {
-            v.log("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-        }
+        showingErrors(v, () -> play(v, st));
     }
 
     private void play(FormView v, JSONObject st) {

@@ -156,9 +156,12 @@ public class Store {
         return table(entity).remove(normId(pk)) != null;
     }
 
+    /** Gives rows without an id a new one; new ids start past every id saved (the seeded ones too). */
     private void assignIds(DynamicObject obj) {
         if (obj.getDynamicObjectType().getProperty("id") != null && isEmptyId(obj.getPkValue())) {
             obj.set("id", newId());
+        } else if (obj.getPkValue() instanceof Long) {
+            nextId = Math.max(nextId, (Long) obj.getPkValue() + 1);
         }
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {

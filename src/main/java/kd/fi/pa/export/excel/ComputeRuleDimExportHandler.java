@@ -20,6 +20,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -111,7 +112,8 @@ public class ComputeRuleDimExportHandler {
             }
             for (ExcelColumn column : columns) {
                 if (!cellIndex.containsKey(column.getNumber())) {
-                    throw new KDBizException(String.format("导入文件缺少“%s”列，请使用下载的模板。", column.getName()));
+                    throw new KDBizException(String.format(ResManager.loadKDString("导入文件缺少“%s”列，请使用下载的模板。",
+                            "ComputeRuleDimExportHandler_0", "fi-pa-formplugin"), column.getName()));
                 }
             }
             for (int r = FIRST_DATA_ROW; r <= sheet.getLastRowNum(); r++) {
@@ -135,7 +137,8 @@ public class ComputeRuleDimExportHandler {
                 }
             }
         } catch (IOException e) {
-            throw new KDBizException("导入文件无法读取：" + e.getMessage());
+            throw new KDBizException(String.format(ResManager.loadKDString("导入文件无法读取：%s",
+                    "ComputeRuleDimExportHandler_1", "fi-pa-formplugin"), e.getMessage()));
         }
         return new ThreeValueTuple<>(setter, errors);
     }
@@ -145,7 +148,8 @@ public class ComputeRuleDimExportHandler {
      */
     public String showMessage(Map<Integer, List<String>> errors) {
         return errors.entrySet().stream()
-                .map(t -> String.format("第%s行：%s", t.getKey(), String.join("；", t.getValue())))
+                .map(t -> String.format(ResManager.loadKDString("第%s行：%s",
+                        "ComputeRuleDimExportHandler_2", "fi-pa-formplugin"), t.getKey(), String.join("；", t.getValue())))
                 .collect(Collectors.joining("\n"));
     }
 
@@ -165,7 +169,8 @@ public class ComputeRuleDimExportHandler {
      */
     private Object toValue(Dimension dimension, ExcelColumn column, String text, List<String> rowErrors) {
         if (text.isEmpty()) {
-            rowErrors.add(String.format("“%s”不能为空。", column.getName()));
+            rowErrors.add(String.format(ResManager.loadKDString("“%s”不能为空。",
+                    "ComputeRuleDimExportHandler_3", "fi-pa-formplugin"), column.getName()));
             return null;
         }
         IDataEntityProperty property = column.getProperty();
@@ -181,14 +186,16 @@ public class ComputeRuleDimExportHandler {
             }
             DynamicObject member = BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter[]{filter});
             if (member == null) {
-                rowErrors.add(String.format("“%s”编码“%s”不存在。", column.getName(), text));
+                rowErrors.add(String.format(ResManager.loadKDString("“%s”编码“%s”不存在。",
+                        "ComputeRuleDimExportHandler_4", "fi-pa-formplugin"), column.getName(), text));
                 return null;
             }
             return member.getPkValue();
         }
         if (property instanceof ComboProp
                 && ((ComboProp) property).getComboItems().stream().noneMatch(t -> t.getValue().equals(text))) {
-            rowErrors.add(String.format("“%s”的值“%s”不是可选的枚举值。", column.getName(), text));
+            rowErrors.add(String.format(ResManager.loadKDString("“%s”的值“%s”不是可选的枚举值。",
+                    "ComputeRuleDimExportHandler_5", "fi-pa-formplugin"), column.getName(), text));
             return null;
         }
         return text;
@@ -216,7 +223,8 @@ public class ComputeRuleDimExportHandler {
             workbook.write(out);
             return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, out.toByteArray(), 3600);
         } catch (IOException e) {
-            throw new KDBizException("导出文件无法写入：" + e.getMessage());
+            throw new KDBizException(String.format(ResManager.loadKDString("导出文件无法写入：%s",
+                    "ComputeRuleDimExportHandler_6", "fi-pa-formplugin"), e.getMessage()));
         }
     }
 }

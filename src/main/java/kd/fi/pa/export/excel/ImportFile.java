@@ -25,10 +25,6 @@ public class ImportFile {
         this.url = url;
     }
 
-    public String getFileName() {
-        return CacheFactory.getCommonCacheFactory().getTempFileCache().getFileName(url);
-    }
-
     public InputStream getInputStream() {
         return CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
     }

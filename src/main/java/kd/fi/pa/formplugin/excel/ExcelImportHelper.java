@@ -22,6 +22,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.exception.KDBizException;
@@ -120,7 +121,8 @@ public class ExcelImportHelper {
             }
             context.getImportResult().setTotalRows(context.getData().size());
         } catch (IOException e) {
-            throw new KDBizException("导入文件无法读取：" + e.getMessage());
+            throw new KDBizException(String.format(ResManager.loadKDString("导入文件无法读取：%s",
+                    "ExcelImportHelper_0", "fi-pa-formplugin"), e.getMessage()));
         }
     }
 
@@ -150,7 +152,8 @@ public class ExcelImportHelper {
             workbook.write(out);
             return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", out.toByteArray(), 3600);
         } catch (IOException e) {
-            throw new KDBizException("导出文件无法写入：" + e.getMessage());
+            throw new KDBizException(String.format(ResManager.loadKDString("导出文件无法写入：%s",
+                    "ExcelImportHelper_1", "fi-pa-formplugin"), e.getMessage()));
         }
     }
 
@@ -158,7 +161,8 @@ public class ExcelImportHelper {
     private static Object toValue(ExcelImportContext context, ExcelColumn column, String text, int rowNo) {
         if (text.isEmpty()) {
             if (column.isMustInput()) {
-                context.getImportResult().addError(rowNo, String.format("“%s”不能为空。", column.getName()));
+                context.getImportResult().addError(rowNo, String.format(ResManager.loadKDString("“%s”不能为空。",
+                        "ExcelImportHelper_2", "fi-pa-formplugin"), column.getName()));
             }
             return null;
         }
@@ -179,13 +183,15 @@ public class ExcelImportHelper {
                 DynamicObject member = BusinessDataServiceHelper.loadSingle(entity != null ? entity : ((BasedataProp) column.getProperty()).getBaseEntityId(),
                         "id", new QFilter[]{filter});
                 if (member == null) {
-                    context.getImportResult().addError(rowNo, String.format("“%s”编码“%s”不存在。", column.getName(), text));
+                    context.getImportResult().addError(rowNo, String.format(ResManager.loadKDString("“%s”编码“%s”不存在。",
+                            "ExcelImportHelper_3", "fi-pa-formplugin"), column.getName(), text));
                     return null;
                 }
                 return member.getPkValue();
             case ENUM:
                 if (!column.getComboInvertMap().containsKey(text)) {
-                    context.getImportResult().addError(rowNo, String.format("“%s”的值“%s”不是可选的枚举值。", column.getName(), text));
+                    context.getImportResult().addError(rowNo, String.format(ResManager.loadKDString("“%s”的值“%s”不是可选的枚举值。",
+                            "ExcelImportHelper_4", "fi-pa-formplugin"), column.getName(), text));
                     return null;
                 }
                 return text;
@@ -193,7 +199,8 @@ public class ExcelImportHelper {
                 try {
                     return new SimpleDateFormat("yyyy-MM-dd").parse(text);
                 } catch (ParseException e) {
-                    context.getImportResult().addError(rowNo, String.format("“%s”的值“%s”不是日期。", column.getName(), text));
+                    context.getImportResult().addError(rowNo, String.format(ResManager.loadKDString("“%s”的值“%s”不是日期。",
+                            "ExcelImportHelper_5", "fi-pa-formplugin"), column.getName(), text));
                     return null;
                 }
             default:
@@ -201,7 +208,8 @@ public class ExcelImportHelper {
                     try {
                         return new BigDecimal(text);
                     } catch (NumberFormatException e) {
-                        context.getImportResult().addError(rowNo, String.format("“%s”的值“%s”不是数字。", column.getName(), text));
+                        context.getImportResult().addError(rowNo, String.format(ResManager.loadKDString("“%s”的值“%s”不是数字。",
+                                "ExcelImportHelper_6", "fi-pa-formplugin"), column.getName(), text));
                         return null;
                     }
                 }

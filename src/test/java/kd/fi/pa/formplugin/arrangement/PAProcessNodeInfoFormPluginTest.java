@@ -5,7 +5,6 @@ import static kd.fi.pa.ScenarioTestHelper.open;
 import static kd.fi.pa.ScenarioTestHelper.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +20,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Runner;
 import kd.fi.pa.arrangement.model.ProcessModel;
 import kd.fi.pa.arrangement.model.tasknode.DataCheckTaskNode;
@@ -77,8 +75,8 @@ class PAProcessNodeInfoFormPluginTest {
             Runner runner = open("processnodeinfo.json", s -> s.getJSONObject("params").put("status", status));
             assertTrue(runner.getLog().contains("[pa_processnodeinfo] setEnable false [flexpanelap]"));
         }
-        KDBizException e = assertThrows(KDBizException.class, () -> node("n9"));
-        assertEquals("[PAProcessNodeInfoFormPlugin#getCurrentNodeModel] : currentNode is not exist...", e.getMessage());
+        assertEquals("[pa_processnodeinfo] exception: KDBizException: [PAProcessNodeInfoFormPlugin#getCurrentNodeModel] : currentNode is not exist...",
+                last(node("n9").getLog()));
     }
 
     static String serialized(ProcessModel model) throws IOException {
@@ -114,14 +112,14 @@ class PAProcessNodeInfoFormPluginTest {
         // an instance with no organizations keeps the node's own
         assertEquals(List.of(101L, 102L), value(nodeLog(model, "g1", List.of()), "checkorg"));
         // the last node has no next one
-        assertThrows(KDBizException.class, () -> nodeLog(model, "c1", List.of()));
+        assertTrue(last(nodeLog(model, "c1", List.of()).getLog()).startsWith("[pa_processnodeinfo] exception: KDBizException: "));
     }
 
     @Test
-    void aBrokenStoredModelFailsWithItsMessage() {
-        KDBizException e = assertThrows(KDBizException.class, () -> open("processnodeinfo-nodelog.json",
-                s -> s.getJSONObject("data").getJSONArray("pa_processinstance").getJSONObject(0).put("processinfo_tag", "AAAA")));
-        assertTrue(e.getMessage().startsWith("[PAProcessNodeInfoFormPlugin#getProcessInfo] : deSerializeFromBase64"));
+    void aBrokenStoredModelFailsWithItsMessage() throws Exception {
+        Runner runner = open("processnodeinfo-nodelog.json",
+                s -> s.getJSONObject("data").getJSONArray("pa_processinstance").getJSONObject(0).put("processinfo_tag", "AAAA"));
+        assertTrue(last(runner.getLog()).startsWith("[pa_processnodeinfo] exception: KDBizException: [PAProcessNodeInfoFormPlugin#getProcessInfo] : deSerializeFromBase64"));
     }
 
     @Test

@@ -10,15 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
+import kd.bos.mvc.FormView;
 
 class PADataadjustBizformPluginTest {
 
@@ -155,6 +160,24 @@ class PADataadjustBizformPluginTest {
         List<String> stored = Store.current().all("pa_dataadjust_after").stream()
                 .map(r -> r.getLong("subentryid") + ":" + r.getString("fieldkey") + "=" + r.getString("fieldvalue")).collect(Collectors.toList());
         assertTrue(stored.contains("711:amount_p=90") && stored.contains("702:amount_b=40") && !stored.contains("711:amount_p=130"));
+    }
+
+    @Test
+    void aNewBillIsSavedUnsubmittedAndReopenedMarksItsLostSource() throws Exception {
+        Runner runner = open("dataadjust_rows.json");
+        play(runner, "{\"click\": \"addentrylable1\"}", card(-1, "一", "0"), "{\"item\": \"advselbefore\", \"toolbar\": \"advcontoolbarap2\"}",
+                "{\"return\": \"advselbefore_closecallback\", \"data\": [3000000001, 3000000006]}", "{\"operate\": \"save\"}");
+        Store.current().delete("pa_m01_sum", 3000000006L);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pa_dataadjust");
+        parameter.setPkId(model(runner).getDataEntity().getPkValue());
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.setBillStatus(BillOperationStatus.EDIT);
+        parameter.setCustomParams(Map.of("ANALYSISMODELPK", 5));
+        FormView reopened = FormView.create(parameter, null);
+        reopened.open();
+        assertEquals("A", reopened.getModel().getValue("billstatus"));
+        assertEquals(List.of("valid", "unvalid"), reopened.getModel().getEntryEntity("beforeadjustentry").stream().map(r -> r.getString("valid")).collect(Collectors.toList()));
     }
 
     @Test

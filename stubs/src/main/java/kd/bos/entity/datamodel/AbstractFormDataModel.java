@@ -23,6 +23,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LocaleTextProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.host.Operations;
 import kd.bos.host.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -50,8 +51,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.fireEvents = fire;
     }
 
+    /** A new data entity; its bill status field, where it has one, starts at "A" (saved, not yet submitted). */
     public void createNewData() {
         dataEntity = (DynamicObject) type.createInstance();
+        String status = Operations.statusField(dataEntity);
+        if (status != null) {
+            dataEntity.set(status, "A");
+        }
     }
 
     public void load(Object pk) {

@@ -4,8 +4,8 @@ import java.util.List;
 
 /**
  * What the review-source report (faf_reviewsource) is opened with: the model, the rule execution
- * log and the data row to review, display flags and the filters to apply; the flags and the account
- * and custom filters keep their defaults (off, none), as no caller sets them.
+ * log and the data row to review, display flags and the filters to apply (flags off and filters
+ * none unless the caller sets them).
  */
 public class FAFReviewSourceDTO {
     private Long modelId;
@@ -46,8 +46,16 @@ public class FAFReviewSourceDTO {
         return showNumber;
     }
 
+    public void setShowNumber(boolean showNumber) {
+        this.showNumber = showNumber;
+    }
+
     public boolean isOnlyShowProcessBefore() {
         return onlyShowProcessBefore;
+    }
+
+    public void setOnlyShowProcessBefore(boolean onlyShowProcessBefore) {
+        this.onlyShowProcessBefore = onlyShowProcessBefore;
     }
 
     public List<Long> getOrgIds() {
@@ -62,8 +70,16 @@ public class FAFReviewSourceDTO {
         return accountIds;
     }
 
+    public void setAccountIds(List<Long> accountIds) {
+        this.accountIds = accountIds;
+    }
+
     public String getCustomFilterJson() {
         return customFilterJson;
+    }
+
+    public void setCustomFilterJson(String customFilterJson) {
+        this.customFilterJson = customFilterJson;
     }
 
     public String getDimFilterValueJson() {

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * What an import found: the number of data rows and the errors by sheet row.
  */
@@ -26,13 +28,15 @@ public class ExcelImportResult {
     }
 
     public String getTipMessage() {
-        return String.format("共%1$s条数据，成功%2$s条，失败%3$s条。", totalRows, totalRows - errors.size(), errors.size());
+        return String.format(ResManager.loadKDString("共%1$s条数据，成功%2$s条，失败%3$s条。",
+                "ExcelImportResult_0", "fi-pa-formplugin"), totalRows, totalRows - errors.size(), errors.size());
     }
 
     /** One line per failed row: "第n行：message；message". */
     public List<String> getFlatErrors() {
         List<String> lines = new ArrayList<>();
-        errors.forEach((row, messages) -> lines.add(String.format("第%s行：%s", row, String.join("；", messages))));
+        errors.forEach((row, messages) -> lines.add(String.format(ResManager.loadKDString("第%s行：%s",
+                "ExcelImportResult_1", "fi-pa-formplugin"), row, String.join("；", messages))));
         return lines;
     }
 }
