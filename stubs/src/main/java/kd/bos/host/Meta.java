@@ -59,7 +59,7 @@ public class Meta {
         return CACHE.containsKey(number) || hasFile(number) || Store.current().modelEntity(number) != null;
     }
 
-    private static boolean hasFile(String number) {
+    static boolean hasFile(String number) {
         return Meta.class.getClassLoader().getResource("metadata/" + number + ".json") != null;
     }
 

@@ -78,7 +78,7 @@ public class Store {
             return;
         }
         List<String> entities = new ArrayList<>(data.keySet());
-        entities.sort(Comparator.comparing(e -> !Meta.exists(e)));
+        entities.sort(Comparator.comparing(e -> !Meta.hasFile(e)));
         for (String entity : entities) {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
             for (Object row : data.getJSONArray(entity)) {
