@@ -1,12 +1,17 @@
 package kd.fi.pa.formplugin;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
@@ -214,7 +219,8 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                 IOUtils.closeQuietly(is);
             }
             if (contents.isEmpty()) {
-                return null;
+                throw new ValidateException(ResManager.loadKDString("无法解析导入的文件，请检查文件内容是否被修改过。",
+                        "PABusinessRuleExportAndImportListPlugin_5", "fi-pa-formplugin"));
             }
 
             ExtendDynamicObject[] steps = new ExtendDynamicObject[contents.size() - 1];
@@ -234,29 +240,25 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                     try {
                         switch (serializeKey) {
                             case "bizrule:":
-                                bizRuleObj = (ExtendBizRuleDynamicObject) SerializationUtils.deSerializeFromBase64(dataStr);
+                                bizRuleObj = (ExtendBizRuleDynamicObject) deSerializeFromBase64(dataStr);
                                 break;
                             case "derivationrule:":
-                                ExtendDerivationRuleDynamicObject derivationRuleDynamicObject = (ExtendDerivationRuleDynamicObject) SerializationUtils
-                                        .deSerializeFromBase64(dataStr);
+                                ExtendDerivationRuleDynamicObject derivationRuleDynamicObject = (ExtendDerivationRuleDynamicObject) deSerializeFromBase64(dataStr);
                                 steps[stepIndex++] = derivationRuleDynamicObject;
                                 derivationRuleDynamicObject.setStepIndex(stepIndex);
                                 break;
                             case "sharerule:":
-                                ExtendShareRuleDynamicObject shareRuleDynamicObject = (ExtendShareRuleDynamicObject) SerializationUtils
-                                        .deSerializeFromBase64(dataStr);
+                                ExtendShareRuleDynamicObject shareRuleDynamicObject = (ExtendShareRuleDynamicObject) deSerializeFromBase64(dataStr);
                                 steps[stepIndex++] = shareRuleDynamicObject;
                                 shareRuleDynamicObject.setStepIndex(stepIndex);
                                 break;
                             case "generaterule:":
-                                ExtendGenerateRuleDynamicObject generateruleDynamicObject = (ExtendGenerateRuleDynamicObject) SerializationUtils
-                                        .deSerializeFromBase64(dataStr);
+                                ExtendGenerateRuleDynamicObject generateruleDynamicObject = (ExtendGenerateRuleDynamicObject) deSerializeFromBase64(dataStr);
                                 steps[stepIndex++] = generateruleDynamicObject;
                                 generateruleDynamicObject.setStepIndex(stepIndex);
                                 break;
                             case "computerule:":
-                                ExtendComputeRuleDynamicObject computeDynamicObject = (ExtendComputeRuleDynamicObject) SerializationUtils
-                                        .deSerializeFromBase64(dataStr);
+                                ExtendComputeRuleDynamicObject computeDynamicObject = (ExtendComputeRuleDynamicObject) deSerializeFromBase64(dataStr);
                                 steps[stepIndex++] = computeDynamicObject;
                                 computeDynamicObject.setStepIndex(stepIndex);
                                 break;
@@ -407,6 +409,20 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
         }
 
 		/**
+		 * Reads one object of an imported file. Only the rule snapshots and the values they hold are
+		 * let through; any other class in the file is refused before it is created.
+		 */
+		private static Object deSerializeFromBase64(String dataStr) {
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(dataStr)))) {
+				in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(PABusinessRuleExportAndImportListPlugin.class.getName()
+						+ "$Extend*;java.lang.String;java.lang.Boolean;java.lang.Number;java.math.BigDecimal;java.math.BigInteger;!*"));
+				return in.readObject();
+			} catch (IOException | ClassNotFoundException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
+		}
+
+		/**
 		 * 导出业务规则
 		 */
 		String export(DynamicObject bizRuleObj) {
@@ -431,11 +447,11 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 			if (stepEntry != null) {
 
 				// index grows only for entries of type A to D, so it gives each recognised step
-				// its position in the output. For example, entries A(11), C(30), A(12) give
-				// stepIndexMap {11:0, 30:1, 12:2}, derivationIdList [11, 12] and
-				// generateRuleIdList [30].
+				// its position in the output. For example, entries A(11), C(30), A(12), A(11) give
+				// stepIndexMap {11:[0, 3], 30:[1], 12:[2]}, derivationIdList [11, 12, 11] and
+				// generateRuleIdList [30]; a rule used by two steps is written for each of them.
 				int index = 0;
-				Map<Long, Integer> stepIndexMap = new HashMap<>(stepEntry.size());
+				Map<Long, List<Integer>> stepIndexMap = new HashMap<>(stepEntry.size());
 				List<Long> derivationIdList = new ArrayList<>(stepEntry.size());
 				List<Long> shareRuleIdList = new ArrayList<>(stepEntry.size());
 				List<Long> generateRuleIdList = new ArrayList<>(stepEntry.size());
@@ -450,28 +466,28 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 							DynamicObject derivationObj = entryDynamicObject.getDynamicObject("cardderivationmodel");
 							Long derivationId = derivationObj.getLong("id");
 							derivationIdList.add(derivationId);
-							stepIndexMap.put(derivationId, index++);
+							stepIndexMap.computeIfAbsent(derivationId, k -> new ArrayList<>()).add(index++);
 							break;
 						}
 						case "B": {
 							DynamicObject shareRuleObj = entryDynamicObject.getDynamicObject("cardsharemodel");
 							Long shareId = shareRuleObj.getLong("id");
 							shareRuleIdList.add(shareId);
-							stepIndexMap.put(shareId, index++);
+							stepIndexMap.computeIfAbsent(shareId, k -> new ArrayList<>()).add(index++);
 							break;
 						}
 						case "C": {
 							DynamicObject generateObj = entryDynamicObject.getDynamicObject("cardgeneratemodel");
 							Long generateId = generateObj.getLong("id");
 							generateRuleIdList.add(generateId);
-							stepIndexMap.put(generateId, index++);
+							stepIndexMap.computeIfAbsent(generateId, k -> new ArrayList<>()).add(index++);
 							break;
 						}
 						case "D": {
 							DynamicObject computeObj = entryDynamicObject.getDynamicObject("cardcomputemodel");
 							Long computeId = computeObj.getLong("id");
 							computeRuleIdList.add(computeId);
-							stepIndexMap.put(computeId, index++);
+							stepIndexMap.computeIfAbsent(computeId, k -> new ArrayList<>()).add(index++);
 							break;
 						}
 					}
@@ -487,12 +503,13 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 					for (DynamicObject valueObj : derivationMap.values()) {
 						Long id = valueObj.getLong("id");
 						// 按步骤分录中的顺序放置记录
-						int seq = stepIndexMap.get(id);
-						stepDynamicObjects[seq] = new ExtendDerivationRuleDynamicObject(valueObj);
-						// The step's base data is merged into the shared map, so each base entity
-						// is queried only once, whichever steps reference it.
-						mergeBaseDataItem(baseDataItemMap
-								, stepDynamicObjects[seq].achieveBaseData(modelObj, true));
+						for (int seq : stepIndexMap.get(id)) {
+							stepDynamicObjects[seq] = new ExtendDerivationRuleDynamicObject(valueObj);
+							// The step's base data is merged into the shared map, so each base entity
+							// is queried only once, whichever steps reference it.
+							mergeBaseDataItem(baseDataItemMap
+									, stepDynamicObjects[seq].achieveBaseData(modelObj, true));
+						}
 					}
 				}
 
@@ -506,10 +523,11 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 					for (DynamicObject valueObj : allocationMap.values()) {
 						Long id = valueObj.getLong("id");
 						// 按步骤分录中的顺序放置记录
-						int seq = stepIndexMap.get(id);
-						stepDynamicObjects[seq] = new ExtendShareRuleDynamicObject(valueObj);
-						mergeBaseDataItem(baseDataItemMap
-								, stepDynamicObjects[seq].achieveBaseData(modelObj, true));
+						for (int seq : stepIndexMap.get(id)) {
+							stepDynamicObjects[seq] = new ExtendShareRuleDynamicObject(valueObj);
+							mergeBaseDataItem(baseDataItemMap
+									, stepDynamicObjects[seq].achieveBaseData(modelObj, true));
+						}
 					}
 				}
 
@@ -521,10 +539,11 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 					for (DynamicObject valueObj : generateMap.values()) {
 						Long id = valueObj.getLong("id");
 						// 按步骤分录中的顺序放置记录
-						int seq = stepIndexMap.get(id);
-						stepDynamicObjects[seq] = new ExtendGenerateRuleDynamicObject(valueObj);
-						mergeBaseDataItem(baseDataItemMap
-								, stepDynamicObjects[seq].achieveBaseData(modelObj, true));
+						for (int seq : stepIndexMap.get(id)) {
+							stepDynamicObjects[seq] = new ExtendGenerateRuleDynamicObject(valueObj);
+							mergeBaseDataItem(baseDataItemMap
+									, stepDynamicObjects[seq].achieveBaseData(modelObj, true));
+						}
 					}
 				}
 
@@ -536,12 +555,13 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 					for (DynamicObject valueObj : computeMap.values()) {
 						Long id = valueObj.getLong("id");
 						// 按步骤分录中的顺序放置记录
-						int seq = stepIndexMap.get(id);
-						stepDynamicObjects[seq] = new ExtendComputeRuleDynamicObject(valueObj);
-						mergeBaseDataItem(
-								baseDataItemMap
-								, stepDynamicObjects[seq].achieveBaseData(modelObj, true)
-						);
+						for (int seq : stepIndexMap.get(id)) {
+							stepDynamicObjects[seq] = new ExtendComputeRuleDynamicObject(valueObj);
+							mergeBaseDataItem(
+									baseDataItemMap
+									, stepDynamicObjects[seq].achieveBaseData(modelObj, true)
+							);
+						}
 					}
 				}
 
@@ -1807,8 +1827,10 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                                 Object id = isString ? k : Long.valueOf(k);
                                 // If two ids resolve to the same number, the later pair overwrites
                                 // the earlier one in numberMap. For example, {"100":"x","101":"y"}
-                                // with 100 and 101 both mapped to "D01" ends as {"D01":"y"}.
-                                numberMap.put(baseDataItem.idToNumberMap.get(id), v);
+                                // with 100 and 101 both mapped to "D01" ends as {"D01":"y"}. An id
+                                // with no number keeps its key.
+                                String number = baseDataItem.idToNumberMap.get(id);
+                                numberMap.put(number == null ? k : number, v);
                             });
                             // The cell is replaced in place, so after this call the sender rows
                             // hold numbers rather than ids.
@@ -1831,11 +1853,12 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                         if (baseDataItem != null && StringUtils.isNotEmpty(this.targetEntryEntity[i][2])) {
                             boolean isString = PADimensionModel.isStringPrimaryKeyType(key);
                             Object id = isString ? this.targetEntryEntity[i][2] : Long.valueOf(this.targetEntryEntity[i][2]);
-                            // An id that has no entry in idToNumberMap gives null.
                             String number = baseDataItem.idToNumberMap.get(id);
-                            // The id in column 2 is overwritten, and becomes null if the lookup
-                            // found nothing.
-                            this.targetEntryEntity[i][2] = number;
+                            // The id in column 2 is overwritten, and stays if the lookup found
+                            // nothing.
+                            if (number != null) {
+                                this.targetEntryEntity[i][2] = number;
+                            }
                         }
                     }
                 }
@@ -1856,7 +1879,9 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                             // The same key-type rule applies: a Long key is needed for a numeric
                             // entity, so the lookup finds the entry stored by achieveBaseData.
                             String number = baseDataItem.idToNumberMap.get(id);
-                            this.mtTargetEntryEntity[i][4] = number;
+                            if (number != null) {
+                                this.mtTargetEntryEntity[i][4] = number;
+                            }
                         }
                     }
 
@@ -1898,8 +1923,10 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                                         // converts to the same key type and finds the same entry.
                                         String number = baseDataItem.idToNumberMap.get(id);
                                         // The id is replaced with the number inside the
-                                        // FilterValue; an id with no match becomes null.
-                                        filterValue.setValue(number);
+                                        // FilterValue; an id with no match stays.
+                                        if (number != null) {
+                                            filterValue.setValue(number);
+                                        }
                                     }
                                 }
                             }
@@ -1926,7 +1953,9 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                                     String number = baseDataItem.idToNumberMap.get(id);
                                     // The target value is replaced by its number, mirroring the
                                     // entry conversions above.
-                                    this.customEntryEntity[i][11] = number;
+                                    if (number != null) {
+                                        this.customEntryEntity[i][11] = number;
+                                    }
                                 }
                             }
                         }
@@ -3274,10 +3303,12 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                         BaseDataItem baseDataItem = baseDataItemMap.get(entityNumber);
                         // The value is stringified before the lookup, so a JSON number 1001 is
                         // looked up as "1001". Unlike the sender and receiver pass, an unmatched
-                        // number is not rejected: the lookup result replaces it as returned.
+                        // number is not rejected: it keeps its number.
                         if (baseDataItem != null && value != null) {
                             Object id = baseDataItem.numberToIdMap.get(String.valueOf(value));
-                            idMapType.put(entry.getKey(), id);
+                            if (id != null) {
+                                idMapType.put(entry.getKey(), id);
+                            }
                         }
                     }
                 }
@@ -3444,10 +3475,12 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                         BaseDataItem baseDataItem = baseDataItemMap.get(entityNumber);
                         // The parsed JSON value is the lookup key as it stands, without the String
                         // or Long conversion that the other ID-to-number methods apply. Share-rate
-                        // keys and non-base-data dimensions keep their value.
+                        // keys, non-base-data dimensions and IDs with no number keep their value.
                         if (baseDataItem != null && value != null) {
                             String number = baseDataItem.idToNumberMap.get(value);
-                            numberMapType.put(entry.getKey(), number);
+                            if (number != null) {
+                                numberMapType.put(entry.getKey(), number);
+                            }
                         }
                     }
                 }
@@ -3485,10 +3518,10 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                                 // looked up as 1001L for a numeric key.
                                 Object id = isString? k : Long.valueOf(k);
                                 String number = baseDataItem.idToNumberMap.get(id);
-                                numberMap.put(number, v);
+                                numberMap.put(number == null ? k : number, v);
                             });
-                            // Only the keys are replaced; the mapped values pass through
-                            // unchanged.
+                            // Only the keys are replaced, an ID with no number staying as it is;
+                            // the mapped values pass through unchanged.
                             entryData[i][4] = JSON.toJSONString(numberMap);
                         } else if (StringUtils.isNotEmpty(entryData[i][3])) {
                             String[] ids = entryData[i][3].split(",");
@@ -3499,7 +3532,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                                     // of the IDs.
                                     Object pk = isString? id : Long.valueOf(id);
                                     String number = baseDataItem.idToNumberMap.get(pk);
-                                    numberList.add(number);
+                                    numberList.add(number == null ? id : number);
                                 }
                             }
                             // The comma list now holds numbers in place of IDs.
@@ -3538,8 +3571,10 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                                 boolean isString = PADimensionModel.isStringPrimaryKeyType(entityNumber);
                                 Object id = isString? value : Long.valueOf(value);
                                 String number = baseDataItem.idToNumberMap.get(id);
-                                // The looked-up number replaces the stored ID.
-                                entryData[i][3] = number;
+                                // The looked-up number replaces the stored ID; an ID with no number stays.
+                                if (number != null) {
+                                    entryData[i][3] = number;
+                                }
                             }
                         }
                     }

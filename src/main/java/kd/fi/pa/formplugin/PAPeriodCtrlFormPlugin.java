@@ -89,16 +89,18 @@ public class PAPeriodCtrlFormPlugin extends AbstractFormPlugin implements
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String fieldKey = evt.getProperty().getName();
         if (StringUtils.equals(CONTROL_CLOSEPERIOD, fieldKey) || StringUtils.equals(CONTROL_OPENPERIOD, fieldKey)) {
-            // This assumes the analysis model is already set, which afterCreateNewData does from
-            // the "model" parameter.
+            // The analysis model is set by afterCreateNewData from the "model" parameter, or by the
+            // user when the list passed none ("0").
             DynamicObject modelDy = (DynamicObject) this.getModel().getValue(CONTROL_ANALYSISMODEL);
-            Long periodTypeId = modelDy.getLong("periodtype_id");
-            // A model whose periodtype_id is, say, 5 lets the lookup offer only periods whose
-            // periodtype equals 5.
-            QFilter periodTypeFilter = new QFilter("periodtype", QCP.equals, periodTypeId);
+            if (modelDy != null) {
+                Long periodTypeId = modelDy.getLong("periodtype_id");
+                // A model whose periodtype_id is, say, 5 lets the lookup offer only periods whose
+                // periodtype equals 5.
+                QFilter periodTypeFilter = new QFilter("periodtype", QCP.equals, periodTypeId);
+                evt.addCustomQFilter(periodTypeFilter);
+            }
             // It also keeps only periods whose isadjustperiod value equals the character '0'.
             QFilter adjustFilter = new QFilter("isadjustperiod", QCP.equals, '0');
-            evt.addCustomQFilter(periodTypeFilter);
             evt.addCustomQFilter(adjustFilter);
         }
 

@@ -142,9 +142,10 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
             // 分析模型 加过滤 模型的system 为查询条件一致
             case "analysismodel.id":
                 // For the id field, the model lookup is narrowed only when a system id is present
-                // in the control filters. Otherwise the lookup is left unfiltered here.
+                // in the control filters. Otherwise (none, or a blank one) the lookup is left
+                // unfiltered here.
                 List<Object> system = controlFilters.getFilter("analysissystem.id");
-                if (CollectionUtils.isNotEmpty(system)) {
+                if (CollectionUtils.isNotEmpty(system) && StringUtils.isNotBlank(system.get(0).toString())) {
                     long id = Long.parseLong(system.get(0).toString());
                     qFilters.add(new QFilter("analysis_system", QCP.equals, id).and(enableFilter).and(PARuleHelper.getDateTimeFilterInModel()));
                 }

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -29,6 +32,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.UrlUtil;
 import kd.bos.host.Runner;
@@ -47,7 +51,11 @@ class PABusinessRuleExportAndImportListPluginTest {
 
     /** Exports rule R01 of the export scenario into dir/bizrule.dts. */
     List<String> export() throws Exception {
-        Runner runner = run(scenario("bizrule-export.json"), "{\"select\": [601]}", "{\"item\": \"exportdts\", \"toolbar\": \"toolbarap\"}",
+        return export(scenario("bizrule-export.json"));
+    }
+
+    List<String> export(JSONObject scenario) throws Exception {
+        Runner runner = run(scenario, "{\"select\": [601]}", "{\"item\": \"exportdts\", \"toolbar\": \"toolbarap\"}",
                 "{\"download\": \"bizrule.dts\"}");
         String url = runner.getView().getLog().get(0).substring("download ".length());
         String check = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("").get("TempFileCheckId:" + UrlUtil.getParam(url, "id"));
@@ -115,6 +123,23 @@ class PABusinessRuleExportAndImportListPluginTest {
     }
 
     @Test
+    void aRuleUsedByTwoStepsAndAValueMissingInTheTargetSurviveTheRoundTrip() throws Exception {
+        JSONObject s = scenario("bizrule-export.json");
+        s.getJSONObject("data").getJSONArray("pa_businessrule").getJSONObject(0).getJSONArray("stepentry")
+                .add(JSON.parseObject("{\"cardhandletype\": \"A\", \"cardstepname\": \"派生二\", \"cardderivationmodel\": 201}"));
+        s.getJSONObject("data").getJSONArray("bos_assistantdata_detail").add(JSON.parseObject("{\"id\": 3000000063, \"number\": \"CH03\", \"group\": 51}"));
+        s.getJSONObject("data").getJSONArray("pa_sharerulenew").getJSONObject(0).getJSONArray("savesublimit").getJSONObject(0)
+                .put("subvaluelimit_tag", "{\"org_0\": 3000000100, \"channel_1\": 3000000063}");
+        assertEquals(6, export(s).size());
+
+        Runner runner = run(scenario("bizrule-import.json"), "{\"upload\": \"bizrule.dts\", \"control\": \"toolbarap\"}");
+        assertEquals("success: 导入成功。", last(runner.getView().getLog()));
+        assertEquals(2, Store.current().all("pa_derivationrule").size());
+        assertEquals("{\"org_0\":3000005100,\"channel_1\":\"CH03\"}",
+                only("pa_sharerulenew").getDynamicObjectCollection("savesublimit").get(0).getString("subvaluelimit_tag"));
+    }
+
+    @Test
     void exportRefusesNoOrTwoRowsAndARuleNotAuditedAndEnabled() throws Exception {
         String item = "{\"item\": \"exportdts\", \"toolbar\": \"toolbarap\"}";
         JSONObject s = scenario("bizrule-export.json");
@@ -149,6 +174,8 @@ class PABusinessRuleExportAndImportListPluginTest {
         String bizLine = file.substring(file.indexOf("bizrule:"));
         assertTrue(importError("rule:" + bizLine.substring(8), d -> { }).startsWith("error: 无法解析导入的文件"));
         assertTrue(importError("sharerule:abc\r\n" + bizLine, d -> { }).startsWith("error: 无法解析导入的文件"));
+        assertTrue(importError("bizrule:" + SerializationUtils.serializeToBase64(new Other()), d -> { }).startsWith("error: 无法解析导入的文件"));
+        assertFalse(Other.read, "a class the file has no business holding was read");
         assertEquals("error: 当前系统中找不到编号为SYS01的分析体系，请检查分析体系配置。", importError(file, d -> rename(d, "pa_anasystemsetting", "SYS01")));
         assertEquals("error: 当前系统中找不到编号为M01的分析模型，请检查分析模型配置。", importError(file, d -> rename(d, "pa_analysismodel", "M01")));
         assertEquals("error: 执行顺序为1的步骤派生一：接收方目标维度第1行找不到编号为CH02的默认值。",
@@ -178,6 +205,16 @@ class PABusinessRuleExportAndImportListPluginTest {
         Object ids = make.newInstance(new HashMap<>(Map.of(1L, "A01")), null, true, null);
         InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> merge.invoke(ids, a));
         assertTrue(e.getCause() instanceof KDBizException && e.getCause().getMessage().startsWith("基础资料数据转换模式不正确"));
+    }
+
+    /** A serializable class that is not one of the rule snapshots; it notes when a stream reads it back. */
+    static class Other implements Serializable {
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
     }
 
     static Object field(Object target, String name) throws Exception {

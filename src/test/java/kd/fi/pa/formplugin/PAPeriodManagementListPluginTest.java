@@ -50,11 +50,15 @@ class PAPeriodManagementListPluginTest {
     }
 
     @Test
-    void noEnabledSystemLeavesTheModelColumnUntouched() throws Exception {
-        Runner runner = open("periodmanagement.json", "[]",
+    void noEnabledSystemLeavesTheModelColumnUntouchedAndTheLookupsOpenUnnarrowed() throws Exception {
+        Runner runner = open("periodmanagement.json", """
+                [{"search": {"analysissystem.id": [""]}}, {"filterF7": "analysismodel.id"}, {"item": "openperiod", "toolbar": "_toolbar_"},
+                 {"f7": "openperiod", "on": "pa_periodctrl"}]""",
                 data -> data.getJSONArray("pa_anasystemsetting").forEach(o -> ((JSONObject) o).put("enable", "0")));
         assertTrue(log(runner).contains("filter analysissystem.name: compare [!=, in, not in], items [], default null"));
         assertTrue(log(runner).contains("filter analysismodel.name: compare [!=, in, not in], items [], default null"));
+        assertTrue(log(runner).contains("filterF7 analysismodel.id: pa_analysismodel [] -> [11, 12, 13, 14, 15, 16, 17]"));
+        assertTrue(log(runner).endsWith("f7 openperiod: bd_period [isadjustperiod = 0] -> [101, 102, 201]"));
     }
 
     @Test
