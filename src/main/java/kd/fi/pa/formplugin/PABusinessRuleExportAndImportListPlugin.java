@@ -409,13 +409,19 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
         }
 
 		/**
-		 * Reads one object of an imported file. Only the rule snapshots and the values they hold are
-		 * let through; any other class in the file is refused before it is created.
+		 * The classes an imported file may hold: the rule snapshots and the values they hold (an
+		 * array passes as its element type). Any other class is refused before it is created.
+		 */
+		private static final ObjectInputFilter IMPORT_FILTER = ObjectInputFilter.Config.createFilter(
+				PABusinessRuleExportAndImportListPlugin.class.getName()
+						+ "$Extend*;java.lang.String;java.lang.Boolean;java.lang.Number;java.math.BigDecimal;java.math.BigInteger;!*");
+
+		/**
+		 * Reads one object of an imported file through IMPORT_FILTER.
 		 */
 		private static Object deSerializeFromBase64(String dataStr) {
 			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(dataStr)))) {
-				in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(PABusinessRuleExportAndImportListPlugin.class.getName()
-						+ "$Extend*;java.lang.String;java.lang.Boolean;java.lang.Number;java.math.BigDecimal;java.math.BigInteger;!*"));
+				in.setObjectInputFilter(IMPORT_FILTER);
 				return in.readObject();
 			} catch (IOException | ClassNotFoundException e) {
 				throw new IllegalArgumentException(e.getMessage(), e);

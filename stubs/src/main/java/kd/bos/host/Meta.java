@@ -40,6 +40,8 @@ import kd.bos.entity.property.TextProp;
 
 public class Meta {
     private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+    /** The number of a model's data entity: "pa_<model number in lower case>_sum" or "_detail". */
+    private static final Pattern MODEL_ENTITY = Pattern.compile("pa_(.+)_(sum|detail)");
     /** The field of a model's dimension by its type: assistant data, period, date; base data is of its source entity, the others text. */
     private static final Map<String, String> DIMENSION_FIELDS = Map.of("2", "basedata bos_assistantdata_detail", "5", "basedata bd_period", "6", "date");
 
@@ -87,7 +89,7 @@ public class Meta {
      * measure; the detail rows also keep their summary row, rule execution log, bill and status. Null when no model has that number.
      */
     static Meta ofModel(Store store, String number) {
-        Matcher m = Pattern.compile("pa_(.+)_(sum|detail)").matcher(number);
+        Matcher m = MODEL_ENTITY.matcher(number);
         if (!m.matches()) {
             return null;
         }
