@@ -16,10 +16,6 @@ public enum DimensionTypeEnum {
         return type == null ? null : valueOf(type.name());
     }
 
-    public static DimensionTypeEnum getCode(String code) {
-        return getEnum(code);
-    }
-
     /**
      * @return true when the members are records of an entity, kept as basedata references
      */

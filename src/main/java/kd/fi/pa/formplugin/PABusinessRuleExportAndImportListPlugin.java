@@ -58,12 +58,14 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 import kd.fi.pa.common.enums.NegativeShareFactorTypeEnum;
 import kd.fi.pa.common.enums.TailDifferenceTypeEnum;
 import kd.fi.pa.common.enums.ZeroShareFactorTypeEnum;
 import kd.fi.pa.enums.AllocationFlagEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.enums.PADimensionTypeEnum;
+import kd.fi.pa.enums.StatusEnum;
 import kd.fi.pa.formplugin.util.FormPluginUtil;
 import kd.fi.pa.model.anamodel.AnalysisModelDimension;
 import kd.fi.pa.model.anamodel.Dimension;
@@ -120,7 +122,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
     private boolean validateData(DynamicObject bizRuleObj){
         String status = bizRuleObj.getString("status");
         String enable = bizRuleObj.getString("enable");
-        if ("C".equals(status) && "1".equals(enable)){
+        if (StatusEnum.AUDITED.getCode().equals(status) && EnableStatusEnum.enable.getCodeString().equals(enable)){
             return true;
         }else {
             this.getView().showTipNotification(ResManager.loadKDString("数据状态为“已审核”，启用状态为“可用”，方可导出，请检查数据状态和启用状态。", "PABusinessRuleExportAndImportListPlugin_2", "fi-pa-formplugin"));
@@ -129,7 +131,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 
     }
 
-    private boolean checkPerim(String operationKey) {
+    private boolean checkPermission(String operationKey) {
         OperationResult operationResult = this.getView().invokeOperation(operationKey);
         if (operationResult == null) {
             return true;
@@ -144,7 +146,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
     @Override
     public void upload(UploadEvent evt) {
         Object[] urls = evt.getUrls();
-        if (checkPerim("importdts") && urls.length > 0) {
+        if (checkPermission("importdts") && urls.length > 0) {
             String url = (String) urls[0];
             BizRuleDataExportAndImportHandler exportAndImportHandler = new BizRuleDataExportAndImportHandler();
             boolean isError = false;
@@ -253,9 +255,9 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                                 shareRuleDynamicObject.setStepIndex(stepIndex);
                                 break;
                             case "generaterule:":
-                                ExtendGenerateRuleDynamicObject generateruleDynamicObject = (ExtendGenerateRuleDynamicObject) deSerializeFromBase64(dataStr);
-                                steps[stepIndex++] = generateruleDynamicObject;
-                                generateruleDynamicObject.setStepIndex(stepIndex);
+                                ExtendGenerateRuleDynamicObject generateRuleDynamicObject = (ExtendGenerateRuleDynamicObject) deSerializeFromBase64(dataStr);
+                                steps[stepIndex++] = generateRuleDynamicObject;
+                                generateRuleDynamicObject.setStepIndex(stepIndex);
                                 break;
                             case "computerule:":
                                 ExtendComputeRuleDynamicObject computeDynamicObject = (ExtendComputeRuleDynamicObject) deSerializeFromBase64(dataStr);
@@ -308,9 +310,9 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
             if (!baseDataItemMap.isEmpty()) {
                 String baseEntityNumber;
                 BaseDataItem baseDataItem;
-                for (Map.Entry<String, BaseDataItem> BaseDataItemEntry : baseDataItemMap.entrySet()) {
-                    baseEntityNumber = BaseDataItemEntry.getKey();
-                    baseDataItem = BaseDataItemEntry.getValue();
+                for (Map.Entry<String, BaseDataItem> baseDataItemEntry : baseDataItemMap.entrySet()) {
+                    baseEntityNumber = baseDataItemEntry.getKey();
+                    baseDataItem = baseDataItemEntry.getValue();
                     queryId(baseEntityNumber, baseDataItem);
                 }
             }
@@ -574,9 +576,9 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 				// queryNumber fills in each item's idToNumberMap in place, so the step objects see
 				// the numbers once conversion runs.
 				if (!baseDataItemMap.isEmpty()) {
-					for (Map.Entry<String, PABusinessRuleExportAndImportListPlugin.BaseDataItem> BaseDataItemEntry : baseDataItemMap.entrySet()) {
-						String baseEntityNumber = BaseDataItemEntry.getKey();
-						PABusinessRuleExportAndImportListPlugin.BaseDataItem baseDataItem = BaseDataItemEntry.getValue();
+					for (Map.Entry<String, BaseDataItem> baseDataItemEntry : baseDataItemMap.entrySet()) {
+						String baseEntityNumber = baseDataItemEntry.getKey();
+						BaseDataItem baseDataItem = baseDataItemEntry.getValue();
 						queryNumber(baseEntityNumber, baseDataItem);
 					}
 				}
@@ -688,8 +690,8 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 		 * 将mergeMap基础资料map合并到baseMap中
 		 */
 		void mergeBaseDataItem(
-				Map<String, PABusinessRuleExportAndImportListPlugin.BaseDataItem> baseMap
-				, Map<String, PABusinessRuleExportAndImportListPlugin.BaseDataItem> mergeMap) {
+				Map<String, BaseDataItem> baseMap
+				, Map<String, BaseDataItem> mergeMap) {
 			// A step that reports no base data leaves baseMap unchanged.
 			if (mergeMap == null) {
 				return;
@@ -697,12 +699,11 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 			// baseMap is changed in place. An entity seen for the first time adopts the incoming
 			// item; otherwise mergeItem builds a new item that replaces the old one.
 			mergeMap.forEach((k, v) -> {
-				PABusinessRuleExportAndImportListPlugin.BaseDataItem bdi = baseMap.get(k);
+				BaseDataItem bdi = baseMap.get(k);
 				if (bdi == null) {
 					baseMap.put(k, v);
 				} else {
-					PABusinessRuleExportAndImportListPlugin.BaseDataItem newBdi = bdi.mergeItem(v);
-					baseMap.put(k, newBdi);
+					baseMap.put(k, bdi.mergeItem(v));
 				}
 			});
 		}
@@ -754,10 +755,10 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 		}
 
 		// 合并基础资料至当前基础资料
-		BaseDataItem mergeItem(BaseDataItem antherBaseDataItem) {
+		BaseDataItem mergeItem(BaseDataItem anotherBaseDataItem) {
 			// isId表示的值要一致
-			if (this.isId && antherBaseDataItem.isId
-					|| !this.isId && !antherBaseDataItem.isId) {
+			if (this.isId && anotherBaseDataItem.isId
+					|| !this.isId && !anotherBaseDataItem.isId) {
 				// new一个新的，不影响原有的基础资料
 				Map<Object, String> newIdToNumberMap = new HashMap<>(10);
 				// Both maps are created, but only the one for the isId direction is filled. The
@@ -769,15 +770,15 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 					if (this.idToNumberMap != null) {
 						newIdToNumberMap.putAll(this.idToNumberMap);
 					}
-					if (antherBaseDataItem.idToNumberMap != null) {
-						newIdToNumberMap.putAll(antherBaseDataItem.idToNumberMap);
+					if (anotherBaseDataItem.idToNumberMap != null) {
+						newIdToNumberMap.putAll(anotherBaseDataItem.idToNumberMap);
 					}
 				} else {
 					if (this.numberToIdMap != null) {
 						newNumberToIdMap.putAll(this.numberToIdMap);
 					}
-					if (antherBaseDataItem.numberToIdMap != null) {
-						newNumberToIdMap.putAll(antherBaseDataItem.numberToIdMap);
+					if (anotherBaseDataItem.numberToIdMap != null) {
+						newNumberToIdMap.putAll(anotherBaseDataItem.numberToIdMap);
 					}
 				}
 				// 先用当前的，如果为null就用另外一个的
@@ -788,7 +789,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 					filter = this.groupFilters;
 				}
 				if (filter == null) {
-					filter = antherBaseDataItem.groupFilters;
+					filter = anotherBaseDataItem.groupFilters;
 				}
 				return new BaseDataItem(
 						newIdToNumberMap
@@ -830,7 +831,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 		 */
 		Map<String, BaseDataItem> mergeBaseData(
 				Map<String, BaseDataItem> thatBaseDataMap
-				, Map<String, BaseDataItem> antherBaseDataMap) {
+				, Map<String, BaseDataItem> anotherBaseDataMap) {
 			// Returns a new map and leaves both inputs unchanged. Entities present in only one
 			// input share that input's item object, while entities present in both get a freshly
 			// merged item.
@@ -838,14 +839,13 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 			if (thatBaseDataMap != null) {
 				newMap.putAll(thatBaseDataMap);
 			}
-			if (antherBaseDataMap != null) {
-				antherBaseDataMap.forEach((baseEntityNumber, baseDataItem) -> {
+			if (anotherBaseDataMap != null) {
+				anotherBaseDataMap.forEach((baseEntityNumber, baseDataItem) -> {
 					BaseDataItem oldValue = newMap.get(baseEntityNumber);
 					if (oldValue == null) {
 						newMap.put(baseEntityNumber, baseDataItem);
 					} else {
-						BaseDataItem newValue = oldValue.mergeItem(baseDataItem);
-						newMap.put(baseEntityNumber, newValue);
+						newMap.put(baseEntityNumber, oldValue.mergeItem(baseDataItem));
 					}
 				});
 			}
@@ -919,10 +919,9 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 		protected void fillFixFieldValue(DynamicObject bizRuleObj) {
 			// Every imported object gets enable "1", status "A", the current user as creator and
 			// the current time as createtime, whatever the export held.
-			bizRuleObj.set("enable", "1");
-			bizRuleObj.set("status", "A");
-			RequestContext rc = RequestContext.get();
-			setBaseDataId(bizRuleObj, "creator", rc.getCurrUserId());
+			bizRuleObj.set("enable", EnableStatusEnum.enable.getCodeString());
+			bizRuleObj.set("status", StatusEnum.STORAGE.getCode());
+			setBaseDataId(bizRuleObj, "creator", RequestContext.get().getCurrUserId());
 			bizRuleObj.set("createtime", new Date());
 		}
 
@@ -1080,7 +1079,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 			numberConvertId(null, null);
 			DynamicObject bizRuleObject = BusinessDataServiceHelper.newDynamicObject("pa_businessrule");
 			// A fresh global id is generated, so the exported rule's id is never reused.
-			bizRuleObject.set("id", Long.valueOf(DB.genGlobalLongId()));
+			bizRuleObject.set("id", DB.genGlobalLongId());
 			// The analysis system comes from the target model, not from analysisSystemNumber.
 			bizRuleObject.set("analysissystem", analysisModel.get("analysis_system"));
 			bizRuleObject.set("analysismodel", analysisModel);
@@ -1161,7 +1160,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
 				setBaseDataId(bizRuleObject, "accounttype", accountTypeItem.numberToIdMap.get(accountTypeNumber));
 			}
 			if (StringUtils.isNotEmpty(accountFilter)) {
-				FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(accountFilter,
+				FilterCondition filterCondition = SerializationUtils.fromJsonString(accountFilter,
 						FilterCondition.class);
 				// Only the base data ids are reset. Every other part of each row stays as
 				// serialized, and the filter is written back as JSON.
@@ -1667,7 +1666,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                     String filterConditionStr = customEntryEntity[i][1];
                     // Each row is parsed afresh, edited in memory and written back to column 1
                     // below.
-                    FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
+                    FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
                     List<SimpleFilterRow> filterRowList = filterCondition.getFilterRow();
                     for (SimpleFilterRow filterRow : filterRowList) {
                         String fieldName = filterRow.getFieldName();
@@ -1900,7 +1899,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                 // achieveBaseData wrote back.
                 for (int i = 0; i < this.customEntryEntity.length; i++) {
                     String filterConditionStr = this.customEntryEntity[i][1];
-                    FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
+                    FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
                     List<SimpleFilterRow> filterRowList = filterCondition.getFilterRow();
                     for (SimpleFilterRow filterRow : filterRowList) {
                         String fieldName = filterRow.getFieldName();
@@ -2443,7 +2442,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                                         for (FilterValue filterValue : filterValueList) {
                                             // Each filter value holds a number on input and is
                                             // replaced by the id string.
-                                            String number = String.valueOf((Object) filterValue.getValue());
+                                            String number = String.valueOf(filterValue.getValue());
                                             Object id = baseDataItem.numberToIdMap.get(number);
                                             if (id == null) {
                                                 throw new ValidateException(String.format(
@@ -3056,8 +3055,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                 for (SimpleFilterRow filterRow : filterRowList) {
                     filterRow.setBaseDataIds(new ArrayList<>(0));
                 }
-                String filterStr = SerializationUtils.toJsonString(filterCondition);
-                shareRule.set("accountfilter_tag", filterStr);
+                shareRule.set("accountfilter_tag", SerializationUtils.toJsonString(filterCondition));
             }
 
             //接收方按关联维度分组
@@ -3153,8 +3151,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                     }
                     // The ids are joined in position order, so the example above stores "A,B"
                     // whatever the key order in the JSON.
-                    String idsStr = String.join(",", ids);
-                    saveSubLimit.set("subdataidlimit", idsStr);
+                    saveSubLimit.set("subdataidlimit", String.join(",", ids));
                 }
                 shareRule.set("savesublimit", saveSubLimitCols);
             }
@@ -3292,7 +3289,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                     // id) and assistant-data dimensions (bos_assistantdata_detail) have an entity
                     // to look up. Other types leave entityNumber null, so their value stays as
                     // entered.
-                    DimensionTypeEnum dataType = DimensionTypeEnum.getCode(dim.getString("dimensiontype"));
+                    DimensionTypeEnum dataType = DimensionTypeEnum.getEnum(dim.getString("dimensiontype"));
                     String entityNumber = null;
                     switch (dataType) {
                         case DATABASE:
@@ -3377,8 +3374,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                                             "PABusinessRuleExportAndImportListPlugin_29", "fi-pa-formplugin", new Object[]{})
                                             : ResManager.loadKDString("执行顺序为%1$s的步骤%2$s：接收方条件第%3$s行找不到编号为%4$s的维度值。",
                                             "PABusinessRuleExportAndImportListPlugin_27", "fi-pa-formplugin", new Object[]{});
-                                    error = String.format(error, stepIndex, name, i + 1, number);
-                                    throw new ValidateException(error);
+                                    throw new ValidateException(String.format(error, stepIndex, name, i + 1, number));
                                 }
                                 idList.add(String.valueOf(id));
                             }
@@ -3464,7 +3460,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                                 "PABusinessRuleExportAndImportListPlugin_38", "fi-pa-formplugin", new Object[]{});
                         throw new ValidateException(String.format(error, stepIndex, name, i + 1, dimensionNumber));
                     }
-                    DimensionTypeEnum dataType = DimensionTypeEnum.getCode(dim.getString("dimensiontype"));
+                    DimensionTypeEnum dataType = DimensionTypeEnum.getEnum(dim.getString("dimensiontype"));
                     String entityNumber = null;
                     switch (dataType) {
                         case DATABASE:
@@ -4055,7 +4051,7 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                     // period dimensions use the id of their dimension source, and assistant data
                     // uses bos_assistantdata_detail. Any other type leaves entityNumber null, and
                     // its values are then ignored.
-                    DimensionTypeEnum dataType = DimensionTypeEnum.getCode(dim.getString("dimensiontype"));
+                    DimensionTypeEnum dataType = DimensionTypeEnum.getEnum(dim.getString("dimensiontype"));
                     String entityNumber = null;
                     switch (dataType) {
                         case DATABASE:
@@ -4482,22 +4478,22 @@ public class PABusinessRuleExportAndImportListPlugin extends AbstractListPlugin 
                 Set<String> baseDataSet =  dimensionMap.values().stream().filter(t -> t.getDimensionType().isDataBaseType()).map(t-> t.getNumber() + ".number").collect(Collectors.toSet());
                 Map<String, List<Object>> scopeMap = PAComputeRuleHelper.fromJsonDimension(computeDimensionScope);
                 // 键去掉“.number”后缀即为维度编码
-                Set<Tuple<String, String>> entrys = scopeMap.entrySet().stream().filter(t->baseDataSet.contains(t.getKey()))
+                Set<Tuple<String, String>> entries = scopeMap.entrySet().stream().filter(t->baseDataSet.contains(t.getKey()))
                         .flatMap(t -> t.getValue().stream().distinct().map(w -> Tuple.create(t.getKey(), w.toString()))).map(
                         t -> Tuple.create(t.item1.substring(0, t.item1.length() - 7), t.item2)).collect(Collectors.toSet());
-                achieveDimension(entrys, dimensionMap, baseDataItemMap);
+                achieveDimension(entries, dimensionMap, baseDataItemMap);
             }
             
             if (null != conditionDimension) {
                 // Only rows with member text JSON count, and only its "number" list is used. A row
                 // for dimension D with text {"number":["A","B"]} yields (D,"A") and (D,"B").
-                Set<Tuple<String, String>> entrys = Arrays.stream(conditionDimension)
+                Set<Tuple<String, String>> entries = Arrays.stream(conditionDimension)
                         .filter(t -> StringUtils.isNotEmpty(t[4]))
                         .flatMap(t -> PAComputeRuleHelper.fromJsonDimension(t[4]).entrySet().stream()
                                 .filter(w -> "number".equals(w.getKey()))
                                 .flatMap(w -> w.getValue().stream().map(x -> Tuple.create(t[0], x.toString()))))
                         .collect(Collectors.toSet());
-                achieveDimension(entrys, dimensionMap, baseDataItemMap);
+                achieveDimension(entries, dimensionMap, baseDataItemMap);
             }
             return baseDataItemMap;
             
