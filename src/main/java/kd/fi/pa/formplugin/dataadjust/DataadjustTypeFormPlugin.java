@@ -66,10 +66,6 @@ import kd.fi.pa.model.anamodel.Dimension;
 public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
     //字段标识
     private static final String FIELD_ANALYSIS_SYSTEM = "analysissystem";
-    /**
-     * Entry key; getFocusRowIndex and fillDefaultHideDim write the literal "entryentity"
-     * themselves, so both must be kept in step with this constant.
-     */
     private static final String ENTRY_CONFIG_INFO = "entryentity";
     private static final String ENTRY_F_CHECKCONDITION_DESC = "checkconditiondesc";
 
@@ -123,7 +119,7 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
         // pa_dataadjusttype gets its number and analysis system locked.
         if(id!=null && id!=0L) {
            //单据非新增，判断是否被引用，不能修改
-        view.setEnable(!BaseDataRefrenceHelper.isRefrenced("pa_dataadjusttype",id), "number","analysissystem");
+        view.setEnable(!BaseDataRefrenceHelper.isRefrenced("pa_dataadjusttype",id), "number",FIELD_ANALYSIS_SYSTEM);
 
         }
         OperationStatus status = view.getFormShowParameter().getStatus();
@@ -414,16 +410,15 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
      * confirmCallBack all assume this is the row being edited.
      */
     protected int getFocusRowIndex() {
-        EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
-        int fieldIndex = entryGrid.getEntryState().getFocusRow();
-        return fieldIndex;
+        EntryGrid entryGrid = this.getControl(ENTRY_CONFIG_INFO);
+        return entryGrid.getEntryState().getFocusRow();
     }
 
     /** Fills the changed row (the first change set entry's row) as below. */
     private void fillDefaultHideDim(PropertyChangedArgs e) {
-        ChangeData changeSet = e.getChangeSet()[0];
+        ChangeData changeData = e.getChangeSet()[0];
         // 选中行
-        int rowIndex = changeSet.getRowIndex();
+        int rowIndex = changeData.getRowIndex();
         fillDefaultHideDim(rowIndex);
     }
 
@@ -436,7 +431,7 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
      */
     private void fillDefaultHideDim(int rowIndex) {
         // 查询模型
-        DynamicObjectCollection entryConfigInfo = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryConfigInfo = this.getModel().getEntryEntity(ENTRY_CONFIG_INFO);
         DynamicObject selectRow = entryConfigInfo.get(rowIndex);
         Long selectModelId = selectRow.getLong("analmodel_id");
         QFilter[] filters = new QFilter[] {new QFilter("id", "in",selectModelId)};
@@ -465,7 +460,7 @@ public class DataadjustTypeFormPlugin extends AbstractFormPlugin implements Befo
         // The row and grid are only updated when at least one default hidden dimension was found.
         if (CollectionUtils.isNotEmpty(hideDimForDisplay)) {
             this.getModel().setValue(ENTRY_F_HIDE_DIM, hideDimForDisplay, rowIndex);
-            this.getView().updateView("entryentity");
+            this.getView().updateView(ENTRY_CONFIG_INFO);
         }
     }
 }

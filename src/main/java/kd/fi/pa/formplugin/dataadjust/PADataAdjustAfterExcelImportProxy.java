@@ -52,7 +52,7 @@ public class PADataAdjustAfterExcelImportProxy implements ExcelImportProxy {
             return Collections.emptyList();
         }
         Integer index = (Integer)customMap.get(SUMMARY_CARD_INDEX_KEY);
-        DynamicObject summaryCard = (DynamicObject) parentView.getModel().getEntryEntity("summaryentry").get(index);
+        DynamicObject summaryCard = parentView.getModel().getEntryEntity("summaryentry").get(index);
         DynamicObjectCollection dynamicObjectCollection = summaryCard.getDynamicObjectCollection("afteradjustentry");
         // Each cell comes from the property name with a "_p" suffix, not from the property itself.
         return ExcelImportHelper.buildExportData(dynamicObjectCollection, properties , (dyn, p)-> dyn.get(p.getName()+ "_p"));

@@ -65,8 +65,7 @@ public class PADataAdjustHelper {
      * list, so callers add nothing for it.
      */
     public  static List<List<Object>> buildExportData(DynamicObjectCollection collection, List<IDataEntityProperty> properties, String suffix) {
-        int sz = collection.size();
-        if (sz == 0) {
+        if (collection.size() == 0) {
             return Collections.emptyList();
         }
 
@@ -315,7 +314,7 @@ public class PADataAdjustHelper {
         PADataAdjustAfterModel adjustAfterModel = PADataAdjustAfterModel.create(analysisModelId);
 
         List<String> summaryEntryFields = getSummaryEntryExportFieldsId();
-        EntityType summaryEntry = (EntityType) entityType.getAllEntities().get("summaryentry");
+        EntityType summaryEntry = entityType.getAllEntities().get("summaryentry");
 
         Map<String, IDataEntityProperty> fields = summaryEntry.getFields();
         List<IDataEntityProperty> exportFields = summaryEntryFields.stream().map(fields::get).collect(Collectors.toList());

@@ -241,7 +241,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         // overwrites the current value.
         Object customParam = formShowParameter.getCustomParam(DATAADJUSTBASEINFO_PARAM);
         if (customParam != null && !StringUtils.isBlank(customParam.toString())) {
-            DataAdjustBaseInfo dataAdjustBaseInfo = (DataAdjustBaseInfo) JSONObject.parseObject(customParam.toString(), DataAdjustBaseInfo.class);
+            DataAdjustBaseInfo dataAdjustBaseInfo = JSONObject.parseObject(customParam.toString(), DataAdjustBaseInfo.class);
             model.setValue("analysissystem", dataAdjustBaseInfo.getAnalysissystem());
             model.setValue("analysismodel", dataAdjustBaseInfo.getAnalysismodel());
             model.setValue("createorg", dataAdjustBaseInfo.getOrg());
@@ -273,7 +273,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         // addresses its rows.
         IDataModel model = getModel();
         int summaryIndex = model.createNewEntryRow("summaryentry");
-        DynamicObject createSummaryEntryRow = (DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("summaryentry").get(summaryIndex);
+        DynamicObject createSummaryEntryRow = model.getDataEntity(true).getDynamicObjectCollection("summaryentry").get(summaryIndex);
         createSummaryEntryRow.set("adjtitle", ResManager.loadKDString("数据校验调整", "PADataadjustBizformPlugin_12", "fi-pa-formplugin", new Object[0]));
         createSummaryEntryRow.set("adjtype", PADataAdjustDataUtil.AdjustType.ADJUST.getValue());
         createSummaryEntryRow.set("adjsummary", ResManager.loadKDString("调整校验不通过的数据", "PADataadjustBizformPlugin_13", "fi-pa-formplugin", new Object[0]));
@@ -300,7 +300,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         DynamicObjectType summaryEntryDt = summaryEntry.getDynamicObjectType();
         long[] summaryPks = ORM.create().genLongIds(summaryEntryDt, summaryEntry.size());
         for (int i = 0; i < summaryEntry.size(); i++) {
-            DynamicObject summaryEntryRow = (DynamicObject) summaryEntry.get(i);
+            DynamicObject summaryEntryRow = summaryEntry.get(i);
             summaryEntryRow.set(summaryEntryDt.getPrimaryKey(), summaryPks[i]);
             DynamicObjectCollection bfEntry = summaryEntryRow.getDynamicObjectCollection("beforeadjustentry");
             DynamicObjectType bfEntryDt = bfEntry.getDynamicObjectType();
@@ -369,16 +369,16 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
             return;
         }
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Long dataAdjust_type_id = (Long) formShowParameter.getCustomParam("customParamDataAdjustTypeId");
+        Long dataAdjustTypeId = (Long) formShowParameter.getCustomParam("customParamDataAdjustTypeId");
         Long analysissystemPk = (Long) analysissystem.getPkValue();
-        QFilter[] filters = {new QFilter("id", "=", dataAdjust_type_id)};
+        QFilter[] filters = {new QFilter("id", "=", dataAdjustTypeId)};
         DynamicObject dataadjusttype = QueryServiceHelper.queryOne("pa_dataadjusttype", "analysissystem", filters);
         if (dataadjusttype != null) {
             long analysissystemOfDataAdjustType = dataadjusttype.getLong("analysissystem");
             // The boxed header pk is unboxed for the comparison, so equal ids match as plain long
             // values.
             if (analysissystemPk == analysissystemOfDataAdjustType) {
-                this.getModel().setValue("dataadjusttype", dataAdjust_type_id);
+                this.getModel().setValue("dataadjusttype", dataAdjustTypeId);
             }
         }
     }
@@ -390,7 +390,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         // Rebuilds the accumulation-item combo from the model's measure entries, skipping
         // CALCULATION measures. It selects the first remaining measure number and returns it, and
         // returns an empty string when the form has no accuitems control.
-        ComboEdit combo = (ComboEdit) this.getControl("accuitems");
+        ComboEdit combo = this.getControl("accuitems");
         if (combo != null) {
             DynamicObject analysisModel = getAnalysismodel();
             DynamicObjectCollection mesEntryColl = analysisModel.getDynamicObjectCollection("measure_entry");
@@ -505,8 +505,8 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
             refreshSummarySeq();
             AbstractGrid summaryEntryCardEntry = this.getControl("summaryentry");
             summaryEntryCardEntry.selectRows(0);
-            String adjtpye = ((DynamicObject) summaryEntryColl.get(0)).getString("adjtype");
-            beforeAdjEntryVisibleSetting(adjtpye);
+            String adjtype = summaryEntryColl.get(0).getString("adjtype");
+            beforeAdjEntryVisibleSetting(adjtype);
         } else {
             view.setVisible(false, "advconap2", "advconap3");
         }
@@ -651,8 +651,8 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
                 if ("summaryentry".equals(entryKey)) {
                     //根据“有效”字段的值设置不同的背景色
                     refreshValidFieldStyle(row);
-                    String adjtpye = this.getModel().getEntryRowEntity("summaryentry", row).getString("adjtype");
-                    beforeAdjEntryVisibleSetting(adjtpye);
+                    String adjtype = this.getModel().getEntryRowEntity("summaryentry", row).getString("adjtype");
+                    beforeAdjEntryVisibleSetting(adjtype);
                     refreshEntryRowCoutLable();
                 }
             }
@@ -740,8 +740,8 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         if (!styleList.isEmpty()) {
             EntryGrid entryGrid = getControl("summaryentry");
             entryGrid.getEntryState().setFocusRow(index);
-            SubEntryGrid entryGrid1 = getControl("beforeadjustentry");
-            entryGrid1.setCellStyle(styleList);
+            SubEntryGrid beforeAdjEntryGrid = getControl("beforeadjustentry");
+            beforeAdjEntryGrid.setCellStyle(styleList);
         }
     }
 
@@ -992,9 +992,9 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
                 // getFocusRow gives -1 when no card is focused, which skips the cap check.
                 int parentIndex = summaryEntryGrid.getEntryState().getFocusRow();
                 if (parentIndex != -1) {
-                    DynamicObjectCollection summaryRow = this.getModel().getDataEntity(true).getDynamicObjectCollection("summaryentry");
-                    if (summaryRow != null && !summaryRow.isEmpty()) {
-                        DynamicObjectCollection afColl = ((DynamicObject) summaryRow.get(parentIndex)).getDynamicObjectCollection("afteradjustentry");
+                    DynamicObjectCollection summaryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("summaryentry");
+                    if (summaryColl != null && !summaryColl.isEmpty()) {
+                        DynamicObjectCollection afColl = summaryColl.get(parentIndex).getDynamicObjectCollection("afteradjustentry");
                         if (afColl.size() >= MAX_ADJSUTENTRY_ROW) {
                             getView().showErrorNotification(
                                     String.format(ResManager.loadKDString("调整后表体行数超过%1$d行，超出的数据可在其他卡片添加。", "PADataadjustBizformPlugin_7", "fi-pa-formplugin"), MAX_ADJSUTENTRY_ROW));
@@ -1092,7 +1092,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         // passed.
         int summaryCardIndex = getSummaryCardIndex();
 
-        DynamicObject summaryCard = (DynamicObject) this.getView().getModel().getEntryEntity("summaryentry").get(summaryCardIndex);
+        DynamicObject summaryCard = this.getView().getModel().getEntryEntity("summaryentry").get(summaryCardIndex);
         params.put("formId", "summaryentry_pa_dataadjust");
         String fileName = String.format(ResManager.loadKDString("引出数据_调整单_%s_调整后明细表", "PADataadjustBizformPlugin_6", "fi-pa-formplugin"), summaryCard.getString("adjtitle"));
         params.put("templateFileName", fileName);
@@ -1121,8 +1121,8 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         AnalysisModelDTO analysisModelDTO = AnalysisModelDTO.create((Long) dataAdjustTypeId, analysisModelPk, "pa_dataadjust");
         // The header period must be set here; both import paths check it before the import form
         // opens.
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue("period");
-        String selectedPeriodNumber = (String) dynamicObject.get("number");
+        DynamicObject period = (DynamicObject) this.getModel().getValue("period");
+        String selectedPeriodNumber = (String) period.get("number");
         ImportFile importFile = (ImportFile) returnData;
         ExcelImportContext importContext = new ExcelImportContext.Builder(importFile, head -> ExcelImportHelper.buildExcelColumns(analysisModelDTO, head))
                 .baseDataExtendQFilterHandler(analysisModelDTO::getDimExtendQFilter).baseDataEntityNameHandler(analysisModelDTO::getDimensionSourceNumber)
@@ -1131,13 +1131,13 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         ExcelImportHelper.doImport(importContext);
         // 校验数据权限
         checkDataPermission(importContext);
-        ExcelImportResult is = importContext.getImportResult();
+        ExcelImportResult importResult = importContext.getImportResult();
         // isCompletelySuccess is read after checkDataPermission has run on the same result.
         boolean success = importContext.isCompletelySuccess();
         if (success) {
             bindImportedData(importContext.getData(), importContext.getExcelColumns());
         }
-        PAUploadResShowFormPlugin.openForm(this, is.getTipMessage(), is.getFlatErrors(), null);
+        PAUploadResShowFormPlugin.openForm(this, importResult.getTipMessage(), importResult.getFlatErrors(), null);
     }
 
 
@@ -1157,8 +1157,8 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         IDataModel model = this.getModel();
         DynamicObject analysismodel = (DynamicObject) model.getValue("analysismodel");
         DynamicObject analysisModel = BusinessDataServiceHelper.loadSingle(analysismodel.getLong("id"), "pa_analysismodel");
-        Set<Object> collect = analysisModel.getDynamicObjectCollection("dimension_entry").stream().map(x -> x.get("dimension.id")).collect(Collectors.toSet());
-        SchemaDimMemPermission allDimPermission = PermissionUtil.getDimPermission(analysismodel.getLong("analysis_system.id"), collect);
+        Set<Object> dimensionIds = analysisModel.getDynamicObjectCollection("dimension_entry").stream().map(x -> x.get("dimension.id")).collect(Collectors.toSet());
+        SchemaDimMemPermission allDimPermission = PermissionUtil.getDimPermission(analysismodel.getLong("analysis_system.id"), dimensionIds);
         // No permission object, or one marked undefined, means no restriction is checked and no
         // error is added.
         if (allDimPermission == null || allDimPermission.getUndefine()) {
@@ -1370,7 +1370,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         }
         int selectRow = selectRows[0];
         DynamicObjectCollection summaryEntryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("summaryentry");
-        DynamicObject summaryEntryRow = (DynamicObject) summaryEntryColl.get(selectRow);
+        DynamicObject summaryEntryRow = summaryEntryColl.get(selectRow);
         setRowCountLable("beforerowcount", summaryEntryRow.getDynamicObjectCollection("beforeadjustentry").size());
         setRowCountLable("afterrowcount", summaryEntryRow.getDynamicObjectCollection("afteradjustentry").size());
         this.getModel().setDataChanged(false);
@@ -1470,8 +1470,8 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
             }
             // 根据分析模型Id查权限
             DynamicObject analysisModel = BusinessDataServiceHelper.loadSingle(analysismodel.getLong("id"), "pa_analysismodel");
-            Set<Object> collect = analysisModel.getDynamicObjectCollection("dimension_entry").stream().map(x -> x.get("dimension.id")).collect(Collectors.toSet());
-            List<QFilter> permissionFilters = PermissionUtil.getDimPermissionFilter(analysismodel.getLong("analysis_system.id"), collect);
+            Set<Object> dimensionIds = analysisModel.getDynamicObjectCollection("dimension_entry").stream().map(x -> x.get("dimension.id")).collect(Collectors.toSet());
+            List<QFilter> permissionFilters = PermissionUtil.getDimPermissionFilter(analysismodel.getLong("analysis_system.id"), dimensionIds);
             qFilterList.addAll(permissionFilters);
             showListForm.setListFilterParameter(new ListFilterParameter(qFilterList, null));
         }
@@ -1513,7 +1513,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
         IDataModel model = getModel();
         if ("advselbefore".equals(itemKey) || "advrepbefore".equals(itemKey)) {
             List<Long> originid = model.getEntryEntity("summaryentry").stream()
-                    .flatMap(r -> ((DynamicObjectCollection) r.getDynamicObjectCollection("beforeadjustentry")).stream())
+                    .flatMap(r -> r.getDynamicObjectCollection("beforeadjustentry").stream())
                     .filter(r -> !StringUtils.equalsIgnoreCase(r.getString("valid"), "unvalid"))
                     .map(r -> r.getLong("originid")).collect(Collectors.toList());
             if (!originid.isEmpty()) {
@@ -1593,7 +1593,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
     private int[] getSelectRows(String entryEntityId) {
         // Returns the selected row indexes of the entry's grid; callers treat an empty array as no
         // selection.
-        EntryGrid entryGrid = (EntryGrid) this.getControl(entryEntityId);
+        EntryGrid entryGrid = this.getControl(entryEntityId);
         return entryGrid.getEntryState().getSelectedRows();
     }
 
@@ -1602,20 +1602,20 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
      * 150 is 1050 and fails. Replacing first subtracts the selected rows, so 900 minus 50 plus 150
      * is 1000 and passes. Returns false when the bill has no cards.
      */
-    private boolean entryQuatityCheck(String itemKey, int sourceDatas, int parentIndex) {
-        DynamicObjectCollection summaryRow = this.getModel().getDataEntity(true).getDynamicObjectCollection("summaryentry");
-        if (summaryRow != null && !summaryRow.isEmpty()) {
-            DynamicObjectCollection bfColl = ((DynamicObject) summaryRow.get(parentIndex)).getDynamicObjectCollection("beforeadjustentry");
+    private boolean entryQuatityCheck(String itemKey, int sourceDataCount, int parentIndex) {
+        DynamicObjectCollection summaryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("summaryentry");
+        if (summaryColl != null && !summaryColl.isEmpty()) {
+            DynamicObjectCollection bfColl = summaryColl.get(parentIndex).getDynamicObjectCollection("beforeadjustentry");
             int oriSize = bfColl.size();
             if ("advselbefore".equals(itemKey)) {
-                if (oriSize + sourceDatas > MAX_ADJSUTENTRY_ROW) {
+                if (oriSize + sourceDataCount > MAX_ADJSUTENTRY_ROW) {
                     getView().showErrorNotification(
                             String.format(ResManager.loadKDString("调整前表体行数超过%1$d行，超出的数据可在其他卡片添加。", "PADataadjustBizformPlugin_5", "fi-pa-formplugin"), MAX_ADJSUTENTRY_ROW));
                     return false;
                 }
             } else if ("advrepbefore".equals(itemKey)) {
                 int[] selectRows = getSelectRows("beforeadjustentry");
-                if (oriSize - selectRows.length + sourceDatas > MAX_ADJSUTENTRY_ROW) {
+                if (oriSize - selectRows.length + sourceDataCount > MAX_ADJSUTENTRY_ROW) {
                     getView().showErrorNotification(
                             String.format(ResManager.loadKDString("调整前表体行数超过%1$d行，超出的数据可在其他卡片添加。", "PADataadjustBizformPlugin_5", "fi-pa-formplugin"), MAX_ADJSUTENTRY_ROW));
                     return false;
@@ -1649,9 +1649,9 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
             String entityId = getAnalysisModelGenerateMetaId();
             // Picked rows are reloaded by their ids from cache, and the map's value order decides
             // the order of the new rows.
-            Map<Object, DynamicObject> tmp = BusinessDataServiceHelper.loadFromCache(entityId, new QFilter[]{new QFilter("id", "in", listSelectedRows.getPrimaryKeyValues())});
-            if (!tmp.isEmpty()) {
-                List<DynamicObject> selectData = new ArrayList<>(tmp.values());
+            Map<Object, DynamicObject> sourceDataMap = BusinessDataServiceHelper.loadFromCache(entityId, new QFilter[]{new QFilter("id", "in", listSelectedRows.getPrimaryKeyValues())});
+            if (!sourceDataMap.isEmpty()) {
+                List<DynamicObject> selectData = new ArrayList<>(sourceDataMap.values());
                 int[] createNewEntryRowIndex = null;
                 if ("advrepbefore".equals(itemKey)) {
                     // For replacement, the selected before rows are deleted before the new rows
@@ -1699,8 +1699,8 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
             Set<Map.Entry<String, IDataEntityProperty>> entries = propertyMap.entrySet();
             for (Map.Entry<String, IDataEntityProperty> entry : entries) {
                 String fieldKey = entry.getKey();
-                IDataEntityProperty dt = entry.getValue();
-                model.setValue(fieldKey, selectDatum.get(dt), createNewEntryRowIndex[i], parentIndex);
+                IDataEntityProperty sourceProperty = entry.getValue();
+                model.setValue(fieldKey, selectDatum.get(sourceProperty), createNewEntryRowIndex[i], parentIndex);
             }
         }
         model.endInit();
@@ -1734,9 +1734,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
                     collectionPropertie2.stream()
                             .filter(p -> p.getPropertyType() == collectionProperty1.getPropertyType() && GenerateDynamicEntryDTO.restoreFieldKey(p.getName(), null, collectionPropertie1Suffix)
                                     .equals(GenerateDynamicEntryDTO.restoreFieldKey(name, null, collectionPropertie2Suffix))).findFirst();
-            first.ifPresent(p -> {
-                IDataEntityProperty property = map.put(name, first.get());
-            });
+            first.ifPresent(p -> map.put(name, p));
         }
 
         return map;
@@ -1773,9 +1771,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
             Optional<IDataEntityProperty> first =
                     f7Properties.stream().filter(p -> p.getPropertyType() == collectionProperty.getPropertyType() && GenerateDynamicEntryDTO.convertToFieldKey(p.getName(), null, "_b").equals(name))
                             .findFirst();
-            first.ifPresent(p -> {
-                IDataEntityProperty property = map.put(name, first.get());
-            });
+            first.ifPresent(p -> map.put(name, p));
         }
 
         return map;
@@ -1794,7 +1790,7 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
             IDataModel model = this.getModel();
             Map<String, Object> params = (Map<String, Object>) returnData;
             List<String> excludeFields = Arrays.asList("summaryIndex", "adjsummary_tag");
-            EntryGrid entryGrid = (EntryGrid) this.getControl("summaryentry");
+            EntryGrid entryGrid = this.getControl("summaryentry");
             // -1 came from the add labels and creates a card; any other value edits that card in
             // place.
             int index = (int) params.get("summaryIndex");
@@ -1825,9 +1821,9 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
     /**
      * 根据调整类型设置调整前分录面板是否可见
      */
-    private void beforeAdjEntryVisibleSetting(String adjtpye) {
-        // Hides the before panel only for adjtype 1; adjtpye must not be null.
-        this.getView().setVisible(!adjtpye.equals("1"), "advconap2");
+    private void beforeAdjEntryVisibleSetting(String adjtype) {
+        // Hides the before panel only for adjtype 1; adjtype must not be null.
+        this.getView().setVisible(!adjtype.equals("1"), "advconap2");
     }
 
     /**
@@ -1926,8 +1922,8 @@ public class PADataadjustBizformPlugin extends AbstractBillPlugIn implements Row
                 // its place, or null if the last cards were removed.
                 DynamicObject row = this.getModel().getEntryRowEntity("summaryentry", rowIndexs[0]);
                 if (row != null) {
-                    String adjtpye = row.getString("adjtype");
-                    beforeAdjEntryVisibleSetting(adjtpye);
+                    String adjtype = row.getString("adjtype");
+                    beforeAdjEntryVisibleSetting(adjtype);
                 }
             }
             DynamicObjectCollection summaryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("summaryentry");

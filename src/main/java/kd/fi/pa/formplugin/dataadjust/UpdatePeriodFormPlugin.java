@@ -59,7 +59,7 @@ public class UpdatePeriodFormPlugin extends AbstractFormPlugin implements Before
         // would open unfiltered.
         if ("targetperiod".equals(fieldKey)) {
             FormShowParameter showParameter = this.getView().getFormShowParameter();
-            Long modelId = (Long)showParameter.getCustomParam("analmodelid");
+            Long modelId = showParameter.getCustomParam("analmodelid");
             // Without a model id the lookup keeps its default list, because there is no model to
             // take a period type from.
             if (modelId == null) {
@@ -85,13 +85,13 @@ public class UpdatePeriodFormPlugin extends AbstractFormPlugin implements Before
         // Every other operation key falls through with only the superclass handling.
         if (operateKey.equals("updateperiod")) {
             FormShowParameter showParameter = this.getView().getFormShowParameter();
-            List<Object> pks = (List)showParameter.getCustomParam("billids");
+            List<Object> pks = showParameter.getCustomParam("billids");
             // If the caller passed no bill ids or no model id, the operation ends with no update
             // and no message.
             if (pks == null) {
                 return;
             }
-            Long modelId = (Long)showParameter.getCustomParam("analmodelid");
+            Long modelId = showParameter.getCustomParam("analmodelid");
             if (modelId == null) {
                 return;
             }
@@ -100,11 +100,11 @@ public class UpdatePeriodFormPlugin extends AbstractFormPlugin implements Before
             Long targetPeriod = (Long)this.getModel().getValue("targetperiod_id");
 		    AnalysisModelDimension dimension = new AnalysisModelDimension(modelId);
             // Both keys are the dimension number plus "_p". For an org dimension numbered "org",
-            // for example, org_f is "org_p". That key finds the org values in the
-            // pa_dataadjust_after rows, and period_p names the column that the batch update
+            // for example, orgFieldKey is "org_p". That key finds the org values in the
+            // pa_dataadjust_after rows, and periodFieldKey names the column that the batch update
             // writes.
-            String org_f = dimension.getOrgDim().getNumber() + "_p";
-            String period_p = dimension.getPeriodDim().getNumber() + "_p";
+            String orgFieldKey = dimension.getOrgDim().getNumber() + "_p";
+            String periodFieldKey = dimension.getPeriodDim().getNumber() + "_p";
             String selectFields = String.join(",", "id","analysismodel", "billno", "period", "periodtype", "summaryentry.adjtype");
             QFilter[] idQFilters = new QFilter[] { new QFilter("id", "in", pks)};
 		    // Only the header fields and summaryentry.adjtype are loaded, which is all the checks
@@ -124,7 +124,7 @@ public class UpdatePeriodFormPlugin extends AbstractFormPlugin implements Before
                     boolean isExistAdj = summaryEntry.stream().anyMatch(p -> p.getString("adjtype").equals("0"));
                     if (!isExistAdj){
                         // 查询组织
-                        Set<Long> orgIds = this.getOrgList(pk, org_f);
+                        Set<Long> orgIds = this.getOrgList(pk, orgFieldKey);
                         // The bill passes only when the period check accepts every org recorded on
                         // it for the target period.
                         boolean isPass = this.checkPeriod(modelId, orgIds, targetPeriod);
@@ -145,7 +145,7 @@ public class UpdatePeriodFormPlugin extends AbstractFormPlugin implements Before
             args.getOperationResult().setBillCount(pks.size());
             if (!allowedIds.isEmpty()){
                 // All allowed bills are written in one batch call, before any result is reported.
-                DataAdjustHelper.batchUpdatePeriod(allowedIds,period_p, targetPeriod);
+                DataAdjustHelper.batchUpdatePeriod(allowedIds,periodFieldKey, targetPeriod);
                 // When every loaded bill was allowed, the dialog simply closes and no per-bill
                 // messages are shown.
                 if (allowedIds.size() == dataEntities.length){
@@ -209,9 +209,8 @@ public class UpdatePeriodFormPlugin extends AbstractFormPlugin implements Before
         // Pairs every org with the same target period. Orgs {101, 102} with period 7, for example,
         // give [(101,7), (102,7)], and all the pairs are checked in one service call.
         List<Tuple<Long,Long>> orgPeriodTupleList = new ArrayList<>(8);
-        for (Long value : orgSet) {
-            Tuple<Long,Long> t = new Tuple<>(value, targetPeriod);
-            orgPeriodTupleList.add(t);
+        for (Long orgId : orgSet) {
+            orgPeriodTupleList.add(new Tuple<>(orgId, targetPeriod));
         }
         // A bill with no org rows yields an empty list and is treated as failing, so it is
         // reported with the closed-period message.

@@ -245,10 +245,10 @@ public class AnalysisModelDTO {
 
 			AnalysisModelMeasure mea = new AnalysisModelMeasure(analysisModel);
 			for (int i = 0; i < priorMeas.size(); i++) {
-				Long dimId = priorMeas.get(i);
+				Long meaId = priorMeas.get(i);
 				// Prior measure ids are matched only against the model's ordinary measures; ids
 				// not found are skipped.
-				Optional<Measure> meaObj = mea.getOrdMeasureList().stream().filter(p -> Objects.equals(p.getId(), dimId)).findFirst();
+				Optional<Measure> meaObj = mea.getOrdMeasureList().stream().filter(p -> Objects.equals(p.getId(), meaId)).findFirst();
 				if (meaObj.isPresent()) {
 					orderMap.put(meaObj.get().getNumber(), count + i);
 				}
