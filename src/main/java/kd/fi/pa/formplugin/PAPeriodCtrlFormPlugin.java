@@ -152,8 +152,8 @@ public class PAPeriodCtrlFormPlugin extends AbstractFormPlugin implements
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate formOption = (FormOperate) args.getSource();
-        String operateKey = formOption.getOperateKey();
+        FormOperate formOperate = (FormOperate) args.getSource();
+        String operateKey = formOperate.getOperateKey();
         if ("periodctrl".equals(operateKey)) {
             DynamicObject modelDy = (DynamicObject) this.getModel().getValue(CONTROL_ANALYSISMODEL);
             if (null != modelDy) {
@@ -166,7 +166,7 @@ public class PAPeriodCtrlFormPlugin extends AbstractFormPlugin implements
                     return;
                 }
             }
-            OperateOption option = formOption.getOption();
+            OperateOption option = formOperate.getOption();
             FormShowParameter showParameter = this.getView().getFormShowParameter();
             String key = (String) showParameter.getCustomParam("optkey");
             // This forwards the same optkey the dialog was opened with, so the periodctrl

@@ -43,6 +43,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 import kd.fi.pa.helper.PARuleHelper;
 import kd.fi.pa.utils.FilterColumnUtil;
 import kd.fi.pa.utils.PAUtil;
@@ -58,7 +59,7 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
      * This shared static filter ("enable" = "1") is combined into every system and model query
      * below.
      */
-    private static final QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
+    private static final QFilter enableFilter = new QFilter("enable", QCP.equals, EnableStatusEnum.enable.getCodeString());
 
     @Override
     public void registerListener(final EventObject e) {
@@ -144,19 +145,19 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
                 // For the id field, the model lookup is narrowed only when a system id is present
                 // in the control filters. Otherwise (none, or a blank one) the lookup is left
                 // unfiltered here.
-                List<Object> system = controlFilters.getFilter("analysissystem.id");
-                if (CollectionUtils.isNotEmpty(system) && StringUtils.isNotBlank(system.get(0).toString())) {
-                    long id = Long.parseLong(system.get(0).toString());
+                List<Object> systemIds = controlFilters.getFilter("analysissystem.id");
+                if (CollectionUtils.isNotEmpty(systemIds) && StringUtils.isNotBlank(systemIds.get(0).toString())) {
+                    long id = Long.parseLong(systemIds.get(0).toString());
                     qFilters.add(new QFilter("analysis_system", QCP.equals, id).and(enableFilter).and(PARuleHelper.getDateTimeFilterInModel()));
                 }
 
                 break;
             // 分析模型 加过滤 模型的system 为查询条件一致
             case "analysismodel.name":
-                List<Object> system2 = controlFilters.getFilter("analysissystem.name");
+                List<Object> systemNames = controlFilters.getFilter("analysissystem.name");
                 // For the name field, a system name is required; without one the user sees a tip
                 // and the lookup is cancelled.
-                if (CollectionUtils.isEmpty(system2) || StringUtils.isBlank(system2.get(0).toString())) {
+                if (CollectionUtils.isEmpty(systemNames) || StringUtils.isBlank(systemNames.get(0).toString())) {
                     view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "PAPeriodManagementListPlugin_0",
                             "fi-pa-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -166,7 +167,7 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
                     // name. Because several systems may share a name, the model filter uses "in"
                     // over all of them.
                     DynamicObjectCollection systemCols = QueryServiceHelper.query("pa_anasystemsetting", "id",
-                            new QFilter("name", QCP.equals, system2.get(0)).and(enableFilter).toArray());
+                            new QFilter("name", QCP.equals, systemNames.get(0)).and(enableFilter).toArray());
                     List<Object> ids = systemCols.stream().map(dy -> dy.get("id"))
                             .collect(Collectors.toList());
                     qFilters.add(new QFilter("analysis_system", QCP.in, ids).and(enableFilter));
@@ -203,7 +204,7 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
         if (e.getReturnData() instanceof Map) {
             // The map comes from PAPeriodCtrlFormPlugin.afterDoOperation and carries the
             // operation's result message under "message".
-            Map<String, String> map = (Map<String, String>) PAUtil.cast(e.getReturnData());
+            Map<String, String> map = PAUtil.cast(e.getReturnData());
             this.getView().showSuccessNotification(map.get("message"));
         }
         // Reloads the list so it reflects the period states changed by the operation.
@@ -223,17 +224,17 @@ public class PAPeriodManagementListPlugin extends AbstractListPlugin {
         if (controlFilters == null) {
             return filterValueList;
         }
-        BillList billlistap = (BillList) this.getControl("billlistap");
-        if (billlistap == null) {
+        BillList billList = (BillList) this.getControl("billlistap");
+        if (billList == null) {
             return filterValueList;
         }
-        FilterParameter filterParameter = billlistap.generalFilterParameter();
+        FilterParameter filterParameter = billList.generalFilterParameter();
         for (QFilter qFilter : filterParameter.getQFilters()) {
             // recombine splits each top-level filter into parts. Only the first part whose
             // property equals filterControlName contributes its value, so each top-level filter
             // adds at most one value.
-            QFilter[] filterArry = qFilter.recombine();
-            Optional<QFilter> optional = Arrays.stream(filterArry).filter(q -> q.getProperty().equals(filterControlName)).findFirst();
+            QFilter[] filterParts = qFilter.recombine();
+            Optional<QFilter> optional = Arrays.stream(filterParts).filter(q -> q.getProperty().equals(filterControlName)).findFirst();
             optional.ifPresent(f -> filterValueList.add(f.getValue()));
         }
         return filterValueList;

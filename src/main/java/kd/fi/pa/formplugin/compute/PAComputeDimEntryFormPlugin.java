@@ -265,7 +265,7 @@ public class PAComputeDimEntryFormPlugin extends AbstractFormPlugin implements B
                 // follows hashing, not the order of the enum rows. A repeated value in
                 // "entryentityenums" makes Collectors.toMap throw IllegalStateException.
                 List<ComboItem> comboItemList = enumMap.entrySet().stream()
-                        .map(dy -> new ComboItem(new LocaleString(dy.getValue()), dy.getKey()))
+                        .map(enumItem -> new ComboItem(new LocaleString(enumItem.getValue()), enumItem.getKey()))
                         .collect(Collectors.toList());
                 comboEdit.setComboItems(comboItemList);
                 entryContainer.getItems().add(comboEdit);
@@ -412,7 +412,7 @@ public class PAComputeDimEntryFormPlugin extends AbstractFormPlugin implements B
                         newComboProperty.setDisplayName(new LocaleString(name));
                         List<ValueMapItem> comboItems = enumMap.entrySet()
                                 .stream()
-                                .map(dy -> new ValueMapItem(null, dy.getKey(), new LocaleString(dy.getValue())))
+                                .map(enumItem -> new ValueMapItem(null, enumItem.getKey(), new LocaleString(enumItem.getValue())))
                                 .collect(Collectors.toList());
                         newComboProperty.setComboItems(comboItems);
                         newComboProperty.setFeatures(FeatureOption.Copyable.getValue());
@@ -534,8 +534,7 @@ public class PAComputeDimEntryFormPlugin extends AbstractFormPlugin implements B
                 }
                 // Each column's dataIndex is the dimension number, tying it to the row property of
                 // the same name added in getEntityType.
-                Map<String, Object> cssMap = genColumn(number, name, editorMap, false);
-                list.add(cssMap);
+                list.add(genColumn(number, name, editorMap, false));
             }
             entryEntityMap.put("columns", list);
             //最终调用createGridColumns接口生成编辑列表

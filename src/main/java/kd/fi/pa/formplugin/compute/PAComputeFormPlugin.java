@@ -61,7 +61,9 @@ import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 import kd.fi.pa.enums.PADimensionTypeEnum;
+import kd.fi.pa.enums.StatusEnum;
 import kd.fi.pa.helper.PADimensionHelper;
 import kd.fi.pa.helper.PARuleHelper;
 import kd.fi.pa.model.anamodel.AnalysisModelDimension;
@@ -167,8 +169,8 @@ public class PAComputeFormPlugin extends AbstractBasePlugIn implements BeforeF7S
             // if the multi-select has values and the embedded template has rows.
             isEntryNotEmpty = !computeDimensions.isEmpty() && !isDynDimEntryEmpty();
         } else {
-            DynamicObjectCollection computeDimensions = dataEntity.getDynamicObjectCollection("conditiondimentry");
-            isEntryNotEmpty = !computeDimensions.isEmpty();
+            DynamicObjectCollection conditionEntry = dataEntity.getDynamicObjectCollection("conditiondimentry");
+            isEntryNotEmpty = !conditionEntry.isEmpty();
         }
 
         if (isEntryNotEmpty) {
@@ -309,19 +311,19 @@ public class PAComputeFormPlugin extends AbstractBasePlugIn implements BeforeF7S
         String actionId = event.getCallBackId();
         if ("computedimension".equals(actionId)) {
             //修改计算范围确认弹框内容
-            String customVaule = event.getCustomVaule();
-            if (StringUtils.isNotEmpty(customVaule)) {
+            String customValue = event.getCustomVaule();
+            if (StringUtils.isNotEmpty(customValue)) {
                 // The empty part is kept, so ";11" gives "" (clear every dimension) and "11".
-                String[] split = customVaule.split(";", -1);
+                String[] split = customValue.split(";", -1);
                 // The answer is stored first because the setValue below raises another change.
                 // With the flag false after No, that change does not prompt again; the flag is
                 // set back once the old ids are restored, so later changes ask again.
                 confirmChangeDimension = MessageBoxResult.Yes == messageBoxResult;
                 // For "11,12;11", Yes reapplies "11,12" and No restores "11". An empty part
                 // clears the field, which rebuilds an empty template.
-                customVaule = confirmChangeDimension ? split[0] : split[1];
-                if (StringUtils.isNotEmpty(customVaule)) {
-                    Long[] dimIds = Stream.of(StringUtils.split(customVaule, ",")).map(Long::parseLong).toArray(Long[]::new);
+                customValue = confirmChangeDimension ? split[0] : split[1];
+                if (StringUtils.isNotEmpty(customValue)) {
+                    Long[] dimIds = Stream.of(StringUtils.split(customValue, ",")).map(Long::parseLong).toArray(Long[]::new);
                     if (confirmChangeDimension) {
                         // Removing the cached page id makes isDynDimEntryEmpty report no rows. A
                         // change raised by the following setValue then goes straight to
@@ -356,7 +358,7 @@ public class PAComputeFormPlugin extends AbstractBasePlugIn implements BeforeF7S
         IFormView view = this.getView();
         // Works on the entry's current row, which is the row whose value field was clicked.
         int index = model.getEntryCurrentRowIndex("conditiondimentry");
-        DynamicObject entryEntity = (DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("conditiondimentry").get(index);
+        DynamicObject entryEntity = model.getDataEntity(true).getDynamicObjectCollection("conditiondimentry").get(index);
         long dimId = entryEntity.getLong("condimension_id");
         // A zero id means the row has no dimension yet, so there is nothing to pick values for.
         if (dimId == 0) {
@@ -396,24 +398,24 @@ public class PAComputeFormPlugin extends AbstractBasePlugIn implements BeforeF7S
                 // the list to open.
                 String dimBaseDataNumber = dimensionsource.getPkValue().toString();
                 //打开基础资料界面
-                QFilter filter = this.setFilter(dimBaseDataNumber);
+                QFilter filter = this.buildEnableStatusFilter(dimBaseDataNumber);
                 //按维度类型过滤
                 QFilter dimensionTypeQFilter = PADimensionHelper.getDimensionTypeQFilter(clickDimension);
                 if (!Objects.isNull(dimensionTypeQFilter)) {
-                    // setFilter returns null when the entity has neither "enable" nor "status". In
-                    // that case the type filter is used alone, and if both are null the list opens
-                    // unfiltered.
+                    // buildEnableStatusFilter returns null when the entity has neither "enable"
+                    // nor "status". In that case the type filter is used alone, and if both are
+                    // null the list opens unfiltered.
                     filter = Objects.isNull(filter) ? dimensionTypeQFilter : filter.and(dimensionTypeQFilter);
                 }
                 this.openListView(dimBaseDataNumber, selectedIds, filter);
                 break;
             case ASSISTANTDATA:
-                DynamicObject dimensionsource1 = clickDimension.getDynamicObject("assistantsource");
-                Object number = dimensionsource1.get("number");
+                DynamicObject assistantSource = clickDimension.getDynamicObject("assistantsource");
+                Object number = assistantSource.get("number");
                 if (!Objects.isNull(number)) {
                     // Limits the assistant data list to records with enable 1 and status C whose
                     // group number equals the dimension's assistant source number.
-                    QFilter qFilter = new QFilter("enable", "=", "1").and("status", "=", "C");
+                    QFilter qFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString()).and("status", "=", StatusEnum.AUDITED.getCode());
                     qFilter.and("group.number", "=", number.toString());
                     this.openListView("bos_assistantdata_detail", selectedIds, qFilter);
                 }
@@ -447,18 +449,18 @@ public class PAComputeFormPlugin extends AbstractBasePlugIn implements BeforeF7S
     /**
      * 根据dimNumber放查询条件过滤
      */
-    private QFilter setFilter(String pkValue) {
+    private QFilter buildEnableStatusFilter(String entityNumber) {
         // Adds a condition only for properties the entity actually has. An entity with both gives
         // enable = 1 AND status = C, one with only "status" gives status = C, and one with neither
         // gives null.
         QFilter qFilter = null;
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(pkValue);
+        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entityNumber);
         DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
         if (properties.containsKey("enable")) {
-            qFilter = new QFilter("enable", "=", "1");
+            qFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
         }
         if (properties.containsKey("status")) {
-            QFilter qFilterStatus = new QFilter("status", "=", "C");
+            QFilter qFilterStatus = new QFilter("status", "=", StatusEnum.AUDITED.getCode());
             if (qFilter == null) {
                 qFilter = qFilterStatus;
             } else {

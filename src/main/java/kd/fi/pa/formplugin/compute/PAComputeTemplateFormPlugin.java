@@ -112,8 +112,7 @@ public class PAComputeTemplateFormPlugin extends AbstractFormPlugin implements U
     public void upload(UploadEvent evt) {
         // Imports need the same column check as exports; cancelling the event stops the upload
         // before any file is read.
-        boolean checkModelTip = this.checkModelTip();
-        if (!checkModelTip) {
+        if (!this.checkModelTip()) {
             evt.setCancel(true);
             return;
         }
@@ -132,7 +131,7 @@ public class PAComputeTemplateFormPlugin extends AbstractFormPlugin implements U
             ThreeValueTuple<String, Object, Map<Integer, List<String>>> tvp = handler.importData(importFile, ep);
 
             TableValueSetter tableValueSetter = (TableValueSetter) tvp.getElement();
-            Map<Integer, List<String>> errorMessage = (Map<Integer, List<String>>) tvp.getValue();
+            Map<Integer, List<String>> errorMessage = tvp.getValue();
 
             // 剔除重复组合
             TableValueSetter newTableValueSetter = this.deleteCombinationRepeat(tableValueSetter);
@@ -163,9 +162,8 @@ public class PAComputeTemplateFormPlugin extends AbstractFormPlugin implements U
             // The success/failure summary is shown only when at least one row failed, together
             // with the handler's formatted error detail.
             if (errorCount > 0) {
-                String exception = ResManager.loadKDString("存在导入异常数据。",
+                message += ResManager.loadKDString("存在导入异常数据。",
                         "PAComputeTemplateFormPlugin_1", "fi-pa-formplugin", new Object[0]);
-                message += exception;
                 this.getView().showMessage(message, handler.showMessage(errorMessage), MessageTypes.Commit);
             }
         }
@@ -404,19 +402,19 @@ public class PAComputeTemplateFormPlugin extends AbstractFormPlugin implements U
             }
 
             if (!deleteEntryIndexList.isEmpty()) {
-                int[] deleteIndexs = new int[deleteEntryIndexList.size()];
-                for (int i = 0; i < deleteIndexs.length; i++) {
-                    deleteIndexs[i] = Integer.parseInt(deleteEntryIndexList.get(i));
+                int[] deleteIndexes = new int[deleteEntryIndexList.size()];
+                for (int i = 0; i < deleteIndexes.length; i++) {
+                    deleteIndexes[i] = Integer.parseInt(deleteEntryIndexList.get(i));
                 }
                 // Duplicates in the grid are removed before the file rows are inserted, so the
                 // kept file rows land after the remaining entry rows.
-                this.getModel().deleteEntryRows("show_entry", deleteIndexs);
+                this.getModel().deleteEntryRows("show_entry", deleteIndexes);
             }
             // 从表格数据删除重复行
             if (!filterTableIndexSet.isEmpty()) {
                 // The filtered copy keeps the original field order, so the batch insert maps
                 // columns exactly as the parsed file did.
-                String[] fields = (String[]) fileData.getFields().toArray(new String[0]);
+                String[] fields = fileData.getFields().toArray(new String[0]);
                 TableValueSetter newTableValue = new TableValueSetter(fields);
 
                 for (int tableRowIndex = 0; tableRowIndex < fileDataCount; tableRowIndex++) {
