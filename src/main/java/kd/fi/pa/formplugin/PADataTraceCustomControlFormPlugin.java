@@ -341,9 +341,9 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                         // subtree is sent with "replace" naming the clicked placeholder id, so the
                         // control swaps one for the other.
                         case SOURCE_NODE:
-                            Node node2 = JSONObject.parseObject(eventDataJson.getString("relative"), Node.class);
-                            SummaryNodeTracer summaryNodeTracer2 = SummaryNodeTracer.create(node2);
-                            TraceModel addNode = summaryNodeTracer2.initTrace(node2);
+                            Node relativeNode = JSONObject.parseObject(eventDataJson.getString("relative"), Node.class);
+                            SummaryNodeTracer relativeNodeTracer = SummaryNodeTracer.create(relativeNode);
+                            TraceModel addNode = relativeNodeTracer.initTrace(relativeNode);
                             params.put("add", addNode);
                             params.put("replace", eventDataJson.getString("id"));
                             params.put("event", "replace");
@@ -621,7 +621,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             DynamicProperty sourceValue = sourceEntryEntity.getDynamicObjectType().getProperty("sourcevalue");
             for (int i = 0; i < sourceDimensionList.size(); i++) {
                 DynamicObject sourceDimension = sourceDimensionList.get(i);
-                DynamicObject sourceEntry = (DynamicObject)sourceEntryEntity.get(i);
+                DynamicObject sourceEntry = sourceEntryEntity.get(i);
                 sourceName.setValueFast(sourceEntry,sourceDimension.getString("name"));
                 // The value comes from the data row passed in, either a detail or a summary row,
                 // so the displayed values match the selected node rather than the rule definition.
@@ -637,7 +637,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             DynamicProperty targetValue = targetEntryEntity.getDynamicObjectType().getProperty("targetvalue");
             for (int i = 0; i < targetDimensionList.size(); i++) {
                 DynamicObject targetDimension = targetDimensionList.get(i);
-                DynamicObject targetEntry = (DynamicObject)targetEntryEntity.get(i);
+                DynamicObject targetEntry = targetEntryEntity.get(i);
                 targetName.setValueFast(targetEntry,targetDimension.getString("name"));
                 targetValue.setValueFast(targetEntry,DataTraceHelper.translateDataValueToDimensionValue(targetDimension, modelData));
             }
@@ -691,7 +691,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
 
             for (int i = 0; i < sendDimensionInfos.size(); i++) {
                 ThreeTuple<DynamicObject, String, String> sendDimensionInfo = sendDimensionInfos.get(i);
-                DynamicObject sourceEntry = (DynamicObject)sourceEntryEntity.get(i);
+                DynamicObject sourceEntry = sourceEntryEntity.get(i);
                 sourceName.setValueFast(sourceEntry,sendDimensionInfo.item1.getString("name"));
                 // Code "A" shows the value text as is, "B" wraps it in the localized "not in %s"
                 // pattern, and C, D and E show only the condition's combo name.
@@ -728,7 +728,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             DynamicProperty targetValue = targetEntryEntity.getDynamicObjectType().getProperty("targetvalue");
             for (int i = 0; i < receiveDimensionInfos.size(); i++) {
                 ThreeTuple<DynamicObject, String, String> receiveDimensionInfo = receiveDimensionInfos.get(i);
-                DynamicObject targetEntry = (DynamicObject)targetEntryEntity.get(i);
+                DynamicObject targetEntry = targetEntryEntity.get(i);
                 targetName.setValueFast(targetEntry,receiveDimensionInfo.item1.getString("name"));
                 switch (receiveDimensionInfo.item2) {
                     case "A":
@@ -808,7 +808,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
         model.batchCreateNewEntryRow("resultentry", 1);
         // 结果列
         DynamicObjectCollection resultEntry = model.getEntryEntity("resultentry");
-        DynamicObject resultRow = (DynamicObject)resultEntry.get(0);
+        DynamicObject resultRow = resultEntry.get(0);
 
         // The result account is optional; without one the store account cell stays empty.
         DynamicObject account = rule.getDynamicObject("resultaccount");
@@ -832,8 +832,8 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                 DynamicProperty dimNameProp = conEntry.getDynamicObjectType().getProperty("computedimname");
                 DynamicProperty dimValProp = conEntry.getDynamicObjectType().getProperty("computedimvalue");
                 for (int i = 0; i < conDimList.size() ; i++) {
-                    DynamicObject conDim = (DynamicObject)conDimList.get(i);
-                    DynamicObject entry = (DynamicObject)conEntry.get(i);
+                    DynamicObject conDim = conDimList.get(i);
+                    DynamicObject entry = conEntry.get(i);
                     dimNameProp.setValueFast(entry,conDim.getDynamicObject("condimension").getString("name"));
                     // 条件判断的值
                     String condition = conDim.getString("concondition");
@@ -1023,8 +1023,8 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
     private void setLableText(String lableName, String text) {
         // The control under the key is cast to Label, so the key must name a label on this form or
         // a ClassCastException follows.
-        Label billLabel = (Label) this.getControl(lableName);
-        billLabel.setText(text);
+        Label label = (Label) this.getControl(lableName);
+        label.setText(text);
     }
 
     /**

@@ -386,12 +386,11 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
             IDataModel processModel = getProcessModel();
             // 任务流当前节点的index
             int nodeIndex = getCurrentNodeIndex();
-            String switchKey = propName;
             // The first switch turns the field key into a small code, and the second switch acts
             // on that code. A key not listed keeps -1 and reaches the default branch, which
             // throws. Example: a change to isend maps to 11 and is copied unchanged.
             int fieldIndex = -1;
-            switch (switchKey) {
+            switch (propName) {
                 case "nodename":
                     fieldIndex = 0;
                     break;
@@ -624,7 +623,7 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
             if (first.isPresent()) {
                 processModel.setValue(propName, first.get().getString(propName), nodeIndex);
             } else {
-                processModel.setValue(propName, ((DynamicObject)localeValues.get(0)).getString(propName), nodeIndex);
+                processModel.setValue(propName, localeValues.get(0).getString(propName), nodeIndex);
             }
         }
     }
@@ -667,7 +666,7 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
                     QFilter modelIdFilter = new QFilter("id", "in",
                         PAAnalysisModelHelper.queryModelWithBDPeriodBySystemId(anaSystem.getLong("id")));
                     QFilter periodTypeFilter = new QFilter("periodtype", "=", (periodType.getLong("id")));
-                    QFilter enableFilter = new QFilter("enable", "=", "1");
+                    QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
                     QFilter existTableFilter = AnalysisModelTable.tableCreatedQFilter();
                     evt.addCustomQFilter(modelIdFilter.and(periodTypeFilter).and(existTableFilter).and(enableFilter));
                     break;
@@ -732,7 +731,7 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
                         baseFilter.and(new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString()));
                     } else {
                         entityNumber = "pa_businessrule";
-                        baseFilter.and(new QFilter("status", "=", "C"))
+                        baseFilter.and(new QFilter("status", "=", StatusEnum.AUDITED.getCode()))
                             .and(new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString()));
                     }
                     List<Long> entityIdRetainList = new ArrayList<>(4);
@@ -988,7 +987,7 @@ public class PAProcessNodeInfoFormPlugin extends AbstractFormPlugin implements B
         IDataModel processModel = getProcessModel();
 
         for (int i = 0; i < processModel.getEntryEntity("nodeentryentity").size(); i++) {
-            DynamicObject nodeEntry = (DynamicObject)processModel.getEntryEntity("nodeentryentity").get(i);
+            DynamicObject nodeEntry = processModel.getEntryEntity("nodeentryentity").get(i);
             if (nodeEntry.getString("nodeid").equals(currentNodeId)) {
                 nodeIndex = i;
             }
