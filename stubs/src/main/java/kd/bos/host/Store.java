@@ -254,8 +254,7 @@ public class Store {
         if (!(at instanceof DynamicObject)) {
             return;
         }
-        DynamicObject o = (DynamicObject) at;
-        walk(o.get(segs[i]), segs, i + 1, out);
+        walk(((DynamicObject) at).get(segs[i]), segs, i + 1, out);
     }
 
     /** A deep copy whose rows take the given type's row types (a form's runtime type with added fields). */

@@ -94,7 +94,7 @@ public class QFilter implements Serializable {
     }
 
     private boolean matchSelf(DynamicObject row) {
-        if ("1".equals(property) && "=".equals(cp)) {
+        if ("1".equals(property) && QCP.equals.equals(cp)) {
             return "1".equals(String.valueOf(value));
         }
         List<Object> found = Store.path(row, property);

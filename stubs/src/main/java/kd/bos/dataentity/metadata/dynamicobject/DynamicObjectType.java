@@ -50,8 +50,7 @@ public class DynamicObjectType implements Cloneable {
             DynamicObjectType copy = (DynamicObjectType) super.clone();
             copy.properties = new DataEntityPropertyCollection();
             for (IDataEntityProperty p : properties) {
-                DynamicProperty c = ((DynamicProperty) p).copyProperty();
-                copy.addProperty(c);
+                copy.addProperty(((DynamicProperty) p).copyProperty());
             }
             return copy;
         } catch (CloneNotSupportedException e) {
